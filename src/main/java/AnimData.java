@@ -1,0 +1,111 @@
+/**
+ * Animation bank read as five tables in fixed order: sprites (6 bytes each), parts (4), part-set
+ * lengths, frames (5), animation lengths.
+ */
+public final class AnimData {
+
+    public int index = -1;
+
+    public short spriteCount;
+    public byte[] spriteData = null;
+
+    public short partCount;
+    public byte[] partData = null;
+
+    public short offsetCount;
+    public short[] offsets = null;
+
+    public short frameCount;
+    public byte[] frameData = null;
+
+    public short blockCount;
+    public short[] blockOffsets = null;
+
+    /**
+     * Free all anim data (set to null).
+     */
+    public final void release() {
+        // Counts of -1 and index -1 mark an empty bank, matching index's initial value.
+        index = -1;
+        spriteCount = -1;
+        spriteData = null;
+
+        partCount = -1;
+        partData = null;
+
+        offsetCount = -1;
+        offsets = null;
+
+        frameCount = -1;
+        frameData = null;
+
+        blockCount = -1;
+        blockOffsets = null;
+        System.gc();
+    }
+
+    public final boolean load(String pakPath, int entryIndex) {
+        int sz = 0;
+
+        // != compares references, so only this same literal counts as the basic pak. For it, the
+        // stream must already be positioned and it is left open afterwards.
+        if (pakPath != "/BASIC_ANIM.pak") {
+            GameCanvas.openPak(pakPath, entryIndex);
+        }
+
+        try {
+            // Counts are little-endian 16-bit values; & 0xFFFF reads them unsigned even when the
+            // short is negative.
+            spriteCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
+            spriteData = new byte[(spriteCount & 0xFFFF) * 6];
+            sz = GameCanvas.dataStream.read(spriteData, 0, (spriteCount & 0xFFFF) * 6);
+            // A short read fails the load; index keeps its previous value.
+            if (sz != (spriteCount & 0xFFFF) * 6) {
+                return false;
+            }
+
+            partCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
+            partData = new byte[(partCount & 0xFFFF) * 4];
+            sz = GameCanvas.dataStream.read(partData, 0, (partCount & 0xFFFF) * 4);
+            if (sz != (partCount & 0xFFFF) * 4) {
+                return false;
+            }
+
+
+
+            offsetCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
+            // Each entry is stored as a one-byte length and summed into start offsets, with an
+            // extra final entry. Example: lengths 3, 2 give 0, 3, 5.
+            offsets = new short[(offsetCount & 0xFFFF) + 1];
+            offsets[0] = 0;
+            for (int i = 1; i < (offsetCount & 0xFFFF) + 1; i++) {
+                offsets[i] = (short) ((offsets[i - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
+            }
+
+            frameCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
+            frameData = new byte[(frameCount & 0xFFFF) * 5];
+            sz = GameCanvas.dataStream.read(frameData, 0, (frameCount & 0xFFFF) * 5);
+            if (sz != (frameCount & 0xFFFF) * 5) {
+                return false;
+            }
+
+            blockCount = (short) ((GameCanvas.dataStream.read() & 0xFF) | ( (GameCanvas.dataStream.read() & 0xFF) << 8));
+            blockOffsets = new short[(blockCount & 0xFFFF) + 1];
+            blockOffsets[0] = 0;
+            for (int i = 1; i < (blockCount & 0xFFFF) + 1; i++) {
+                blockOffsets[i] = (short) ((blockOffsets[i - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
+            }
+
+
+            if (pakPath != "/BASIC_ANIM.pak") {
+                GameCanvas.closeInput();
+            }
+            index = entryIndex;
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+
+    }
+
+}
