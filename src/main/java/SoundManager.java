@@ -96,7 +96,7 @@ public final class SoundManager extends Thread {
      * false.
      */
     public static final boolean playBgm(int trackIdx, int loops, int vol) {
-        if (!GameCanvas.gameStarted) {
+        if (!GameCanvas.soundStarted) {
             return false;
         }
         if (trackIdx < 0 || trackIdx >= 5) {
