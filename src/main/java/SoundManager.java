@@ -106,9 +106,10 @@ public final class SoundManager extends Thread {
         if (bgmPlayers == null || bgmPlayers[trackIdx] == null) {
             loadBgm(trackIdx);
         }
-        // Tracks 3 and 4 wait until sound effect 0 stops, so sfxPlayers must already be loaded.
+        // Tracks 3 and 4 wait until sound effect 0 stops. Its player is null on a host that
+        // plays no AMR.
         if (3 == trackIdx || 4 == trackIdx) {
-            while (sfxPlayers[0].getState() == Player.STARTED) {
+            while (sfxPlayers[0] != null && sfxPlayers[0].getState() == Player.STARTED) {
             }
         }
         try {
