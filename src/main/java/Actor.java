@@ -157,12 +157,7 @@ public final class Actor {
                 speedY = 0;
             }
         }
-        // The stage background is 320 px wide.
-        if (posX < 16) {
-            posX = 16;
-        } else if (posX > 304) {
-            posX = 304;
-        }
+        keepInView();
         if (posY < 168) {
             return;
         }
@@ -208,11 +203,7 @@ public final class Actor {
         if (gap > -24 && gap < 24) {
             posX += (gap > 0 || gap == 0 && facingRight ? -1 : 1) * ((25 - Math.abs(gap)) / 2);
         }
-        if (posX < GameCanvas.cameraX2 + 16) {
-            posX = GameCanvas.cameraX2 + 16;
-        } else if (posX > GameCanvas.cameraX2 + 192) {
-            posX = GameCanvas.cameraX2 + 192;
-        }
+        keepInView();
     }
 
     /**
@@ -400,6 +391,15 @@ public final class Actor {
             walk(true);
         } else if (currentAction == actionIds[2]) {
             setAction(actionIds[1]);
+        }
+    }
+
+    // The bonus rounds call no updatePhysics, so resetPose keeps the fighter in view as well.
+    private void keepInView() {
+        if (posX < GameCanvas.cameraX2 + 16) {
+            posX = GameCanvas.cameraX2 + 16;
+        } else if (posX > GameCanvas.cameraX2 + 192) {
+            posX = GameCanvas.cameraX2 + 192;
         }
     }
 
