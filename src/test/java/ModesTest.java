@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ModesTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.start();
+        Game.boot();
+    }
+
+    /** Job 4: beat every fighter: the opponent picked by hand, a won match marks him beaten. */
+    @Test
+    public void challenge() throws Exception {
+        Game.home();
+        Game.pick(2);
+        Game.waitFor(9, 10000);
+        Game.set("characterB", 0);                      // one round a match (the rounds option): shorter
+        Game.key(Game.FIRE);
+        Game.waitFor(10);
+        Game.key(Game.UP, Game.RIGHT);                  // top row, second: not the random slot 7
+        int opponent = Game.i("menuCursor");
+        assertTrue(opponent < 4);
+        Game.key(Game.FIRE);
+        Game.roundStart();
+        assertEquals(opponent, Game.at("actorState", 1));
+        Game.set(Game.fighter(1), "health", 1);         // shortens the round: one hit knocks out
+        Game.punchOut();
+        Game.roundEnd();
+        Game.waitFor(45, 100);
+        Game.key('5', '5');
+        Game.waitFor(9, 15000);                         // pick the next one
+        assertEquals(1 << opponent, Game.i("lastInput"));
+    }
+
+    /** Job 4: survival: one round a stage, the health left carries over (plus a bonus). */
+    @Test
+    public void survival() throws Exception {
+        Game.home();
+        Game.pick(3);
+        Game.waitFor(7);
+        Game.key(Game.FIRE);
+        Game.waitFor(9);
+        Game.key(Game.FIRE);
+        Game.roundStart();
+        Game.set(Game.fighter(0), "health", 30);        // stands for the damage of a fight: shorter
+        Game.set(Game.fighter(1), "health", 1);         // shortens the round: one hit knocks out
+        Game.punchOut();
+        Game.roundEnd();
+        int left = Game.i("maxHealth");
+        assertTrue(left > 0 && left <= 30);
+        Game.key('5', '5');
+        Game.waitFor(29, 20000);
+        assertEquals(1, Game.i("gameMode"));
+        assertEquals(left + 50, Game.i(Game.fighter(0), "health"));
+    }
+
+    /** Job 5: training: its menu changes the settings, then the dummy walks up to the player. */
+    @Test
+    public void training() throws Exception {
+        Game.home();
+        Game.pick(4);
+        Game.waitFor(9);
+        Game.key(Game.FIRE);
+        Game.waitFor(10);
+        Game.key(Game.FIRE);
+        Game.roundStart();
+        Game.waitFor(3, 2000);                          // the training menu opens first
+        Game.key(Game.DOWN, Game.RIGHT);
+        assertEquals(1, Game.at("menuSelection", 0));
+        Game.key(Game.DOWN, Game.RIGHT);
+        assertEquals(1, Game.at("menuSelection", 1));
+        Game.key(Game.UP, Game.UP, Game.FIRE);          // back to the training
+        Game.roundStart();
+        Game.waitFor(30, 1000);
+        Object dummy = Game.fighter(1);
+        int x = Game.i(dummy, "posX");
+        Game.until(() -> Game.i("fighterGap") <= 72, 5000, "the dummy walking up");
+        assertTrue(Game.i(dummy, "posX") < x);
+    }
+
+    /** Job 6: the tutorial: a lesson done by its move leads to the next; the skip key leaves. */
+    @Test
+    public void tutorial() throws Exception {
+        Game.home();
+        Game.pick(5);
+        Game.waitFor(46, 20000);
+        Game.set("frameCounter2", 19);                  // shortens the lesson's intro
+        Game.frames(2);
+        assertEquals(0, Game.i("comboState"));
+        Game.key(Game.FIRE);                            // lesson 0: a punch
+        Game.until(() -> Game.i("comboState") == 1, 8000, "lesson 1");
+        Game.until(() -> Game.i("frameCounter2") < 20, 3000, "lesson 1 shown");
+        Game.key(Game.SOFT_L);
+        Game.menuReady();
+    }
+
+    /** Job 7: bonus round 1 (opponent 7): boxes flying at the player, hits counted, results. */
+    @Test
+    public void bonusBoxes() throws Exception {
+        bonus(2, 38, 39);
+    }
+
+    /** Job 7: bonus round 2 (opponent 8): boxes rolling in, hits counted, results. */
+    @Test
+    public void bonusRolling() throws Exception {
+        bonus(5, 41, 42);
+    }
+
+    static void bonus(int stage, int round, int results) throws Exception {
+        Game.arcade(0);
+        Game.set("gameMode", stage);                    // the arcade's stage order reaches it: shorter
+        Game.key(Game.FIRE);
+        Game.waitFor(round, 20000);
+        assertEquals(true, Game.get("bonusRound"));
+        Game.set("frameCounter2", 1);                   // shortens the intro
+        Game.until(() -> Game.i("hitCount") > 0, 3000, "a box");
+        Game.mash(round == 38 ? Game.FIRE : '3', () -> Game.i("damageTotal") > 0, 20000); // punch / kick
+        Game.set("pageIndex", 1);                       // shortens the round to its last second
+        Game.waitFor(results, 3000);
+        assertEquals(Game.i("damageTotal"), Game.at("damageTable", 0));
+        Game.key('5', '5');
+        Game.until(() -> Game.i("gameMode") == stage + 1, 10000, "the next stage");
+    }
+}
