@@ -118,7 +118,7 @@ public final class Actor {
         }
         if (hitTimer > 0 && --hitTimer == 0) {
             if (hitCount >= 2) {
-                GameCanvas.showMessage(playerIndex, 67);
+                GameCanvas.showMessage(playerIndex, 68);
             }
             hitCount = 0;
             hitPercent = 0;
@@ -186,12 +186,18 @@ public final class Actor {
     }
 
     /**
-     * Draws the fighter and collects its boxes for this frame; changes no state.
+     * Draws the fighter and collects its boxes for this frame; changes no state. With debugMode
+     * it also outlines the boxes.
      */
     public final void updateHitBoxes() {
         if (sprite.data != null) {
             sprite.facingRight = facingRight;
             sprite.drawFrame(posX, posY, true);
+            if (GameCanvas.debugMode) {
+                // The frame's body boxes in green and attack boxes in red.
+                outline(0x00FF00, sprite.rectCount, sprite.rectCenterX, sprite.rectCenterY, sprite.rectHalfW, sprite.rectHalfH);
+                outline(0xFF0000, sprite.polyCount, sprite.polyCenterX, sprite.polyCenterY, sprite.polyHalfW, sprite.polyHalfH);
+            }
         }
     }
 
@@ -258,6 +264,9 @@ public final class Actor {
         opponent.hitCount++;
         opponent.hitTimer = 12;
         opponent.hitPercent += damageDone;
+        if (opponent.hitCount >= 2) {
+            GameCanvas.showMessage(opponent.playerIndex, 67);
+        }
         GameCanvas.scores[opponent.playerIndex] += 100 * opponent.hitCount;
         GameCanvas.comboCounts[opponent.playerIndex] += 100 * opponent.hitCount;
         opponent.power = opponent.power > 92 ? 100 : opponent.power + 8;
@@ -381,16 +390,52 @@ public final class Actor {
     }
 
     /**
-     * The training dummy walks up to the player and never attacks.
+     * The training dummy does the behaviour picked in the training menu, frameGroups[group][entry]:
+     * 0 walks up to the player and stands, 1 crouches, 2 jumps, 3 walks up and back, 4 dashes in
+     * from afar, 5 guards every attack, 6 walks up and punches, 7 throws balls, 8 and 9 fight as
+     * an easy and a hard CPU.
      */
     public final void walkStep() {
+        int b = GameCanvas.frameGroups[GameCanvas.menuSelection[0]][GameCanvas.menuSelection[1]];
+        if (b >= 8) {
+            skillLevel = b == 8 ? 20 : 80;
+            moveForward();
+            return;
+        }
         if (!canAct() || !isFree()) {
             return;
         }
-        if (GameCanvas.fighterGap > 70) {
+        int gap = GameCanvas.fighterGap;
+        if (b == 5 && (boxIncoming != 0 || opponent.sprite.polyCount > 0)) {
+            setAction(actionIds[8]);
+            actionTimer = 0;
+        } else if (b == 1) {
+            setAction(actionIds[4]);
+        } else if (b == 2) {
+            setAction(actionIds[7]);
+            speedY = -9;
+        } else if (b == 3 && (GameCanvas.frameCounter & 32) != 0) {
+            // Every other 32 frames it walks back.
+            walk(false);
+        } else if (b == 7 && boxSlot < 0 && power >= 25) {
+            startMove(13);
+        } else if (b == 4 && gap > 100) {
+            startMove(12);
+        } else if (gap > (b == 6 ? rangeTable[0][1] : 70)) {
             walk(true);
-        } else if (currentAction == actionIds[2]) {
+        } else if (b == 6) {
+            startMove(19);
+        } else if (currentAction == actionIds[2] || currentAction == actionIds[3]) {
             setAction(actionIds[1]);
+        }
+    }
+
+    // Boxes are kept in world coordinates: drawn less the camera, as AnimPlayer draws images.
+    private static void outline(int color, int n, short[] x, short[] y, short[] halfW, short[] halfH) {
+        GameCanvas.graphics.setColor(color);
+        for (int i = 0; i < n; i++) {
+            GameCanvas.graphics.drawRect(x[i] - halfW[i] - GameCanvas.cameraX2, y[i] - halfH[i] - GameCanvas.scrollY,
+                    2 * halfW[i], 2 * halfH[i]);
         }
     }
 

@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode2 == 1) {
                             loopIndex = 0;
                             while (loopIndex < 3) {
-                                if (screenState != 9 && screenState != 10) {
+                                if (screenState != 9) {
                                     if ((lastInput & 1 << menuCursor) == 0 && (menuCursor != 6 || (flags & 2) == 0)
                                             && (menuCursor != 5 || (flags & 1) == 0)) {
                                         break;
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode2 == 1) {
                             loopIndex = 0;
                             while (loopIndex < 3) {
-                                if (screenState != 9 && screenState != 10) {
+                                if (screenState != 9) {
                                     if ((lastInput & 1 << menuCursor) == 0 && (menuCursor != 6 || (flags & 2) == 0)
                                             && (menuCursor != 5 || (flags & 1) == 0)) {
                                         break;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -12,7 +13,10 @@ public class ModesTest {
         Game.boot();
     }
 
-    /** Job 4: beat every fighter: the opponent picked by hand, a won match marks him beaten. */
+    /**
+     * Job 4: beat every fighter: the opponent picked by hand, a won match marks him beaten, and
+     * the next opponent select passes him by.
+     */
     @Test
     public void challenge() throws Exception {
         Game.home();
@@ -21,9 +25,9 @@ public class ModesTest {
         Game.set("characterB", 0);                      // one round a match (the rounds option): shorter
         Game.key(Game.FIRE);
         Game.waitFor(10);
-        Game.key(Game.UP, Game.RIGHT);                  // top row, second: not the random slot 7
-        int opponent = Game.i("menuCursor");
-        assertTrue(opponent < 4);
+        Game.frames(2);
+        int opponent = Game.i("menuCursor");            // where the cursor starts: not the random slot 7
+        assertTrue(opponent < 7);
         Game.key(Game.FIRE);
         Game.roundStart();
         assertEquals(opponent, Game.at("actorState", 1));
@@ -34,6 +38,14 @@ public class ModesTest {
         Game.key('5', '5');
         Game.waitFor(9, 15000);                         // pick the next one
         assertEquals(1 << opponent, Game.i("lastInput"));
+        Game.key(Game.FIRE);
+        Game.waitFor(10);
+        Game.frames(2);
+        assertNotEquals(opponent, Game.i("menuCursor"));
+        for (int k : new int[] {Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.LEFT, Game.LEFT, Game.LEFT}) {
+            Game.key(k);
+            assertNotEquals(opponent, Game.i("menuCursor"));
+        }
     }
 
     /** Job 4: survival: one round a stage, the health left carries over (plus a bonus). */
@@ -58,7 +70,7 @@ public class ModesTest {
         assertEquals(left + 50, Game.i(Game.fighter(0), "health"));
     }
 
-    /** Job 5: training: its menu changes the settings, then the dummy walks up to the player. */
+    /** Job 5: training: its menu picks what the dummy does, then the dummy does it. */
     @Test
     public void training() throws Exception {
         Game.home();
@@ -69,17 +81,15 @@ public class ModesTest {
         Game.key(Game.FIRE);
         Game.roundStart();
         Game.waitFor(3, 2000);                          // the training menu opens first
-        Game.key(Game.DOWN, Game.RIGHT);
-        assertEquals(1, Game.at("menuSelection", 0));
-        Game.key(Game.DOWN, Game.RIGHT);
-        assertEquals(1, Game.at("menuSelection", 1));
+        Game.key(Game.DOWN, Game.RIGHT, Game.RIGHT);    // "Attack"
+        assertEquals(2, Game.at("menuSelection", 0));
+        Game.key(Game.DOWN, Game.RIGHT, Game.RIGHT);    // "Ball"
+        assertEquals(2, Game.at("menuSelection", 1));
         Game.key(Game.UP, Game.UP, Game.FIRE);          // back to the training
         Game.roundStart();
         Game.waitFor(30, 1000);
         Object dummy = Game.fighter(1);
-        int x = Game.i(dummy, "posX");
-        Game.until(() -> Game.i("fighterGap") <= 72, 5000, "the dummy walking up");
-        assertTrue(Game.i(dummy, "posX") < x);
+        Game.until(() -> Game.i(dummy, "boxSlot") >= 0, 5000, "the dummy's ball");
     }
 
     /** Job 6: the tutorial: a lesson done by its move leads to the next; the skip key leaves. */

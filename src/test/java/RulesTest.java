@@ -126,9 +126,8 @@ public class RulesTest {
         }
     }
 
-    /** Actor.checkHit: 0 apart, > 0 on contact, damage from the attacker's keys once, -1 guarding. */
-    @Test
-    public void checkHit() throws Throwable {
+    /** Fighter 1 (a, its body 100..120) and its opponent, fighter 0 (b), with the bank's anim 0. */
+    static Object[] pair() throws Throwable {
         Object data = bank();
         Object a = Game.make("Actor"), b = Game.make("Actor");
         Game.set(a, "opponent", b);
@@ -144,6 +143,14 @@ public class RulesTest {
         Game.call(as, "drawFrame", 120, 168, false);    // body 100..120
         Game.set(bs, "data", data);
         Game.call(bs, "setAnim", 0);
+        return new Object[] {a, b};
+    }
+
+    /** Actor.checkHit: 0 apart, > 0 on contact, damage from the attacker's keys once, -1 guarding. */
+    @Test
+    public void checkHit() throws Throwable {
+        Object[] ab = pair();
+        Object a = ab[0], b = ab[1], bs = Game.get(b, "sprite");
         Game.call(bs, "offsetFrame", 1);
         Game.call(bs, "drawFrame", 30, 168, false);     // attack 40..50: apart
         assertEquals(0, Game.call(a, "checkHit", bs, true, true));
@@ -163,6 +170,33 @@ public class RulesTest {
         assertEquals(-1, Game.call(a, "checkHit", bs, true, true));
         assertEquals(92, Game.i(a, "health"));
         assertEquals(2, Game.i(a, "hitState"));
+    }
+
+    /** A combo: "N hits" from its second hit on, then "Damage N %" when its time runs out. */
+    @Test
+    public void comboMessages() throws Throwable {
+        Object[] ab = pair(), fighters = (Object[]) Game.get("fighters");
+        Object a = ab[0], b = ab[1], bs = Game.get(b, "sprite"), f0 = fighters[0];
+        Game.call(bs, "offsetFrame", 1);
+        Game.call(bs, "drawFrame", 100, 168, false);    // attack 110..120
+        fighters[0] = b;                                // showMessage reads the attacker there
+        Game.set("screenState", (byte) 30);             // messages show in a fight only
+        Game.set("message", null);
+        try {
+            Game.call(a, "checkHit", bs, true, true);
+            assertEquals(null, Game.get("message"));
+            Game.set(b, "stateFlags", 0);               // a second attack
+            Game.call(a, "checkHit", bs, true, true);
+            assertEquals("2 hits", Game.get("message"));
+            for (int k = 0; k < 12; k++) {
+                Game.call(b, "resetPose");
+            }
+            assertEquals("Damage 16 %", Game.get("message"));
+            assertEquals(0, Game.i(b, "hitCount"));
+        } finally {
+            fighters[0] = f0;
+            Game.set("screenState", (byte) 6);
+        }
     }
 
     /** saveRecord's byte layout of slot 2, and loadRecord reading it back. */
