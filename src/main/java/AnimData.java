@@ -52,6 +52,9 @@ public final class AnimData {
         if (pakPath != "/BASIC_ANIM.pak") {
             GameCanvas.openPak(pakPath, entryIndex);
         }
+        // The tables are overwritten as they are read, so the bank is marked empty until the load
+        // completes.
+        index = -1;
 
         try {
             // Counts are little-endian 16-bit values; & 0xFFFF reads them unsigned even when the
@@ -59,7 +62,7 @@ public final class AnimData {
             spriteCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
             spriteData = new byte[(spriteCount & 0xFFFF) * 6];
             sz = GameCanvas.dataStream.read(spriteData, 0, (spriteCount & 0xFFFF) * 6);
-            // A short read fails the load; index keeps its previous value.
+            // A short read fails the load; index stays -1.
             if (sz != (spriteCount & 0xFFFF) * 6) {
                 return false;
             }
@@ -96,14 +99,14 @@ public final class AnimData {
                 blockOffsets[i] = (short) ((blockOffsets[i - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
             }
 
-
-            if (pakPath != "/BASIC_ANIM.pak") {
-                GameCanvas.closeInput();
-            }
             index = entryIndex;
             return true;
         } catch (Exception ex) {
             return false;
+        } finally {
+            if (pakPath != "/BASIC_ANIM.pak") {
+                GameCanvas.closeInput();
+            }
         }
 
     }

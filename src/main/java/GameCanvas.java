@@ -5880,14 +5880,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyBuffer[0] = (byte)(flag ? 1 : 0);
             // A new record takes the next free ID, so adding only when the store holds exactly
             // slot-1 records keeps record ID equal to slot. Any other count overwrites with
-            // setRecord, which throws if that ID does not exist yet; the catch then drops the save
-            // without notice.
-            if(store.getNumRecords() == slot - 1) {
-                store.addRecord(keyBuffer, 0, keyBuffer.length);
-            } else {
-                store.setRecord(slot, keyBuffer, 0, keyBuffer.length);
+            // setRecord, which throws if that ID does not exist yet; the store is then closed and
+            // the save dropped without notice.
+            try {
+                if(store.getNumRecords() == slot - 1) {
+                    store.addRecord(keyBuffer, 0, keyBuffer.length);
+                } else {
+                    store.setRecord(slot, keyBuffer, 0, keyBuffer.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch(Exception ex) {
         }
     }
@@ -6084,6 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // fields keep their defaults.
             if((store = RecordStore.openRecordStore("ROK", true)).getNumRecords() == 0) {
                 confirmed = true;
+                store.closeRecordStore();
                 return;
             }
             confirmed = false;

@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -16,8 +17,8 @@ public final class SoundManager extends Thread {
     public static Player[] bgmPlayers = null;
     public static Player[] sfxPlayers = null;
 
-    public static boolean bgmRequested = false;
-    public static boolean sfxRequested = false;
+    public static volatile boolean bgmRequested = false;
+    public static volatile boolean sfxRequested = false;
 
     public static int bgmId = 0;
     public static int volume = 0;
@@ -41,7 +42,7 @@ public final class SoundManager extends Thread {
         try {
             GameCanvas.openPak("/BGM.pak", idx);
             byte[] midiData = new byte[GameCanvas.entrySizes[idx]];
-            GameCanvas.dataStream.read(midiData);
+            new DataInputStream(GameCanvas.dataStream).readFully(midiData);
             GameCanvas.closeInput();
 
             is = new ByteArrayInputStream(midiData);
@@ -70,7 +71,7 @@ public final class SoundManager extends Thread {
         try {
             GameCanvas.openPak("/SFX.pak", idx);
             byte[] midiData = new byte[GameCanvas.entrySizes[idx]];
-            GameCanvas.dataStream.read(midiData);
+            new DataInputStream(GameCanvas.dataStream).readFully(midiData);
             GameCanvas.closeInput();
 
             ByteArrayInputStream is;
@@ -105,6 +106,9 @@ public final class SoundManager extends Thread {
 
         if (bgmPlayers == null || bgmPlayers[trackIdx] == null) {
             loadBgm(trackIdx);
+        }
+        if (bgmPlayers[trackIdx] == null) {
+            return false;
         }
         // Tracks 3 and 4 wait until sound effect 0 stops. Its player is null on a host that
         // plays no AMR.
@@ -230,8 +234,7 @@ public final class SoundManager extends Thread {
             }
             for (int j = 0; j < 9; j++) {
                 if (sfxPlayers[j] == null) {
-                    // The scan ends at the first empty slot, so players after it are not stopped.
-                    break;
+                    continue;
                 }
                 if (sfxPlayers[j].getState() == Player.STARTED) {
                     sfxPlayers[j].stop();
