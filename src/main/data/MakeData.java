@@ -37,7 +37,7 @@ public class MakeData {
 
     // Palette indices. 0 is transparent; 10-15 change between an image's four palettes.
     static final int K = 1, W = 2, LG = 3, DG = 4, SK = 5, YE = 6, RD = 7, BL = 8, GR = 9, M = 10, MD = 11,
-            X1 = 12, X2 = 13, X3 = 14, X4 = 15;
+            SKY = 12, FAR = 13, NEAR = 14, GROUND = 15;
     static final int[] BASE = {0, 0x000000, 0xFFFFFF, 0xB0B0B0, 0x505050, 0xF0C090, 0xFFD020, 0xE02020,
             0x2050E0, 0x30A030, 0x203060, 0x5070B0, 0, 0, 0, 0};
 
@@ -67,7 +67,7 @@ public class MakeData {
     }
 
     // frameTable rows (SPRITE1 entry = row, SPRITE2 entry = row - 28) per fighter 0-6 (GameCanvas's
-    // kickSequence, keyMap and blockSequence).
+    // sheetRows, portraitRows and pictureRows).
     static final int[] SHEET = {33, 31, 30, 32, 37, 29, 36}, PORTRAIT = {6, 11, 7, 9, 21, 8, 10},
             PICTURE = {12, 13, 14, 15, 16, 17, 22};
 
@@ -90,20 +90,20 @@ public class MakeData {
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         }
 
-        Img r(int i, int x, int y, int w, int h) {
+        Img rect(int i, int x, int y, int w, int h) {
             g.setColor(new Color(i, 0, 0));
             g.fillRect(x, y, w, h);
             return this;
         }
 
-        Img o(int i, int x, int y, int w, int h) {
+        Img oval(int i, int x, int y, int w, int h) {
             g.setColor(new Color(i, 0, 0));
             g.fillOval(x, y, w, h);
             return this;
         }
 
         /** Text in colour i with a black shadow, its top-left corner at (x, y). */
-        Img s(int i, Font f, String t, int x, int y) {
+        Img text(int i, Font f, String t, int x, int y) {
             g.setFont(f);
             int base = y + g.getFontMetrics().getAscent();
             g.setColor(new Color(K, 0, 0));
@@ -114,8 +114,8 @@ public class MakeData {
         }
 
         /** Text centred in the box x..x+w. */
-        Img sc(int i, Font f, String t, int x, int y, int w) {
-            return s(i, f, t, x + (w - g.getFontMetrics(f).stringWidth(t)) / 2, y);
+        Img centredText(int i, Font f, String t, int x, int y, int w) {
+            return text(i, f, t, x + (w - g.getFontMetrics(f).stringWidth(t)) / 2, y);
         }
     }
 
@@ -142,26 +142,26 @@ public class MakeData {
                 raw.u8(im.bi.getRGB(x, y) >> 16);
             }
         }
-        Buf z = new Buf();
-        try (DeflaterOutputStream dz = new DeflaterOutputStream(z, new Deflater(9))) {
-            dz.write(raw.toByteArray());
+        Buf compressed = new Buf();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(compressed, new Deflater(9))) {
+            deflater.write(raw.toByteArray());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        byte[] pix = new Buf().add(chunk("IDAT", z.toByteArray())).add(chunk("IEND", new byte[0])).toByteArray();
-        List<byte[]> ps = new ArrayList<>();
+        byte[] pixelChunks = new Buf().add(chunk("IDAT", compressed.toByteArray())).add(chunk("IEND", new byte[0])).toByteArray();
+        List<byte[]> paletteBlocks = new ArrayList<>();
         for (int[] p : pals) {
             Buf rgb = new Buf();
             for (int c : p) {
                 rgb.u8(c >> 16).u8(c >> 8).u8(c);
             }
-            ps.add(new Buf().add(chunk("PLTE", rgb.toByteArray())).add(chunk("tRNS", new byte[1])).toByteArray());
+            paletteBlocks.add(new Buf().add(chunk("PLTE", rgb.toByteArray())).add(chunk("tRNS", new byte[1])).toByteArray());
         }
-        int l = ps.get(0).length;
-        check(head.length + l + pix.length <= 10240, "image over 10240 bytes");
-        Buf e = new Buf().u16(head.length).u16(pix.length).u16(l).add(head).add(pix).u16(ps.size());
-        ps.forEach(e::add);
-        return e.toByteArray();
+        int paletteLength = paletteBlocks.get(0).length;
+        check(head.length + paletteLength + pixelChunks.length <= 10240, "image over 10240 bytes");
+        Buf entry = new Buf().u16(head.length).u16(pixelChunks.length).u16(paletteLength).add(head).add(pixelChunks).u16(paletteBlocks.size());
+        paletteBlocks.forEach(entry::add);
+        return entry.toByteArray();
     }
 
     static void check(boolean ok, String what) {
@@ -175,13 +175,13 @@ public class MakeData {
      * part set; end() closes an animation, loop() closes it with a jump back to its first frame.
      */
     static final class Bank {
-        final Buf spr = new Buf(), parts = new Buf(), sets = new Buf(), frames = new Buf(), anims = new Buf();
+        final Buf sprites = new Buf(), parts = new Buf(), sets = new Buf(), frames = new Buf(), anims = new Buf();
         final Map<String, Integer> ids = new HashMap<>();
-        int parts_, sets_, frames_, anims_, start;
+        int partCount, setCount, frameCount, animCount, animStart;
 
         int sprite(int b0, int b1, int b2, int w, int h) {
             return ids.computeIfAbsent(b0 + "," + b1 + "," + b2 + "," + w + "," + h, k -> {
-                spr.u8(b0).u8(b1).u8(b2).u8(w).u8(h).u8(0);
+                sprites.u8(b0).u8(b1).u8(b2).u8(w).u8(h).u8(0);
                 return ids.size();
             });
         }
@@ -198,33 +198,33 @@ public class MakeData {
         }
 
         /** A frame of the given duration (0 = hold) whose parts are (sprite | flip << 13, dx, dy) triples. */
-        Bank f(int dur, int... p) {
+        Bank frame(int dur, int... p) {
             for (int i = 0; i < p.length; i += 3) {
                 parts.u16(p[i]).u8(p[i + 1]).u8(p[i + 2]);
             }
-            parts_ += p.length / 3;
+            partCount += p.length / 3;
             sets.u8(p.length / 3);
-            frames.u16(sets_++).u8(dur).u8(0).u8(0);
-            frames_++;
+            frames.u16(setCount++).u8(dur).u8(0).u8(0);
+            frameCount++;
             return this;
         }
 
         Bank end() {
-            anims.u8(frames_ - start);
-            start = frames_;
-            anims_++;
+            anims.u8(frameCount - animStart);
+            animStart = frameCount;
+            animCount++;
             return this;
         }
 
         Bank loop() {
             frames.u16(0x1FFF).u8(0).u8(0).u8(0);
-            frames_++;
+            frameCount++;
             return end();
         }
 
         byte[] bytes() {
-            return new Buf().u16(ids.size()).add(spr.toByteArray()).u16(parts_).add(parts.toByteArray()).u16(sets_)
-                    .add(sets.toByteArray()).u16(frames_).add(frames.toByteArray()).u16(anims_)
+            return new Buf().u16(ids.size()).add(sprites.toByteArray()).u16(partCount).add(parts.toByteArray()).u16(setCount)
+                    .add(sets.toByteArray()).u16(frameCount).add(frames.toByteArray()).u16(animCount)
                     .add(anims.toByteArray()).toByteArray();
         }
     }
@@ -235,8 +235,8 @@ public class MakeData {
             new Font(Font.DIALOG, Font.BOLD, 16)};
     static final int[] FONT_ROW = {25, 24, 20}, FONT_COLOUR = {YE, W, W};
 
-    /** Draws font f's glyph sheet, adds its animation (one frame a glyph) to bank and its table to fp. */
-    static void font(int f, Bank bank, Buf fp) {
+    /** Draws font f's glyph sheet, adds its animation (one frame a glyph) to bank and its table to fontTable. */
+    static void font(int f, Bank bank, Buf fontTable) {
         List<Integer> codes = new ArrayList<>();
         for (int c = 32; c < 127; c++) {
             if (f < 2 || c == 32 || c >= '0' && c <= '9') {
@@ -248,23 +248,23 @@ public class MakeData {
         }
         FontMetrics fm = new Img(1, 1).g.getFontMetrics(FONTS[f]);
         int h = fm.getAscent() + fm.getDescent() + 1, x = 0, y = 0;
-        int[][] at = new int[codes.size()][];
-        for (int i = 0; i < at.length; i++) {
+        int[][] glyphBoxes = new int[codes.size()][];
+        for (int i = 0; i < glyphBoxes.length; i++) {
             int w = fm.charWidth((char) (int) codes.get(i)) + 1;
             if (x + w > 250) {
                 x = 0;
                 y += h;
             }
-            at[i] = new int[] {x, y, w};
+            glyphBoxes[i] = new int[] {x, y, w};
             x += w;
         }
         Img im = ROW[FONT_ROW[f]] = new Img(250, y + h);
         PALS[FONT_ROW[f]] = same(pal());
-        fp.u16(codes.size()).u16(codes.get(codes.size() - 1)).u16(0).u16(h).u16(fm.charWidth(' '));
-        for (int i = 0; i < at.length; i++) {
-            im.s(FONT_COLOUR[f], FONTS[f], String.valueOf((char) (int) codes.get(i)), at[i][0], at[i][1]);
-            fp.u16(codes.get(i));
-            bank.f(0, bank.img(FONT_ROW[f], at[i][0], at[i][1], at[i][2], h), 0, 0);
+        fontTable.u16(codes.size()).u16(codes.get(codes.size() - 1)).u16(0).u16(h).u16(fm.charWidth(' '));
+        for (int i = 0; i < glyphBoxes.length; i++) {
+            im.text(FONT_COLOUR[f], FONTS[f], String.valueOf((char) (int) codes.get(i)), glyphBoxes[i][0], glyphBoxes[i][1]);
+            fontTable.u16(codes.get(i));
+            bank.frame(0, bank.img(FONT_ROW[f], glyphBoxes[i][0], glyphBoxes[i][1], glyphBoxes[i][2], h), 0, 0);
         }
         bank.end();
     }
@@ -282,39 +282,39 @@ public class MakeData {
     /** A pose drawn facing right in the box at (x, y): m is the body's colour index, d the legs' and hair's. */
     static void pose(Img im, int p, int x, int y, int m, int d) {
         if (p == LY) {
-            im.r(d, x, y + 7, 24, 7).r(m, x + 22, y + 4, 22, 10).o(SK, x + 43, y + 2, 12, 12).r(d, x + 51, y + 2, 4, 12);
+            im.rect(d, x, y + 7, 24, 7).rect(m, x + 22, y + 4, 22, 10).oval(SK, x + 43, y + 2, 12, 12).rect(d, x + 51, y + 2, 4, 12);
             return;
         }
         if (p == CR || p == JU) {
-            im.o(SK, x + 10, y + 2, 12, 12).r(d, x + 10, y + 1, 12, 4).r(m, x + 9, y + 14, 14, 14);
+            im.oval(SK, x + 10, y + 2, 12, 12).rect(d, x + 10, y + 1, 12, 4).rect(m, x + 9, y + 14, 14, 14);
             if (p == CR) {
-                im.r(d, x + 5, y + 28, 22, 8).r(K, x + 4, y + 36, 10, 4).r(K, x + 18, y + 36, 10, 4).r(SK, x + 22, y + 15, 4, 12);
+                im.rect(d, x + 5, y + 28, 22, 8).rect(K, x + 4, y + 36, 10, 4).rect(K, x + 18, y + 36, 10, 4).rect(SK, x + 22, y + 15, 4, 12);
             } else {
-                im.r(d, x + 14, y + 22, 14, 8).r(d, x + 22, y + 26, 6, 12).r(SK, x + 22, y + 12, 9, 4);
+                im.rect(d, x + 14, y + 22, 14, 8).rect(d, x + 22, y + 26, 6, 12).rect(SK, x + 22, y + 12, 9, 4);
             }
             return;
         }
         int lean = p == HT ? -5 : 0;
-        im.o(SK, x + 10 + lean, y + 2, 12, 12).r(d, x + 10 + lean, y + 1, 12, 4).r(m, x + 9 + lean / 2, y + 14, 14, 21)
-                .r(K, x + 9, y + 34, 14, 2);
+        im.oval(SK, x + 10 + lean, y + 2, 12, 12).rect(d, x + 10 + lean, y + 1, 12, 4).rect(m, x + 9 + lean / 2, y + 14, 14, 21)
+                .rect(K, x + 9, y + 34, 14, 2);
         if (p == WK) {
-            im.r(d, x + 4, y + 36, 7, 25).r(d, x + 21, y + 36, 7, 25).r(K, x + 2, y + 61, 10, 3).r(K, x + 20, y + 61, 10, 3);
+            im.rect(d, x + 4, y + 36, 7, 25).rect(d, x + 21, y + 36, 7, 25).rect(K, x + 2, y + 61, 10, 3).rect(K, x + 20, y + 61, 10, 3);
         } else if (p == KI) {
-            im.r(d, x + 9, y + 36, 7, 25).r(K, x + 8, y + 61, 10, 3).r(d, x + 16, y + 34, 28, 7).r(K, x + 43, y + 31, 5, 12);
+            im.rect(d, x + 9, y + 36, 7, 25).rect(K, x + 8, y + 61, 10, 3).rect(d, x + 16, y + 34, 28, 7).rect(K, x + 43, y + 31, 5, 12);
         } else {
-            im.r(d, x + 9, y + 36, 6, 25).r(d, x + 17, y + 36, 6, 25).r(K, x + 8, y + 61, 8, 3).r(K, x + 16, y + 61, 8, 3);
+            im.rect(d, x + 9, y + 36, 6, 25).rect(d, x + 17, y + 36, 6, 25).rect(K, x + 8, y + 61, 8, 3).rect(K, x + 16, y + 61, 8, 3);
         }
         if (p == GD) {
-            im.r(SK, x + 19, y + 15, 11, 5).r(SK, x + 19, y + 23, 11, 5).r(SK, x + 26, y + 13, 4, 17);
+            im.rect(SK, x + 19, y + 15, 11, 5).rect(SK, x + 19, y + 23, 11, 5).rect(SK, x + 26, y + 13, 4, 17);
         } else if (p == WN) {
-            im.r(SK, x + 4, y, 5, 17).r(SK, x + 23, y, 5, 17);
+            im.rect(SK, x + 4, y, 5, 17).rect(SK, x + 23, y, 5, 17);
         } else if (p == PU || p == SU) {
-            im.r(SK, x + 5, y + 15, 4, 18).r(SK, x + 22, y + 16, 20, 5).r(RD, x + 41, y + 14, 7, 9);
+            im.rect(SK, x + 5, y + 15, 4, 18).rect(SK, x + 22, y + 16, 20, 5).rect(RD, x + 41, y + 14, 7, 9);
         } else {
-            im.r(SK, x + 5 + lean, y + 15, 4, 18).r(SK, x + 23 + lean, y + 15, 4, 18);
+            im.rect(SK, x + 5 + lean, y + 15, 4, 18).rect(SK, x + 23 + lean, y + 15, 4, 18);
         }
         if (p == SU) {
-            im.o(YE, x + 38, y + 6, 18, 26).o(W, x + 43, y + 12, 8, 14);
+            im.oval(YE, x + 38, y + 6, 18, 26).oval(W, x + 43, y + 12, 8, 14);
         }
     }
 
@@ -323,8 +323,8 @@ public class MakeData {
         for (int p = 0; p <= LY; p++) {
             pose(im, p, REG[p][0], REG[p][1], M, MD);
         }
-        im.o(YE, 208, 0, 12, 12).o(RD, 209, 1, 6, 6);
-        im.r(YE, 208, 22, 16, 4).r(YE, 214, 16, 4, 16).r(W, 213, 21, 6, 6);
+        im.oval(YE, 208, 0, 12, 12).oval(RD, 209, 1, 6, 6);
+        im.rect(YE, 208, 22, 16, 4).rect(YE, 214, 16, 4, 16).rect(W, 213, 21, 6, 6);
         return im;
     }
 
@@ -358,7 +358,7 @@ public class MakeData {
                 if (level > 0) {
                     v.addAll(List.of(b.box(3, 24, 16, STYLE[level]), 16, p == KI ? -30 : -50));
                 }
-                b.f(f[0], v.stream().mapToInt(Integer::intValue).toArray());
+                b.frame(f[0], v.stream().mapToInt(Integer::intValue).toArray());
             }
             b.end();
         }
@@ -368,11 +368,11 @@ public class MakeData {
     /** Sheet of the boxes (bonus objects): ball, cracked ball, crate, two bursts. */
     static Img objects() {
         Img im = new Img(64, 48);
-        im.o(M, 0, 0, 20, 20).o(W, 4, 4, 6, 6);
-        im.o(MD, 20, 0, 20, 20).r(K, 29, 2, 2, 16).r(K, 23, 9, 14, 2);
-        im.r(MD, 40, 0, 24, 16).r(M, 42, 2, 20, 12).r(MD, 51, 2, 2, 12);
-        im.r(YE, 0, 34, 24, 4).r(YE, 10, 24, 4, 24).o(W, 6, 30, 12, 12);
-        im.o(YE, 26, 26, 20, 20).o(RD, 30, 30, 12, 12);
+        im.oval(M, 0, 0, 20, 20).oval(W, 4, 4, 6, 6);
+        im.oval(MD, 20, 0, 20, 20).rect(K, 29, 2, 2, 16).rect(K, 23, 9, 14, 2);
+        im.rect(MD, 40, 0, 24, 16).rect(M, 42, 2, 20, 12).rect(MD, 51, 2, 2, 12);
+        im.rect(YE, 0, 34, 24, 4).rect(YE, 10, 24, 4, 24).oval(W, 6, 30, 12, 12);
+        im.oval(YE, 26, 26, 20, 20).oval(RD, 30, 30, 12, 12);
         return im;
     }
 
@@ -385,62 +385,62 @@ public class MakeData {
         int body = b.box(2, 20, 20, 0), hit = b.box(3, 20, 20, STYLE[1]);
         int ball = b.img(row, 0, 0, 20, 20), cracked = b.img(row, 20, 0, 20, 20), burst = b.img(row, 0, 24, 24, 24);
         int burst2 = b.img(row, 24, 24, 24, 24);
-        b.f(2, ball, -10, -20, body, -10, -20, hit, -10, -20).f(2, ball | 1 << 13, -10, -20, body, -10, -20, hit, -10, -20).loop();
+        b.frame(2, ball, -10, -20, body, -10, -20, hit, -10, -20).frame(2, ball | 1 << 13, -10, -20, body, -10, -20, hit, -10, -20).loop();
         if (five) {
-            b.f(2, cracked, -10, -20, body, -10, -20, hit, -10, -20)
-                    .f(2, cracked | 1 << 13, -10, -20, body, -10, -20, hit, -10, -20).loop();
-            b.f(0, b.img(row, 40, 0, 24, 16), -12, -16, b.box(2, 24, 16, 0), -12, -16, b.box(3, 24, 16, STYLE[1]), -12, -16).end();
+            b.frame(2, cracked, -10, -20, body, -10, -20, hit, -10, -20)
+                    .frame(2, cracked | 1 << 13, -10, -20, body, -10, -20, hit, -10, -20).loop();
+            b.frame(0, b.img(row, 40, 0, 24, 16), -12, -16, b.box(2, 24, 16, 0), -12, -16, b.box(3, 24, 16, STYLE[1]), -12, -16).end();
         }
-        b.f(2, burst, -12, -22).f(2, burst2, -12, -22).end();
+        b.frame(2, burst, -12, -22).frame(2, burst2, -12, -22).end();
         if (five) {
-            b.f(3, burst2, -12, -22).f(3, burst, -12, -22).end();
+            b.frame(3, burst2, -12, -22).frame(3, burst, -12, -22).end();
         }
         return b.bytes();
     }
 
     /** Portrait of a fighter: bust (0, 0, 48, 64), select-grid icon (48, 0, 28, 28), HUD icon (48, 28, 15, 9). */
     static Img portrait() {
-        return new Img(76, 64).r(M, 0, 42, 48, 22).r(SK, 18, 34, 12, 10).o(SK, 10, 6, 28, 32).r(MD, 10, 4, 28, 9)
-                .r(K, 17, 18, 5, 4).r(K, 27, 18, 5, 4).r(RD, 20, 30, 8, 2)
-                .r(M, 48, 0, 28, 28).o(SK, 54, 5, 16, 20).r(MD, 54, 3, 16, 6).r(K, 57, 12, 3, 3).r(K, 65, 12, 3, 3)
-                .r(M, 48, 28, 15, 9).r(SK, 52, 29, 7, 8).r(K, 53, 31, 2, 2).r(K, 57, 31, 2, 2);
+        return new Img(76, 64).rect(M, 0, 42, 48, 22).rect(SK, 18, 34, 12, 10).oval(SK, 10, 6, 28, 32).rect(MD, 10, 4, 28, 9)
+                .rect(K, 17, 18, 5, 4).rect(K, 27, 18, 5, 4).rect(RD, 20, 30, 8, 2)
+                .rect(M, 48, 0, 28, 28).oval(SK, 54, 5, 16, 20).rect(MD, 54, 3, 16, 6).rect(K, 57, 12, 3, 3).rect(K, 65, 12, 3, 3)
+                .rect(M, 48, 28, 15, 9).rect(SK, 52, 29, 7, 8).rect(K, 53, 31, 2, 2).rect(K, 57, 31, 2, 2);
     }
 
     /** Versus-screen picture of a fighter (72 x 64). */
     static Img picture() {
-        Img im = new Img(72, 64).r(MD, 0, 58, 72, 6);
+        Img im = new Img(72, 64).rect(MD, 0, 58, 72, 6);
         pose(im, PU, 8, 0, M, MD);
-        return im.r(YE, 56, 16, 14, 4).r(YE, 61, 11, 4, 14);
+        return im.rect(YE, 56, 16, 14, 4).rect(YE, 61, 11, 4, 14);
     }
 
     /** A stage strip (160 x 173, mirrored into the 320-wide background); 0 (a hall) is also the menus' backdrop. */
     static Img stage(int t) {
-        Img im = new Img(160, 173).r(X1, 0, 0, 160, 173);
+        Img im = new Img(160, 173).rect(SKY, 0, 0, 160, 173);
         if (t == 0) {
-            im.r(X2, 0, 36, 160, 104).r(X3, 0, 30, 160, 6);
+            im.rect(FAR, 0, 36, 160, 104).rect(NEAR, 0, 30, 160, 6);
             for (int x = 4; x < 160; x += 40) {
-                im.r(X3, x, 50, 32, 76).r(X1, x + 4, 54, 24, 30);
+                im.rect(NEAR, x, 50, 32, 76).rect(SKY, x + 4, 54, 24, 30);
             }
         } else if (t == 1) {
-            im.o(YE, 20, 20, 24, 24);
-            im.g.setColor(new Color(X2, 0, 0));
+            im.oval(YE, 20, 20, 24, 24);
+            im.g.setColor(new Color(FAR, 0, 0));
             im.g.fillPolygon(new int[] {0, 50, 100, 160, 160, 0}, new int[] {120, 50, 110, 60, 140, 140}, 6);
-            im.o(X3, -40, 110, 140, 60).o(X3, 90, 115, 120, 60);
+            im.oval(NEAR, -40, 110, 140, 60).oval(NEAR, 90, 115, 120, 60);
         } else if (t == 2) {
             for (int i = 0; i < 8; i++) {
                 int x = i * 20, top = 40 + (i * 37 % 60);
-                im.r(X2, x, top, 18, 140 - top);
+                im.rect(FAR, x, top, 18, 140 - top);
                 for (int y = top + 6; y < 130; y += 12) {
-                    im.r(YE, x + 4, y, 4, 5).r(YE, x + 11, y, 4, 5);
+                    im.rect(YE, x + 4, y, 4, 5).rect(YE, x + 11, y, 4, 5);
                 }
             }
         } else {
-            im.r(X2, 0, 30, 160, 16).r(X2, 8, 24, 144, 6);
+            im.rect(FAR, 0, 30, 160, 16).rect(FAR, 8, 24, 144, 6);
             for (int x = 12; x < 160; x += 36) {
-                im.r(X3, x, 46, 14, 94).r(X2, x - 2, 46, 18, 4);
+                im.rect(NEAR, x, 46, 14, 94).rect(FAR, x - 2, 46, 18, 4);
             }
         }
-        return im.r(X4, 0, 140, 160, 33).r(K, 0, 140, 160, 1).r(K, 0, 168, 160, 1);
+        return im.rect(GROUND, 0, 140, 160, 33).rect(K, 0, 140, 160, 1).rect(K, 0, 168, 160, 1);
     }
 
     /** Stage palettes: day, sunset, night, dusk (sky, far, near, ground). */
@@ -487,52 +487,52 @@ public class MakeData {
     /** The images of the frameTable rows (SPRITE1 rows 0-27, SPRITE2 rows 28-37) and their palettes. */
     static void art() {
         Font bold = new Font(Font.DIALOG, Font.BOLD, 14), big = new Font(Font.DIALOG, Font.BOLD, 22);
-        Img title = new Img(176, 120).r(M, 8, 4, 160, 40).r(MD, 12, 8, 152, 32);
-        title.sc(YE, new Font(Font.DIALOG, Font.BOLD, 26), "FIGHTER", 8, 7, 160);
+        Img title = new Img(176, 120).rect(M, 8, 4, 160, 40).rect(MD, 12, 8, 152, 32);
+        title.centredText(YE, new Font(Font.DIALOG, Font.BOLD, 26), "FIGHTER", 8, 7, 160);
         pose(title, ST, 40, 54, BL, DG);
         title.g.translate(176, 0);
         title.g.scale(-1, 1);
         pose(title, GD, 40, 54, RD, DG);
         row(0, title, same(pal(0x802020, 0x401010)));
-        row(18, new Img(16, 40).r(M, 0, 0, 16, 40).r(MD, 0, 0, 16, 3).r(MD, 0, 20, 8, 2).r(MD, 8, 30, 8, 2),
+        row(18, new Img(16, 40).rect(M, 0, 0, 16, 40).rect(MD, 0, 0, 16, 3).rect(MD, 0, 20, 8, 2).rect(MD, 8, 30, 8, 2),
                 same(pal(0x705030, 0x402010)));
         // HUD (row 23): round and FIGHT! banners, K and O, round mark, bar ornament, grid tile, two arrows, six medals.
         Img hud = new Img(128, 100);
         for (int i = 0; i < 6; i++) {
-            hud.sc(i < 5 ? YE : RD, bold, i < 5 ? "ROUND " + (i + 1) : "FIGHT!", 0, 16 * i, 80);
+            hud.centredText(i < 5 ? YE : RD, bold, i < 5 ? "ROUND " + (i + 1) : "FIGHT!", 0, 16 * i, 80);
         }
-        hud.sc(RD, big, "K", 80, 0, 24).sc(RD, big, "O", 104, 0, 24).r(YE, 80, 24, 5, 8).r(DG, 80, 32, 48, 8)
-                .r(YE, 82, 34, 44, 4).r(DG, 80, 40, 8, 8).r(K, 81, 41, 7, 7);
+        hud.centredText(RD, big, "K", 80, 0, 24).centredText(RD, big, "O", 104, 0, 24).rect(YE, 80, 24, 5, 8).rect(DG, 80, 32, 48, 8)
+                .rect(YE, 82, 34, 44, 4).rect(DG, 80, 40, 8, 8).rect(K, 81, 41, 7, 7);
         hud.g.setColor(new Color(YE, 0, 0));
         hud.g.fillPolygon(new int[] {80, 92, 92, 103, 92, 92, 80}, new int[] {52, 52, 48, 56, 63, 59, 59}, 7);
         hud.g.fillPolygon(new int[] {104, 112, 112, 119, 112, 112, 104}, new int[] {51, 51, 48, 54, 59, 56, 56}, 7);
         int[] medal = {DG, RD, LG, BL, GR, YE};
         for (int i = 0; i < 6; i++) {
-            hud.o(medal[i], 80 + 12 * (i % 4), 64 + 12 * (i / 4), 12, 12).o(W, 83 + 12 * (i % 4), 67 + 12 * (i / 4), 4, 4);
+            hud.oval(medal[i], 80 + 12 * (i % 4), 64 + 12 * (i / 4), 12, 12).oval(W, 83 + 12 * (i % 4), 67 + 12 * (i / 4), 4, 4);
         }
         row(23, hud, same(pal()));
         // Menus (row 5): soft-key plate, arrow, corner emblem, VS.
-        Img menu = new Img(128, 20).r(M, 0, 0, 38, 18).r(MD, 0, 0, 38, 2).o(YE, 82, 0, 14, 14).o(RD, 85, 3, 8, 8);
+        Img menu = new Img(128, 20).rect(M, 0, 0, 38, 18).rect(MD, 0, 0, 38, 2).oval(YE, 82, 0, 14, 14).oval(RD, 85, 3, 8, 8);
         menu.g.setColor(new Color(W, 0, 0));
         menu.g.fillPolygon(new int[] {72, 72, 81}, new int[] {0, 10, 5}, 3);
-        row(5, menu.sc(RD, new Font(Font.DIALOG, Font.BOLD, 16), "VS", 96, 0, 32), same(pal()));
+        row(5, menu.centredText(RD, new Font(Font.DIALOG, Font.BOLD, 16), "VS", 96, 0, 32), same(pal()));
         // Row 3: four lamps, the name-entry caret and underline (white, grey).
-        Img lamps = new Img(49, 8).r(W, 32, 0, 7, 4).r(LG, 32, 4, 7, 4).r(W, 40, 0, 9, 2).r(LG, 40, 2, 9, 2);
+        Img lamps = new Img(49, 8).rect(W, 32, 0, 7, 4).rect(LG, 32, 4, 7, 4).rect(W, 40, 0, 9, 2).rect(LG, 40, 2, 9, 2);
         int[] lamp = {YE, RD, W, RD};
         for (int i = 0; i < 4; i++) {
-            lamps.o(DG, 8 * i, 0, 8, 8).o(lamp[i], 8 * i + 2, 2, 4, 4);
+            lamps.oval(DG, 8 * i, 0, 8, 8).oval(lamp[i], 8 * i + 2, 2, 4, 4);
         }
         row(3, lamps, same(pal()));
         // Row 2: cursor frames (player 1, player 2, CPU), the random cell, NEW, the select screen's bar.
-        Img select = new Img(128, 42).r(YE, 0, 0, 32, 32).r(BL, 32, 0, 32, 32).r(RD, 64, 0, 32, 32)
-                .r(DG, 96, 0, 28, 28).r(RD, 0, 32, 24, 10).r(M, 24, 32, 96, 8).r(MD, 24, 32, 96, 2);
+        Img select = new Img(128, 42).rect(YE, 0, 0, 32, 32).rect(BL, 32, 0, 32, 32).rect(RD, 64, 0, 32, 32)
+                .rect(DG, 96, 0, 28, 28).rect(RD, 0, 32, 24, 10).rect(M, 24, 32, 96, 8).rect(MD, 24, 32, 96, 2);
         for (int i = 0; i < 3; i++) {
-            select.r(0, 32 * i + 2, 2, 28, 28);
+            select.rect(0, 32 * i + 2, 2, 28, 28);
         }
-        select.sc(W, new Font(Font.DIALOG, Font.BOLD, 20), "?", 96, 1, 28).sc(W, new Font(Font.DIALOG, Font.BOLD, 8), "NEW", 0, 32, 24);
+        select.centredText(W, new Font(Font.DIALOG, Font.BOLD, 20), "?", 96, 1, 28).centredText(W, new Font(Font.DIALOG, Font.BOLD, 8), "NEW", 0, 32, 24);
         row(2, select, same(pal()));
         for (int r : new int[] {1, 4}) {
-            row(r, new Img(8, 8).o(W, 0, 0, 8, 8), same(pal()));
+            row(r, new Img(8, 8).oval(W, 0, 0, 8, 8), same(pal()));
         }
         // Fighters 5 and 6 again, in rows whose four palettes all stay loaded (the unlock screens).
         row(27, portrait(), fighterPals(5));
@@ -553,22 +553,22 @@ public class MakeData {
     static byte[] hudBank() {
         Bank h = new Bank();
         for (int i = 0; i < 5; i++) {
-            h.f(0, h.img(23, 0, 16 * i, 80, 16), -40, -8); // 0: frame k = round k + 1
+            h.frame(0, h.img(23, 0, 16 * i, 80, 16), -40, -8); // 0: frame k = round k + 1
         }
-        h.end().f(0, h.img(23, 0, 80, 80, 16), -40, -8).end(); // 1: FIGHT!
-        h.f(0, h.img(23, 80, 0, 24, 24), -26, -12).f(0, h.img(23, 104, 0, 24, 24), 2, -12).end(); // 2: K, O
+        h.end().frame(0, h.img(23, 0, 80, 80, 16), -40, -8).end(); // 1: FIGHT!
+        h.frame(0, h.img(23, 80, 0, 24, 24), -26, -12).frame(0, h.img(23, 104, 0, 24, 24), 2, -12).end(); // 2: K, O
         int mark = h.img(23, 80, 24, 5, 8);
-        h.f(0, mark, 1, -9).end().f(0, h.img(23, 80, 32, 48, 8), -24, -9).end(); // 3: round won, 4: ornament
+        h.frame(0, mark, 1, -9).end().frame(0, h.img(23, 80, 32, 48, 8), -24, -9).end(); // 3: round won, 4: ornament
         for (int k = 0; k < 7; k++) {
-            h.f(0, h.img(PORTRAIT[k], 48, 28, 15, 9), 0, 0); // 5: fighter k's head
+            h.frame(0, h.img(PORTRAIT[k], 48, 28, 15, 9), 0, 0); // 5: fighter k's head
         }
-        h.end().f(0, mark, 0, 0).end().f(0, h.img(23, 80, 40, 8, 8), 0, 0).end(); // 6: unused, 7: pause-menu tile
-        h.f(0, h.img(23, 80, 48, 24, 16), -12, -8).end().f(0, h.img(23, 104, 48, 16, 12), -8, -6).end(); // 8, 9: arrows
+        h.end().frame(0, mark, 0, 0).end().frame(0, h.img(23, 80, 40, 8, 8), 0, 0).end(); // 6: unused, 7: pause-menu tile
+        h.frame(0, h.img(23, 80, 48, 24, 16), -12, -8).end().frame(0, h.img(23, 104, 48, 16, 12), -8, -6).end(); // 8, 9: arrows
         for (int i = 10; i < 14; i++) {
-            h.f(0, mark, 0, 0).end(); // 10-13: unused
+            h.frame(0, mark, 0, 0).end(); // 10-13: unused
         }
         for (int i = 0; i < 6; i++) {
-            h.f(0, h.img(23, 80 + 12 * (i % 4), 64 + 12 * (i / 4), 12, 12), 0, 0); // 14: rank medals
+            h.frame(0, h.img(23, 80 + 12 * (i % 4), 64 + 12 * (i / 4), 12, 12), 0, 0); // 14: rank medals
         }
         return h.end().bytes();
     }
@@ -580,43 +580,43 @@ public class MakeData {
     static byte[] menuBank() {
         Bank m = new Bank();
         for (int i = 0; i < 4; i++) {
-            m.f(2, m.img(3, 8 * i, 0, 8, 8), -4, -24); // 0: the lamps along the bottom, looping
+            m.frame(2, m.img(3, 8 * i, 0, 8, 8), -4, -24); // 0: the lamps along the bottom, looping
         }
         int caret = m.img(3, 32, 0, 7, 4);
-        m.loop().f(0, m.img(5, 0, 0, 38, 18), -89, -18).end().f(0, caret, 0, 0).end(); // 1: soft key, 2: unused
-        m.f(3, caret, -3, 8).f(3, m.img(3, 32, 4, 7, 4), -3, 8).loop(); // 3: name-entry caret
-        m.f(3, m.img(3, 40, 0, 9, 2), -4, -1).f(3, m.img(3, 40, 2, 9, 2), -4, -1).loop().f(0, caret, 0, 0).end(); // 4, 5: unused
+        m.loop().frame(0, m.img(5, 0, 0, 38, 18), -89, -18).end().frame(0, caret, 0, 0).end(); // 1: soft key, 2: unused
+        m.frame(3, caret, -3, 8).frame(3, m.img(3, 32, 4, 7, 4), -3, 8).loop(); // 3: name-entry caret
+        m.frame(3, m.img(3, 40, 0, 9, 2), -4, -1).frame(3, m.img(3, 40, 2, 9, 2), -4, -1).loop().frame(0, caret, 0, 0).end(); // 4, 5: unused
         int arrow = m.img(5, 72, 0, 10, 11);
-        m.f(0, arrow, 7, 0).f(0, arrow, 9, 0).end().f(0, m.img(2, 24, 32, 96, 8), -48, -8).end(); // 6: arrow, 7: bar
+        m.frame(0, arrow, 7, 0).frame(0, arrow, 9, 0).end().frame(0, m.img(2, 24, 32, 96, 8), -48, -8).end(); // 6: arrow, 7: bar
         for (int k = 0; k < 8; k++) {
-            m.f(0, m.img(PORTRAIT[k % 7], 0, 0, 48, 64), -85, -80); // 8: bust of fighter k, bottom left
+            m.frame(0, m.img(PORTRAIT[k % 7], 0, 0, 48, 64), -85, -80); // 8: bust of fighter k, bottom left
         }
         m.end();
         for (int k = 0; k < 8; k++) { // 9: the grid cells, 7 = random
-            m.f(0, k < 7 ? m.img(PORTRAIT[k], 48, 0, 28, 28) : m.img(2, 96, 0, 28, 28), 34 * (k % 4) - 66, k < 4 ? 28 : 65);
+            m.frame(0, k < 7 ? m.img(PORTRAIT[k], 48, 0, 28, 28) : m.img(2, 96, 0, 28, 28), 34 * (k % 4) - 66, k < 4 ? 28 : 65);
         }
         m.end();
         for (int o = 0; o < 3; o++) { // 10-12: cursor frames of player 1, player 2, the CPU
             for (int k = 0; k < 8; k++) {
-                m.f(0, m.img(2, 32 * o, 0, 32, 32), 34 * (k % 4) - 68, k < 4 ? 26 : 63);
+                m.frame(0, m.img(2, 32 * o, 0, 32, 32), 34 * (k % 4) - 68, k < 4 ? 26 : 63);
             }
             m.end();
         }
         int fresh = m.img(2, 0, 32, 24, 10);
-        m.f(0, fresh, -30, 83).f(0, fresh, 4, 83).end().f(0, m.img(5, 96, 0, 32, 20), -16, -10).end(); // 13: NEW, 14: VS
+        m.frame(0, fresh, -30, 83).frame(0, fresh, 4, 83).end().frame(0, m.img(5, 96, 0, 32, 20), -16, -10).end(); // 13: NEW, 14: VS
         for (int k = 0; k < 8; k++) {
-            m.f(0, m.img(PICTURE[k % 7], 0, 0, 72, 64), 4, 14); // 15: versus picture, top left
+            m.frame(0, m.img(PICTURE[k % 7], 0, 0, 72, 64), 4, 14); // 15: versus picture, top left
         }
         m.end();
         for (int k = 0; k < 8; k++) {
-            m.f(0, m.img(PICTURE[k % 7], 0, 0, 72, 64), -76, -90); // 16: versus picture, bottom right
+            m.frame(0, m.img(PICTURE[k % 7], 0, 0, 72, 64), -76, -90); // 16: versus picture, bottom right
         }
         m.end();
         for (int k = 0; k < 8; k++) { // 17: bust above the continue and unlock texts
-            m.f(0, m.img(k == 5 ? 27 : k == 6 ? 26 : PORTRAIT[k % 7], 0, 0, 48, 64), -24, -110);
+            m.frame(0, m.img(k == 5 ? 27 : k == 6 ? 26 : PORTRAIT[k % 7], 0, 0, 48, 64), -24, -110);
         }
         int emblem = m.img(5, 82, 0, 14, 14);
-        return m.end().f(0, emblem, -7, -14).f(0, emblem, -7, -14).end().bytes(); // 18: the pause menu's corners
+        return m.end().frame(0, emblem, -7, -14).frame(0, emblem, -7, -14).end().bytes(); // 18: the pause menu's corners
     }
 
     /** Damage of attack levels 1-4 and walking speed of each profile (6 = the bonus rounds'). */
@@ -629,9 +629,9 @@ public class MakeData {
         out = Paths.get(args[0]);
         Files.createDirectories(out);
         Bank fonts = new Bank();
-        Buf fp = new Buf();
+        Buf fontTable = new Buf();
         for (int f = 0; f < 3; f++) {
-            font(f, fonts, fp);
+            font(f, fonts, fontTable);
         }
         art();
         List<byte[]> sprite1 = new ArrayList<>(), sprite2 = new ArrayList<>();
@@ -642,9 +642,9 @@ public class MakeData {
         pak("SPRITE2.pak", sprite2);
         pak("BASIC_ANIM.pak", List.of(new Buf().add(fonts.bytes()).add(objectBank(19, true)).add(hudBank())
                 .add(menuBank()).toByteArray()));
-        pak("FONT.pak", List.of(fp.toByteArray()));
-        Img logo = new Img(96, 40).r(M, 0, 0, 96, 40).r(MD, 2, 2, 92, 36).o(YE, 6, 8, 24, 24);
-        logo.s(W, new Font(Font.DIALOG, Font.BOLD, 14), "Fighter", 36, 11);
+        pak("FONT.pak", List.of(fontTable.toByteArray()));
+        Img logo = new Img(96, 40).rect(M, 0, 0, 96, 40).rect(MD, 2, 2, 92, 36).oval(YE, 6, 8, 24, 24);
+        logo.text(W, new Font(Font.DIALOG, Font.BOLD, 14), "Fighter", 36, 11);
         pak("INIT.pak", List.of(image(logo, same(pal()))));
         pak("TILESET1.pak", List.of(image(stage(0), STAGE_PALS), image(stage(1), STAGE_PALS)));
         pak("TILESET2.pak", List.of(image(stage(2), STAGE_PALS), image(stage(3), STAGE_PALS)));

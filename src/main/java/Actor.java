@@ -28,7 +28,7 @@ public final class Actor {
     // --- Actions ---
     public int currentAction = -1;
     public int[] actionIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
-    public int lastAction = -1;        // Queued action, started when the current one ends
+    public int queuedAction = -1;      // Queued action, started when the current one ends
     public int hitStun = -1;           // Hit freeze frames left; -1 when free
     public int knockedDown;            // Non-zero while falling, lying or getting up
     public int hitState;               // 2 = a guarded attack to react to
@@ -43,37 +43,37 @@ public final class Actor {
     public int actionTimer;            // Frames since the action started
     public int hitTimer;               // Frames left for this fighter's combo to go on
     public int comboCount;
-    public int[] velocity = new int[2]; // Keys held, keys pressed this frame
+    public int[] keyInput = new int[2]; // Keys held, keys pressed this frame
 
     // --- Boxes ---
     public int boxSlot = -1;           // Slot of this fighter's thrown ball, or -1
     public int boxState, boxIncoming, caughtBox, carryTime;
     public int hitCount, hitPercent;   // Hits and damage of the running combo
 
-    // --- PROFILE: texts[3] is the carry time limit, keys the damage of attack levels 1-4,
+    // --- PROFILE: limits[3] is the carry time limit, attackDamage the damage of attack levels 1-4,
     // rangeTable the gaps at which the AI uses each level, profileData[0] the walking speed ---
-    public byte[] texts, keys, profileData;
+    public byte[] limits, attackDamage, profileData;
     public byte[][] rangeTable;
     public short[][] scripts;
-    public byte[] scripts2;
+    public byte[] scriptData;
 
     private boolean active;
     private int controlMask;
     private int tapTimer;              // Frames left for a second forward tap to make a double tap
 
-    public final void setController(int c) {
-        controlMask = CONTROLS[c];
+    public final void setController(int controller) {
+        controlMask = CONTROLS[controller];
     }
 
     /**
      * true clears the state of the last round; false stops control, and the running action still
-     * ends in resetPose.
+     * ends in stepFrame.
      */
     public final void setActive(boolean on) {
         active = on;
         if (on) {
             hitStun = -1;
-            lastAction = -1;
+            queuedAction = -1;
             boxSlot = -1;
             knockedDown = hitState = outcome = stateFlags = 0;
             moveX = moveY = speedX = speedY = knockbackX = knockbackY = 0;
@@ -85,21 +85,21 @@ public final class Actor {
     /**
      * Nothing changes while the same action still plays; set currentAction to -1 to restart it.
      */
-    public final void setAction(int a) {
-        if (a == currentAction && !sprite.finished) {
+    public final void setAction(int action) {
+        if (action == currentAction && !sprite.finished) {
             return;
         }
-        currentAction = a;
-        int anim = scripts != null && a < scripts.length ? scripts[a][0] : a;
-        if (anim >= sprite.data.blockCount) {
-            anim = sprite.data.blockCount - 1;
+        currentAction = action;
+        int anim = scripts != null && action < scripts.length ? scripts[action][0] : action;
+        if (anim >= sprite.data.animCount) {
+            anim = sprite.data.animCount - 1;
         }
         sprite.setAnim(anim);
-        sprite.looping = false;
+        sprite.playsWhileLocked = false;
         actionTimer = 0;
         // A new action may land again; crouch and guard are held until released.
         stateFlags &= ~0x10020;
-        if (a == actionIds[4] || a == actionIds[8]) {
+        if (action == actionIds[4] || action == actionIds[8]) {
             stateFlags |= 0x10000;
         }
     }
@@ -108,7 +108,7 @@ public final class Actor {
      * The step of a frame in which this fighter is not frozen: timers, reactions, motion, the end
      * of the action and the facing.
      */
-    public final void resetPose() {
+    public final void stepFrame() {
         actionTimer++;
         if (hitStun >= 0) {
             hitStun--;
@@ -172,9 +172,9 @@ public final class Actor {
                 knockedDown = 0;
                 if (!active) {
                     setAction(actionIds[outcome == 1 ? 10 : outcome == 0 ? 1 : 11]);
-                } else if (lastAction >= 0) {
-                    setAction(lastAction);
-                    lastAction = -1;
+                } else if (queuedAction >= 0) {
+                    setAction(queuedAction);
+                    queuedAction = -1;
                 } else {
                     setAction(actionIds[1]);
                 }
@@ -189,14 +189,14 @@ public final class Actor {
      * Draws the fighter and collects its boxes for this frame; changes no state. With debugMode
      * it also outlines the boxes.
      */
-    public final void updateHitBoxes() {
+    public final void draw() {
         if (sprite.data != null) {
             sprite.facingRight = facingRight;
             sprite.drawFrame(posX, posY, true);
             if (GameCanvas.debugMode) {
                 // The frame's body boxes in green and attack boxes in red.
-                outline(0x00FF00, sprite.rectCount, sprite.rectCenterX, sprite.rectCenterY, sprite.rectHalfW, sprite.rectHalfH);
-                outline(0xFF0000, sprite.polyCount, sprite.polyCenterX, sprite.polyCenterY, sprite.polyHalfW, sprite.polyHalfH);
+                outline(0x00FF00, sprite.bodyBoxCount, sprite.bodyCenterX, sprite.bodyCenterY, sprite.bodyHalfW, sprite.bodyHalfH);
+                outline(0xFF0000, sprite.attackBoxCount, sprite.attackCenterX, sprite.attackCenterY, sprite.attackHalfW, sprite.attackHalfH);
             }
         }
     }
@@ -220,11 +220,11 @@ public final class Actor {
      */
     public final int checkHit(AnimPlayer atk, boolean damage, boolean reflect) {
         int level = 0;
-        for (int i = 0; i < atk.polyCount && level == 0; i++) {
-            for (int j = 0; j < sprite.rectCount; j++) {
-                if (Math.abs(atk.polyCenterX[i] - sprite.rectCenterX[j]) < atk.polyHalfW[i] + sprite.rectHalfW[j]
-                        && Math.abs(atk.polyCenterY[i] - sprite.rectCenterY[j]) < atk.polyHalfH[i] + sprite.rectHalfH[j]) {
-                    level = atk.polyStyle[i] < 1 ? 1 : atk.polyStyle[i];
+        for (int i = 0; i < atk.attackBoxCount && level == 0; i++) {
+            for (int j = 0; j < sprite.bodyBoxCount; j++) {
+                if (Math.abs(atk.attackCenterX[i] - sprite.bodyCenterX[j]) < atk.attackHalfW[i] + sprite.bodyHalfW[j]
+                        && Math.abs(atk.attackCenterY[i] - sprite.bodyCenterY[j]) < atk.attackHalfH[i] + sprite.bodyHalfH[j]) {
+                    level = atk.attackStyle[i] < 1 ? 1 : atk.attackStyle[i];
                     break;
                 }
             }
@@ -239,14 +239,14 @@ public final class Actor {
             opponent.stateFlags |= 0x20;
         }
         if (posY >= 168 && knockedDown == 0 && (currentAction == actionIds[8]
-                || !isAi && isFree() && (velocity[0] & (facingRight ? 0x804 : 0x2008)) != 0)) {
+                || !isAi && isFree() && (keyInput[0] & (facingRight ? 0x804 : 0x2008)) != 0)) {
             hitState = 2;
             GameCanvas.onInput(0, 0, 0, false, this);
-            GameCanvas.startTransitionWithMode(5, 1, 100, 0);
+            GameCanvas.playSoundEffect(5, 1, 100, 0);
             return reflect ? -1 : level;
         }
         // Styles 1-4 (and 33-36) are the attack levels 1-4.
-        int damageDone = opponent.keys[(level - 1) & 3];
+        int damageDone = opponent.attackDamage[(level - 1) & 3];
         health -= damageDone;
         hitStun = 3;
         int away = facingRight ? -1 : 1;
@@ -256,7 +256,7 @@ public final class Actor {
             knockedDown = 1;
             speedY = -5;
             speedX = away * 2;
-            GameCanvas.setFrameDelay(0);
+            GameCanvas.startScreenShake(0);
         } else {
             setAction(actionIds[9]);
             knockbackX = away * 3;
@@ -268,11 +268,11 @@ public final class Actor {
             GameCanvas.showMessage(opponent.playerIndex, 67);
         }
         GameCanvas.scores[opponent.playerIndex] += 100 * opponent.hitCount;
-        GameCanvas.comboCounts[opponent.playerIndex] += 100 * opponent.hitCount;
+        GameCanvas.comboPoints[opponent.playerIndex] += 100 * opponent.hitCount;
         opponent.power = opponent.power > 92 ? 100 : opponent.power + 8;
         power = power > 96 ? 100 : power + 4;
         GameCanvas.dirtyFlags |= (playerIndex == 0 ? 1 : 2) | 4 | 8 | 0x100;
-        GameCanvas.startTransitionWithMode(2, 1, 100, 0);
+        GameCanvas.playSoundEffect(2, 1, 100, 0);
         return level;
     }
 
@@ -281,15 +281,15 @@ public final class Actor {
      * FIRE or 5 punches, 3 or # kicks, 0 throws a ball (gauge 25), * or 9 hits hard (gauge 50),
      * and forward tapped twice dashes, or makes the super attack with a full gauge.
      */
-    public final void idleStep() {
-        velocity[0] = GameCanvas.keyState2 & controlMask;
-        velocity[1] = velocity[0] & ~GameCanvas.keyMask;
+    public final void humanStep() {
+        keyInput[0] = GameCanvas.heldKeys & controlMask;
+        keyInput[1] = keyInput[0] & ~GameCanvas.previousHeldKeys;
         if (!canAct()) {
             return;
         }
         int forward = facingRight ? 0x2008 : 0x804;
         boolean doubleTap = false;
-        if ((velocity[1] & forward) != 0) {
+        if ((keyInput[1] & forward) != 0) {
             doubleTap = tapTimer > 0;
             tapTimer = doubleTap ? 0 : 8;
         }
@@ -297,42 +297,42 @@ public final class Actor {
         int move = -1;
         if (doubleTap) {
             move = power >= 100 ? 18 : 12;
-        } else if ((velocity[1] & 0x50000) != 0 && power >= 50) {
+        } else if ((keyInput[1] & 0x50000) != 0 && power >= 50) {
             move = 17;
             code = 4;
-        } else if ((velocity[1] & 0x20000) != 0 && power >= 25 && boxSlot < 0) {
+        } else if ((keyInput[1] & 0x20000) != 0 && power >= 25 && boxSlot < 0) {
             move = 13;
             code = 3;
-        } else if ((velocity[1] & 0x80400) != 0) {
+        } else if ((keyInput[1] & 0x80400) != 0) {
             move = 20;
             code = 2;
-        } else if ((velocity[1] & 0x1010) != 0) {
+        } else if ((keyInput[1] & 0x1010) != 0) {
             move = 19;
             code = 1;
         }
         if (!isFree()) {
             // A punch or kick pressed during another move follows it.
             if (code == 1 || code == 2) {
-                lastAction = actionIds[move];
+                queuedAction = actionIds[move];
             }
             return;
         }
         if (move >= 0) {
             startMove(move);
             if (playerIndex == 0) {
-                GameCanvas.onInput(code, velocity[0], 0, doubleTap, null);
+                GameCanvas.onInput(code, keyInput[0], 0, doubleTap, null);
             }
-        } else if ((velocity[0] & 0x201) != 0) {
+        } else if ((keyInput[0] & 0x201) != 0) {
             setAction(actionIds[7]);
             speedY = -9;
-            speedX = (velocity[0] & forward) != 0 ? 3 : (velocity[0] & (0x2008 | 0x804)) != 0 ? -3 : 0;
+            speedX = (keyInput[0] & forward) != 0 ? 3 : (keyInput[0] & (0x2008 | 0x804)) != 0 ? -3 : 0;
             if (!facingRight) {
                 speedX = -speedX;
             }
-        } else if ((velocity[0] & 0x8002) != 0) {
+        } else if ((keyInput[0] & 0x8002) != 0) {
             setAction(actionIds[4]);
-        } else if ((velocity[0] & (0x2008 | 0x804)) != 0) {
-            walk((velocity[0] & forward) != 0);
+        } else if ((keyInput[0] & (0x2008 | 0x804)) != 0) {
+            walk((keyInput[0] & forward) != 0);
         } else if (currentAction != actionIds[0] && currentAction != actionIds[8]) {
             setAction(actionIds[1]);
         }
@@ -342,11 +342,11 @@ public final class Actor {
      * The AI of a frame: guard an attack or a ball, attack when the gap fits the profile's range
      * of a level, each with the chance skillLevel; throw a ball from afar, else walk in.
      */
-    public final void moveForward() {
+    public final void cpuStep() {
         if (!canAct() || !isFree()) {
             return;
         }
-        if ((boxIncoming != 0 || opponent.sprite.polyCount > 0) && chance()) {
+        if ((boxIncoming != 0 || opponent.sprite.attackBoxCount > 0) && chance()) {
             setAction(actionIds[8]);
             actionTimer = 0;
             return;
@@ -358,7 +358,7 @@ public final class Actor {
         int level = GameCanvas.randomRange(0, 4);
         if (gap >= rangeTable[level][0] && gap <= rangeTable[level][1]) {
             if (chance()) {
-                startMove(attack(level));
+                startMove(attackMove(level));
             } else {
                 setAction(actionIds[1]);
             }
@@ -383,47 +383,47 @@ public final class Actor {
         if (gap > 60 && boxSlot < 0 && power >= 25) {
             startMove(13);
         } else if (gap <= rangeTable[1][1]) {
-            startMove(attack(GameCanvas.randomRange(0, 2)));
+            startMove(attackMove(GameCanvas.randomRange(0, 2)));
         } else {
             walk(true);
         }
     }
 
     /**
-     * The training dummy does the behaviour picked in the training menu, frameGroups[group][entry]:
+     * The training dummy does the behaviour picked in the training menu, dummyActions[group][entry]:
      * 0 walks up to the player and stands, 1 crouches, 2 jumps, 3 walks up and back, 4 dashes in
      * from afar, 5 guards every attack, 6 walks up and punches, 7 throws balls, 8 and 9 fight as
      * an easy and a hard CPU.
      */
-    public final void walkStep() {
-        int b = GameCanvas.frameGroups[GameCanvas.menuSelection[0]][GameCanvas.menuSelection[1]];
-        if (b >= 8) {
-            skillLevel = b == 8 ? 20 : 80;
-            moveForward();
+    public final void dummyStep() {
+        int behaviour = GameCanvas.dummyActions[GameCanvas.menuSelection[0]][GameCanvas.menuSelection[1]];
+        if (behaviour >= 8) {
+            skillLevel = behaviour == 8 ? 20 : 80;
+            cpuStep();
             return;
         }
         if (!canAct() || !isFree()) {
             return;
         }
         int gap = GameCanvas.fighterGap;
-        if (b == 5 && (boxIncoming != 0 || opponent.sprite.polyCount > 0)) {
+        if (behaviour == 5 && (boxIncoming != 0 || opponent.sprite.attackBoxCount > 0)) {
             setAction(actionIds[8]);
             actionTimer = 0;
-        } else if (b == 1) {
+        } else if (behaviour == 1) {
             setAction(actionIds[4]);
-        } else if (b == 2) {
+        } else if (behaviour == 2) {
             setAction(actionIds[7]);
             speedY = -9;
-        } else if (b == 3 && (GameCanvas.frameCounter & 32) != 0) {
+        } else if (behaviour == 3 && (GameCanvas.frameCounter & 32) != 0) {
             // Every other 32 frames it walks back.
             walk(false);
-        } else if (b == 7 && boxSlot < 0 && power >= 25) {
+        } else if (behaviour == 7 && boxSlot < 0 && power >= 25) {
             startMove(13);
-        } else if (b == 4 && gap > 100) {
+        } else if (behaviour == 4 && gap > 100) {
             startMove(12);
-        } else if (gap > (b == 6 ? rangeTable[0][1] : 70)) {
+        } else if (gap > (behaviour == 6 ? rangeTable[0][1] : 70)) {
             walk(true);
-        } else if (b == 6) {
+        } else if (behaviour == 6) {
             startMove(19);
         } else if (currentAction == actionIds[2] || currentAction == actionIds[3]) {
             setAction(actionIds[1]);
@@ -434,17 +434,17 @@ public final class Actor {
     private static void outline(int color, int n, short[] x, short[] y, short[] halfW, short[] halfH) {
         GameCanvas.graphics.setColor(color);
         for (int i = 0; i < n; i++) {
-            GameCanvas.graphics.drawRect(x[i] - halfW[i] - GameCanvas.cameraX2, y[i] - halfH[i] - GameCanvas.scrollY,
+            GameCanvas.graphics.drawRect(x[i] - halfW[i] - GameCanvas.scrollX, y[i] - halfH[i] - GameCanvas.scrollY,
                     2 * halfW[i], 2 * halfH[i]);
         }
     }
 
-    // The bonus rounds call no updatePhysics, so resetPose keeps the fighter in view as well.
+    // The bonus rounds call no updatePhysics, so stepFrame keeps the fighter in view as well.
     private void keepInView() {
-        if (posX < GameCanvas.cameraX2 + 16) {
-            posX = GameCanvas.cameraX2 + 16;
-        } else if (posX > GameCanvas.cameraX2 + 192) {
-            posX = GameCanvas.cameraX2 + 192;
+        if (posX < GameCanvas.scrollX + 16) {
+            posX = GameCanvas.scrollX + 16;
+        } else if (posX > GameCanvas.scrollX + 192) {
+            posX = GameCanvas.scrollX + 192;
         }
     }
 
@@ -464,7 +464,7 @@ public final class Actor {
     }
 
     // The move of attack level 0-3 that the gauge allows.
-    private int attack(int level) {
+    private int attackMove(int level) {
         if (level == 3 && power >= 100) {
             return 18;
         }
@@ -484,9 +484,9 @@ public final class Actor {
         if (move == 12) {
             // The dash shows the arrow item over the stage.
             moveX = facingRight ? 8 : -8;
-            GameCanvas.lastItem = 9;
-            GameCanvas.prevChoice = 8;
-            GameCanvas.boxesLeft.setAnim(9);
+            GameCanvas.overlayItem = 9;
+            GameCanvas.overlayTimer = 8;
+            GameCanvas.itemPlayer.setAnim(9);
         } else if (move == 13) {
             power -= 25;
             GameCanvas.spawnBoomerang(this, posX + (facingRight ? 24 : -24), posY - 44, 6, 0, actionIds[14], actionIds[14]);
@@ -495,11 +495,11 @@ public final class Actor {
         } else if (move == 18) {
             // The super freezes the other fighter and flashes the stage.
             power -= 100;
-            sprite.looping = true;
+            sprite.playsWhileLocked = true;
             GameCanvas.lock = this;
-            GameCanvas.focusTimer = 10;
+            GameCanvas.lockTimer = 10;
             GameCanvas.highlightColor = 0xFFFFFF;
-            GameCanvas.focusIndex2 = 2;
+            GameCanvas.flashTimer = 2;
         }
         GameCanvas.dirtyFlags |= playerIndex == 0 ? 4 : 8;
     }

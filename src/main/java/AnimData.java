@@ -12,14 +12,14 @@ public final class AnimData {
     public short partCount;
     public byte[] partData = null;
 
-    public short offsetCount;
-    public short[] offsets = null;
+    public short partSetCount;
+    public short[] partSetOffsets = null;
 
     public short frameCount;
     public byte[] frameData = null;
 
-    public short blockCount;
-    public short[] blockOffsets = null;
+    public short animCount;
+    public short[] animOffsets = null;
 
     /**
      * Free all anim data (set to null).
@@ -33,19 +33,19 @@ public final class AnimData {
         partCount = -1;
         partData = null;
 
-        offsetCount = -1;
-        offsets = null;
+        partSetCount = -1;
+        partSetOffsets = null;
 
         frameCount = -1;
         frameData = null;
 
-        blockCount = -1;
-        blockOffsets = null;
+        animCount = -1;
+        animOffsets = null;
         System.gc();
     }
 
     public final boolean load(String pakPath, int entryIndex) {
-        int sz = 0;
+        int bytesRead = 0;
 
         // != compares references, so only this same literal counts as the basic pak. For it, the
         // stream must already be positioned and it is left open afterwards.
@@ -61,42 +61,42 @@ public final class AnimData {
             // short is negative.
             spriteCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
             spriteData = new byte[(spriteCount & 0xFFFF) * 6];
-            sz = GameCanvas.dataStream.read(spriteData, 0, (spriteCount & 0xFFFF) * 6);
+            bytesRead = GameCanvas.dataStream.read(spriteData, 0, (spriteCount & 0xFFFF) * 6);
             // A short read fails the load; index stays -1.
-            if (sz != (spriteCount & 0xFFFF) * 6) {
+            if (bytesRead != (spriteCount & 0xFFFF) * 6) {
                 return false;
             }
 
             partCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
             partData = new byte[(partCount & 0xFFFF) * 4];
-            sz = GameCanvas.dataStream.read(partData, 0, (partCount & 0xFFFF) * 4);
-            if (sz != (partCount & 0xFFFF) * 4) {
+            bytesRead = GameCanvas.dataStream.read(partData, 0, (partCount & 0xFFFF) * 4);
+            if (bytesRead != (partCount & 0xFFFF) * 4) {
                 return false;
             }
 
 
 
-            offsetCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
+            partSetCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
             // Each entry is stored as a one-byte length and summed into start offsets, with an
             // extra final entry. Example: lengths 3, 2 give 0, 3, 5.
-            offsets = new short[(offsetCount & 0xFFFF) + 1];
-            offsets[0] = 0;
-            for (int i = 1; i < (offsetCount & 0xFFFF) + 1; i++) {
-                offsets[i] = (short) ((offsets[i - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
+            partSetOffsets = new short[(partSetCount & 0xFFFF) + 1];
+            partSetOffsets[0] = 0;
+            for (int i = 1; i < (partSetCount & 0xFFFF) + 1; i++) {
+                partSetOffsets[i] = (short) ((partSetOffsets[i - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
             }
 
             frameCount = (short) (GameCanvas.dataStream.read() | ( GameCanvas.dataStream.read() << 8));
             frameData = new byte[(frameCount & 0xFFFF) * 5];
-            sz = GameCanvas.dataStream.read(frameData, 0, (frameCount & 0xFFFF) * 5);
-            if (sz != (frameCount & 0xFFFF) * 5) {
+            bytesRead = GameCanvas.dataStream.read(frameData, 0, (frameCount & 0xFFFF) * 5);
+            if (bytesRead != (frameCount & 0xFFFF) * 5) {
                 return false;
             }
 
-            blockCount = (short) ((GameCanvas.dataStream.read() & 0xFF) | ( (GameCanvas.dataStream.read() & 0xFF) << 8));
-            blockOffsets = new short[(blockCount & 0xFFFF) + 1];
-            blockOffsets[0] = 0;
-            for (int i = 1; i < (blockCount & 0xFFFF) + 1; i++) {
-                blockOffsets[i] = (short) ((blockOffsets[i - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
+            animCount = (short) ((GameCanvas.dataStream.read() & 0xFF) | ( (GameCanvas.dataStream.read() & 0xFF) << 8));
+            animOffsets = new short[(animCount & 0xFFFF) + 1];
+            animOffsets[0] = 0;
+            for (int i = 1; i < (animCount & 0xFFFF) + 1; i++) {
+                animOffsets[i] = (short) ((animOffsets[i - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
             }
 
             index = entryIndex;

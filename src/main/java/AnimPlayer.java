@@ -13,17 +13,17 @@ public final class AnimPlayer {
     public int prevFrame;              // Frame index at the start of the last draw
     public int loopCount;              // Frames advanced since setAnim()
     public boolean finished = false;   // Last frame of the current animation was reached
-    public boolean looping = false;    // Keep advancing frames even while GameCanvas.lock is set
+    public boolean playsWhileLocked = false; // Keep advancing frames even while GameCanvas.lock is set
     public int elapsed;                // Counter toward next frame switch
 
     // --- Frame part layout ---
     public int frameEnd;               // End offset in frame table
     public int partStart;              // First part index for current frame
     public int partEnd;                // Past-last part index for current frame
-    public int partIndex;              // 13-bit part set index of the current frame
+    public int partSetIndex;           // 13-bit part set index of the current frame
     public int spriteId;               // 13-bit sprite ID of the current part
     public boolean facingRight = true; // false mirrors the animation horizontally
-    public int flags;                  // Frame flip flags (frame byte 1, bits 5-7)
+    public int frameFlip;              // Frame flip flags (frame byte 1, bits 5-7)
     public int transform;              // Part flip flags (part byte 1, bits 5-7), combined with the frame's
     public int frameDuration;          // Current frame display duration
 
@@ -37,17 +37,17 @@ public final class AnimPlayer {
     public int halfWidth, halfHeight;
 
     // Collision primitives (up to 3 per render call)
-    public short rectCount = 0;
-    public short[] rectCenterX = new short[3];
-    public short[] rectCenterY = new short[3];
-    public short[] rectHalfW = new short[3];
-    public short[] rectHalfH = new short[3];
-    public short polyCount = 0;
-    public short[] polyCenterX = new short[3];
-    public short[] polyCenterY = new short[3];
-    public short[] polyHalfW = new short[3];
-    public short[] polyHalfH = new short[3];
-    public short[] polyStyle = new short[3];
+    public short bodyBoxCount = 0;
+    public short[] bodyCenterX = new short[3];
+    public short[] bodyCenterY = new short[3];
+    public short[] bodyHalfW = new short[3];
+    public short[] bodyHalfH = new short[3];
+    public short attackBoxCount = 0;
+    public short[] attackCenterX = new short[3];
+    public short[] attackCenterY = new short[3];
+    public short[] attackHalfW = new short[3];
+    public short[] attackHalfH = new short[3];
+    public short[] attackStyle = new short[3];
 
     // Skip filter — parts whose sprite byte 5 matches one of these are not rendered
     public int[] skipIds = new int[2];
@@ -72,8 +72,8 @@ public final class AnimPlayer {
         prevFrame = frameIndex;
         // The fixed arrays hold three boxes of each kind, so a frame must hold at most three parts
         // of each collision type.
-        rectCount = 0;  // Reset collision so we only get this frame's data
-        polyCount = 0;
+        bodyBoxCount = 0; // Reset collision so we only get this frame's data
+        attackBoxCount = 0;
 
         // ===== Render each part in the current frame =====
         partCursor = partStart;
@@ -90,7 +90,7 @@ public final class AnimPlayer {
             if ((data.spriteData[spriteId * 6 + 5] & 0xFF) != skipIds[0]
                     && (data.spriteData[spriteId * 6 + 5] & 0xFF) != skipIds[1]) {
 
-                flags = (data.frameData[frameIndex * 5 + 1] & 0xFF) >> 5;
+                frameFlip = (data.frameData[frameIndex * 5 + 1] & 0xFF) >> 5;
                 transform = (data.partData[partCursor * 4 + 1] & 0xFF) >> 5;
                 // Frame bytes 3-4 and part bytes 2-3 are Java bytes, so each offset is signed,
                 // -128..127.
@@ -101,15 +101,15 @@ public final class AnimPlayer {
                 if (!facingRight) {
                     // Toggling rather than setting means a frame already flipped horizontally is
                     // drawn unflipped when facing left.
-                    if ((flags & 1) == 0) {
-                        flags |= 1;
+                    if ((frameFlip & 1) == 0) {
+                        frameFlip |= 1;
                     } else {
-                        flags &= ~1;
+                        frameFlip &= ~1;
                     }
                 }
 
                 // Apply frame flip flags to position and transform
-                if ((flags & 2) != 0) {
+                if ((frameFlip & 2) != 0) {
                     // A flipped frame also toggles the part's own flip bit, so a part flipped in
                     // the data flips back. -3 is ~2, so bit 1 is cleared.
                     drawY *= -1;                    // V flip: mirror Y
@@ -119,7 +119,7 @@ public final class AnimPlayer {
                         transform |= 2;
                     }
                 }
-                if ((flags & 1) != 0) {
+                if ((frameFlip & 1) != 0) {
                     drawX *= -1;                    // H flip: mirror X
                     if ((transform & 1) != 0) {
                         // -2 is ~1, so bit 0 is cleared.
@@ -147,7 +147,7 @@ public final class AnimPlayer {
                     // Only drawn images are shifted by the camera; the collision boxes below keep
                     // the unshifted position.
                     if (useCamera) {
-                        drawX -= GameCanvas.cameraX2;
+                        drawX -= GameCanvas.scrollX;
                         drawY -= GameCanvas.scrollY;
                     }
                     if (GameCanvas.images[imageIndex] != null) {
@@ -172,26 +172,26 @@ public final class AnimPlayer {
                         // anchor. Example: drawX 100, width 20 gives a centre of 110, or 90 when
                         // facing left.
                         if (facingRight) {
-                            this.rectCenterX[rectCount] = (short) (drawX + halfWidth);
+                            this.bodyCenterX[bodyBoxCount] = (short) (drawX + halfWidth);
                         } else {
-                            this.rectCenterX[rectCount] = (short) (drawX - halfWidth);
+                            this.bodyCenterX[bodyBoxCount] = (short) (drawX - halfWidth);
                         }
-                        this.rectCenterY[rectCount] = (short) (drawY + halfHeight);
-                        this.rectHalfW[rectCount] = (short) halfWidth;
-                        this.rectHalfH[rectCount] = (short) halfHeight;
-                        this.rectCount++;
+                        this.bodyCenterY[bodyBoxCount] = (short) (drawY + halfHeight);
+                        this.bodyHalfW[bodyBoxCount] = (short) halfWidth;
+                        this.bodyHalfH[bodyBoxCount] = (short) halfHeight;
+                        this.bodyBoxCount++;
                     } else if (imageIndex == 3) {
                         // Collision box with a style code
                         halfWidth = (data.spriteData[spriteId * 6 + 3] & 0xFF) / 2;
                         halfHeight = (data.spriteData[spriteId * 6 + 4] & 0xFF) / 2;
                         if (facingRight) {
-                            this.polyCenterX[polyCount] = (short) (drawX + halfWidth);
+                            this.attackCenterX[attackBoxCount] = (short) (drawX + halfWidth);
                         } else {
-                            this.polyCenterX[polyCount] = (short) (drawX - halfWidth);
+                            this.attackCenterX[attackBoxCount] = (short) (drawX - halfWidth);
                         }
-                        this.polyCenterY[polyCount] = (short) (drawY + halfHeight);
-                        this.polyHalfW[polyCount] = (short) halfWidth;
-                        this.polyHalfH[polyCount] = (short) halfHeight;
+                        this.attackCenterY[attackBoxCount] = (short) (drawY + halfHeight);
+                        this.attackHalfW[attackBoxCount] = (short) halfWidth;
+                        this.attackHalfH[attackBoxCount] = (short) halfHeight;
                         // A 12-bit code from sprite byte 1 and the low nibble of byte 2; the eight
                         // listed codes become 1-4 and 33-36, and any other code is stored
                         // unchanged.
@@ -213,8 +213,8 @@ public final class AnimPlayer {
                         } else if (moduleId == 1092) {
                             moduleId = 36;
                         }
-                        this.polyStyle[polyCount] = (short) moduleId;
-                        this.polyCount++;
+                        this.attackStyle[attackBoxCount] = (short) moduleId;
+                        this.attackBoxCount++;
                     }
                 }
             }
@@ -223,8 +223,8 @@ public final class AnimPlayer {
         }
 
         // ===== Advance frame =====
-        // Only when not locked (or looping) and not in screen states 50, 2, 3 or 64
-        if ((GameCanvas.lock == null || looping) && GameCanvas.screenState != 50 && GameCanvas.screenState != 2
+        // Only when not locked (or playsWhileLocked) and not in screen states 50, 2, 3 or 64
+        if ((GameCanvas.lock == null || playsWhileLocked) && GameCanvas.screenState != 50 && GameCanvas.screenState != 2
                 && GameCanvas.screenState != 3 && GameCanvas.screenState != 64) {
             // elapsed is counted before the hold check, so it keeps rising on a held frame.
             elapsed++;
@@ -255,37 +255,37 @@ public final class AnimPlayer {
     public final void setAnim(int animId) {
         finished = false;
         animIndex = animId;
-        // The frames of animation n run from blockOffsets[n] up to blockOffsets[n + 1], so animId
-        // must be below blockCount.
-        frameIndex = data.blockOffsets[animIndex] & 0xFFFF;
+        // The frames of animation n run from animOffsets[n] up to animOffsets[n + 1], so animId
+        // must be below animCount.
+        frameIndex = data.animOffsets[animIndex] & 0xFFFF;
         loopCount = 0;
-        frameEnd = data.blockOffsets[animIndex + 1] & 0xFFFF;
+        frameEnd = data.animOffsets[animIndex + 1] & 0xFFFF;
         loadFrame();
     }
 
     /**
      * Prepare frame data for rendering.
      *
-     * If partIndex == 8191 (0x1FFF), the frame is a jump: byte 2 gives the
-     * target frame relative to the animation start, whose partIndex is read.
+     * If partSetIndex == 8191 (0x1FFF), the frame is a jump: byte 2 gives the
+     * target frame relative to the animation start, whose partSetIndex is read.
      */
     public final void loadFrame() {
         // Frame records are 5 bytes: bytes 0-1 hold the 13-bit part set index with flip flags in
         // the top 3 bits, byte 2 the duration or jump target, and bytes 3-4 signed x/y offsets.
-        partIndex = ((data.frameData[frameIndex * 5] & 0xFF) | (data.frameData[frameIndex * 5 + 1] & 0xFF) << 8) & 0x1FFF;
+        partSetIndex = ((data.frameData[frameIndex * 5] & 0xFF) | (data.frameData[frameIndex * 5 + 1] & 0xFF) << 8) & 0x1FFF;
 
         // 8191 is the largest 13-bit value. The jump is followed once, so its target must not
         // itself be a jump. frameIndex becomes the target, so play continues from there.
-        if (partIndex == 8191) {
-            frameIndex = (data.blockOffsets[animIndex] & 0xFFFF) + (data.frameData[frameIndex * 5 + 2] & 0xFF);
-            partIndex = ((data.frameData[frameIndex * 5] & 0xFF) | (data.frameData[frameIndex * 5 + 1] & 0xFF) << 8) & 0x1FFF;
+        if (partSetIndex == 8191) {
+            frameIndex = (data.animOffsets[animIndex] & 0xFFFF) + (data.frameData[frameIndex * 5 + 2] & 0xFF);
+            partSetIndex = ((data.frameData[frameIndex * 5] & 0xFF) | (data.frameData[frameIndex * 5 + 1] & 0xFF) << 8) & 0x1FFF;
         }
 
         // Duration and part range below are read from the target frame when a jump was taken.
         elapsed = 0;
         // The parts of set n are partStart up to but not including partEnd.
-        partStart = data.offsets[partIndex] & 0xFFFF;
-        partEnd = data.offsets[partIndex + 1] & 0xFFFF;
+        partStart = data.partSetOffsets[partSetIndex] & 0xFFFF;
+        partEnd = data.partSetOffsets[partSetIndex + 1] & 0xFFFF;
         frameDuration = data.frameData[frameIndex * 5 + 2] & 0xFF;
         if (frameDuration == 0) {
             frameDuration = -1;
@@ -297,7 +297,7 @@ public final class AnimPlayer {
      */
     public final void offsetFrame(int frameOffset) {
         // frameOffset is not checked against frameEnd; it must lie inside the current animation.
-        frameIndex = (data.blockOffsets[animIndex] & 0xFFFF) + frameOffset;
+        frameIndex = (data.animOffsets[animIndex] & 0xFFFF) + frameOffset;
         loadFrame();
     }
 
@@ -306,7 +306,7 @@ public final class AnimPlayer {
      * of its first part's sprite.
      */
     public final void seekSprite(int frameOffset) {
-        frameIndex = (data.blockOffsets[animIndex] & 0xFFFF) + frameOffset;
+        frameIndex = (data.animOffsets[animIndex] & 0xFFFF) + frameOffset;
         loadFrame();
 
         // Assumes the frame holds at least one part; partStart is read even when the range is

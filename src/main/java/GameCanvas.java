@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	public static boolean paused = false;
+	public static boolean savedGameFound = false;
 
-	public static boolean isActive = false;
+	public static boolean difficultyRaised = false;
 
 	public static int[] dirMap = { 
 		0, 2, 1, 3, 5, 4, 7, 6
@@ -20,10 +20,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static short glyphIndex[][];
 	public static short fontMetrics[][];
-	public static byte[][] imageData;
-	public static byte[][] levelData;
-	public static int spareCount;
-	public static boolean forceTransition = false;
+	public static byte[][] gameTexts;
+	public static byte[][] helpLines;
+	public static int helpPage;
+	public static boolean forcePause = false;
 
 	public static Image backgroundImage = null;
 	public static Image[] images = null;
@@ -37,35 +37,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static long currentTime = 0L;
 
-	public static int frameCounter2 = 0;
+	public static int screenTimer = 0;
 
 	public static int menuIndex2 = 0;
 
-	public static int difficulty = 0;
+	public static int menuOpenStep = 0;
 
 	public static int overlayPhase = 0;
 
 	public static boolean forceStep = false;
 
-	public static boolean gameOver = false;
+	public static boolean secondTick = false;
 
-	public long startTime = 0L;
+	public long secondStartTime = 0L;
 
 	public static Object lock = null;
 
-	public static boolean blinkOn2 = true;
+	public static boolean blinkPhase = true;
 
-	public static boolean active = true;
+	public static boolean redrawUnderDialog = true;
 
 	public static int highlightColor = -1;
 
-	public static int focusIndex2 = -1;
+	public static int flashTimer = -1;
 
 	public static int colorSet;
 
 	public static int colorIndex;
 
-	public static int focusTimer = -1;
+	public static int lockTimer = -1;
 
 	public static int dirtyFlags = 0;
 
@@ -77,80 +77,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static String label;
 
-	public static boolean changed = false;
+	public static boolean keepScore = false;
 
-	public static int level = 0;
+	public static int lastScore = 0;
 
-	public static AnimData[] animators = new AnimData[2];
+	public static AnimData[] fighterBanks = new AnimData[2];
 
-	public static AnimPlayer boxesLeft = new AnimPlayer();
-
-
-	public static AnimData defaultAnimator = new AnimData();
-
-	public static AnimPlayer boxesRight = new AnimPlayer();
+	public static AnimPlayer itemPlayer = new AnimPlayer();
 
 
-	public static AnimData cursorSprite = new AnimData();
+	public static AnimData menuBank = new AnimData();
+
+	public static AnimPlayer menuPlayer = new AnimPlayer();
+
+
+	public static AnimData boxBank = new AnimData();
 
 	public static AnimPlayer boxesMain = new AnimPlayer();
 
 
-	public static AnimData loaderBasic = new AnimData();
+	public static AnimData fontBank = new AnimData();
 
-	public static AnimPlayer boxesBasic = new AnimPlayer();
+	public static AnimPlayer fontPlayer = new AnimPlayer();
 
 
-	public static AnimData loaderOne = new AnimData();
+	public static AnimData hudBank = new AnimData();
 
-	public static AnimPlayer boxesExtra = new AnimPlayer();
+	public static AnimPlayer hudPlayer = new AnimPlayer();
 
 
 	public static Actor[] fighters = new Actor[2];
 
-	public static Actor[] nextFighters = new Actor[2];
+	public static Actor[] drawOrder = new Actor[2];
 
-	public int bonus;
+	public int continuesLeft;
 
-	public static int[] actorState = new int[2];
+	public static int[] fighterIds = new int[2];
 
-	public int[] actorOffset = new int[2];
-	public int[] lastSelected = new int[2];
+	public int[] fighterPalettes = new int[2];
+	public int[] descriptionIds = new int[2];
 	public static int[] scores = new int[2];
-	public static int[] comboCounts = new int[2];
-	public static int[] damageTable = new int[7];
+	public static int[] comboPoints = new int[2];
+	public static int[] resultValues = new int[7];
 
 	public static boolean bonusAwarded = false;
 
-	public byte[] blockCounts = new byte[2];
+	public byte[] roundsWon = new byte[2];
 
 	public static boolean bonusRound = false;
 
-	public static boolean aiEnabled = false;
+	public static boolean bonusStarted = false;
 
-	public static int hitCount = 0;
+	public static int boxesSpawned = 0;
 
-	public static int damageTotal = 0;
+	public static int boxesHit = 0;
 
-	public static int attackFrames = 0;
+	public static int spawnInterval = 0;
 
-	public static int introTimer;
+	public static int boxSpeed;
 
-	public static int comboCount;
+	public static int hitsSinceSpeedUp;
 
-	public static int menuIndex3;
+	public static int missesSinceSlowDown;
 
-	public static int comboTimer2;
+	public static int missesApplied;
 
-	public int[] blockedSlots = new int[4];
-
-	public static int gameMode2 = 0;
-
-	public int lastLevel = -1;
+	public int[] randomOpponents = new int[4];
 
 	public static int gameMode = 0;
 
-	public int maxHealth = 100;
+	public int completedDifficulty = -1;
+
+	public static int stage = 0;
+
+	public int survivalHealth = 100;
 
 	public int animCounter = 0;
 
@@ -160,36 +160,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int savedCursor = -1;
 
-	public int idleTicks = 0;
+	public int roundWinner = 0;
 
 	public static int fighterGap = 100;
 
 	/**
 	 * Holds one image's header, palette and pixels while it is decoded.
 	 */
-	public static byte[] audioBuffer = new byte[10240];
+	public static byte[] imageBuffer = new byte[10240];
 
-	public static int difficulty2 = 0;
+	public static int difficulty = 0;
 
-	public static int charType = 3;
+	public static int timeLimitOption = 3;
 
-	public static int characterB = 1;
+	public static int roundsOption = 1;
 
-	public static boolean exitRequested = false;
+	public static boolean fullGauge = false;
 
 	public static boolean debugMode = false;
 
 	public int roundsToWin = 0;
 
-	public int pointsThisRound = 0;
+	public int roundIndex = 0;
 
-	public static int pageIndex = 0;
+	public static int timeLeft = 0;
 
-	public static int lastItem = -1;
+	public static int overlayItem = -1;
 
-	public static int prevChoice = -1;
+	public static int overlayTimer = -1;
 
-	public static int countdown;
+	public static int roundTimeLimit;
 
 	public static int playerCount;
 
@@ -199,13 +199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int[] menuSelection = new int[2];
 
-	public byte flags = 3;
+	public byte unlockFlags = 3;
 
-	public static int attackPower = 0;
+	public static int tileWidth = 0;
 
-	public static int keyState = 0;
+	public static int tileHeight = 0;
 
-	public static int bonusCount = 0;
+	public static int gridX = 0;
 
 	public static int gridY = 0;
 
@@ -215,89 +215,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int menuIndex = 0;
 
 
-	public static int lastRound = 0;
+	public static int yesNoCursor = 0;
 
-	public static byte musicTrack = 1;
+	public static byte previousState = 1;
 
-	public static byte lastMode;
+	public static byte savedPreviousState;
 
-	public static boolean autoFight = false;
+	public static boolean tutorialActive = false;
 
-	public static int comboState = -1;
+	public static int lessonIndex = -1;
 
-	public static int fontSize = 5;
+	public static int lessonCount = 5;
 
-	public static boolean isStarted = false;
+	public static boolean tutorialPart1 = false;
 
-	public static boolean gameStarted = false;
+	public static boolean tutorialPart2 = false;
 
-	public static boolean isFinished = false;
+	public static boolean lessonDone = false;
 
 	public static boolean achieved[] = new boolean[9];
 
-	public static boolean flashing = false;
+	public static boolean lessonKeysShown = false;
 
 	public static int redrawFlags = 0;
 
-	public static int defaultSkin = 0;
+	public static int savedTimeLimitOption = 0;
 
-	public static int animFrame = 0;
+	public static int aiStepFrames = 0;
 
-	public static boolean canMove = false;
+	public static boolean pinPlayer = false;
 
 	public static int pauseDelay = 0;
 
-	public static boolean autoSaveEnabled = true;
+	public static boolean tutorialEnabled = true;
 
 	public static int achievementCount = 0;
 
-	public static int baseKey = 0;
+	public static int savedOpponentPalette = 0;
 
-	public static boolean hasSave = false;
+	public static boolean skipSelectScreen = false;
 
 	public static String[] highScoreNames = new String[10];
 
 	public static int[] highScores = new int[10];
 
-	public static byte digits[] = new byte[10];
+	public static byte highScoreFighters[] = new byte[10];
 
-	public static String[] bestTimeNames = new String[10];
+	public static String[] survivalNames = new String[10];
 
-	public static char[] bestTimeSeconds = new char[10];
+	public static char[] survivalWins = new char[10];
 
-	public static byte[] bestTimeRanks = new byte[10];
+	public static byte[] survivalFighters = new byte[10];
 
-	public static int highScore = 0;
+	public static int hiddenRecordRows = 0;
 
-	public static int bonusTimer = 0;
+	public static int recordsPage = 0;
 
 	public static int entryCount = 0;
 
-	public static int bestTime = 0;
+	public static int playTime = 0;
 
-	public static int gamesPlayed = 0;
+	public static int winCount = 0;
 
 	public static int hours = 0;
 
-	public static int creditPage = 0;
+	public static int minutes = 0;
 
-	public static int continueCount = 0;
+	public static int seconds = 0;
 
-	public static String playerName = null;
+	public static String timeLine = null;
 
-	public static String resultLine2 = null;
+	public static String winsLine = null;
 
-	public static boolean nameEntered = false;
+	public static boolean newBestRecord = false;
 
-	public static String errorText = null;
+	public static String enteredName = null;
 
-	public static int hintIndex = 0;
+	public static int nameCursor = 0;
 
 	public static char[] nameChar = new char[1];
 
-	public static int cursorPos = 0;
+	public static int newRecordRow = 0;
 
-	public static boolean confirmed = false;
+	public static boolean noSavedData = false;
 
 	public static byte[] animMap = {
 			0, 1, 2, 3, 2, 4, 4, 5, 6
@@ -307,23 +307,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			0, 1, 2, 3, 2, 4, 4
 			};
 
-	public static byte[] kickSequence = {
+	public static byte[] sheetRows = {
 			33, 31, 30, 32, 37, 29, 36, 34, 28
 			};
 
-	public static byte[] keyMap = {
+	public static byte[] portraitRows = {
 			6, 11, 7, 9, 21, 8, 10
 			};
 
-	public static byte[] blockSequence = {
+	public static byte[] pictureRows = {
 			12, 13, 14, 15, 22, 16, 17
 			};
 
-	public static byte[] jumpSequence = {
+	public static byte[] arcadeOpponents = {
 			9, 10, 7, 11, 12, 8, 13, 5, 6
 			};
 
-	public static byte[] crouchSequence = {
+	public static byte[] survivalOpponents = {
 			9, 10, 11, 12, 13, 5, 6
 			};
 
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 
 	/**
-	 * Rows are indexed by difficulty2 and columns by gameMode; the cell becomes
+	 * Rows are indexed by difficulty and columns by stage; the cell becomes
 	 * fighters[1].skillLevel when a slot is loaded.
 	 */
 	public static int[][] difficultyTable = {{
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	};
 
-	public static byte frameGroups[][] = {{
+	public static byte dummyActions[][] = {{
 			0, 1, 2, 3, 4
 	},{
 			0, 5
@@ -402,13 +402,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			30, 45, 60, 99, 0
 			};
 
-	public static byte[] hitSounds = {
+	public static byte[] startSkillLevels = {
 			26, 42, 52
 			};
 
-	public static long lastTick = 0L;
+	public static long shakeEndTime = 0L;
 
-	public static int counter = 0;
+	public static int shakeAmplitude = 0;
 
 	public int cameraX;
 
@@ -424,29 +424,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int[] boxX = new int[14];
 	public static int[] boxY = new int[14];
-	public static int[] particleVx = new int[14];
-	public static int[] particleVy = new int[14];
+	public static int[] boxVx = new int[14];
+	public static int[] boxVy = new int[14];
 	public static int[] boxFlags = new int[14];
-	public static int[] frameOnHit = new int[14];
+	public static int[] boxEndAnim = new int[14];
 
 	/**
 	 * spawnBox and updateBoxes index this array by slot, so it must hold 14 players before any box
 	 * is spawned.
 	 */
-	public static AnimPlayer[] boxSets;
-	public static Actor[] enemies = new Actor[14];
-	public static Actor[] enemySlots = new Actor[14];
+	public static AnimPlayer[] boxPlayers;
+	public static Actor[] boxOwners = new Actor[14];
+	public static Actor[] boxTargets = new Actor[14];
 
-	public static int enemyCount;
-	public static int bestTime2;
+	public static int pressedKeys;
+	public static int releasedKeys;
 
-	public static int keyState2;
+	public static int heldKeys;
 
-	public static int keysPrevious;
+	public static int tappedKeys;
 
-	public static int keyMask;
+	public static int previousHeldKeys;
 
-	public static int cameraX2 = 0;
+	public static int scrollX = 0;
 
 	public static int scrollY = 0;
 
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static String currentPak;
 
-	public static int entryCount2;
+	public static int pakEntryCount;
 
 	/**
 	 * At most 50 pak entries are supported.
@@ -469,37 +469,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int[] entrySizes = new int[50];
 
-	public static boolean soundReady = false;
+	public static boolean pendingMusicOn = false;
 
-	public static boolean soundStarted = false;
+	public static boolean musicOn = false;
 
-	public static int gravity = 66;
+	public static int musicVolume = 66;
 
-	public static boolean pauseRequested = false;
+	public static boolean pendingSoundEffectsOn = false;
 
-	public static boolean blinkOn = false;
+	public static boolean soundEffectsOn = false;
 
-	public static int groundLevel = 66;
+	public static int soundEffectsVolume = 66;
 
-	public static byte[] buffer = new byte[1024];
+	public static byte[] wrappedText = new byte[1024];
 
 	public static byte lineBuffer[] = new byte[1024];
 
-	public static int bufferLength;
+	public static int wrappedTextLength;
 
 	public static long frameCounter3;
 
-	public static boolean demoMode;
+	public static boolean trainingMenuPending;
 
 	public static int scrollDir;
 
-	public static int pageCount;
+	public static int menuInputDelay;
 
 	public static boolean menuOpen;
 
-	public static int lastInput;
+	public static int beatenFighters;
 
-	private boolean initialized = true;
+	private boolean loadingResources = true;
 
 	public static byte[] currentText;
 
@@ -516,57 +516,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int focusIndex;
 
 	public static byte screenState = 0;
-	public static byte direction = 1;
+	public static byte nextScreenState = 1;
 
-	public static boolean needsRedraw = false;
+	public static boolean suspended = false;
 
 	public static Random random = null;
 
-	public static int lastStep = 0;
+	public static int randomValue = 0;
 
 	public static long lastStepTime;
 
-	public static int pulseCounter = 0;
+	public static int unloadStep = 0;
 
-	public static byte[] keyBuffer = new byte[33];
+	public static byte[] slotRecord = new byte[33];
 
-	public static boolean rumbleOn;
+	public static boolean cycleTilesets;
 
-	public static byte levelData2[] = new byte[207];
+	public static byte gameDataRecord[] = new byte[207];
 
-	public static byte[] buf = new byte[6];
+	public static byte[] scoreDigits = new byte[6];
 
-	public static byte[] checksumBytes = new byte[5];
+	public static byte[] nameBytes = new byte[5];
 
-	public static Object musicLock = null;
+	public static Object savedLock = null;
 
-	public boolean dirty;
+	public boolean arrowPointsLeft;
 
 	/**
-	 * Starts a screen shake. Speed 0 shakes for 800 ms at up to 4 px, anything else for 1000 ms at
-	 * up to 6 px. paintScene shakes while currentTime < lastTick.
+	 * Starts a screen shake. Strength 0 shakes for 800 ms at up to 4 px, anything else for 1000 ms at
+	 * up to 6 px. paintScene shakes while currentTime < shakeEndTime.
 	 */
-	public static final void setFrameDelay(int speed) {
-		int delay;
-		int frames;
-		if (speed == 0)
+	public static final void startScreenShake(int strength) {
+		int duration;
+		int amplitude;
+		if (strength == 0)
 		{
-			delay = 800;
-			frames = 4;
+			duration = 800;
+			amplitude = 4;
 		}
 		else
 		{
-			delay = 1000;
-			frames = 6;
+			duration = 1000;
+			amplitude = 6;
 		}
-		lastTick = currentTime + delay;
-		counter = frames;
+		shakeEndTime = currentTime + duration;
+		shakeAmplitude = amplitude;
 	}
 
 	public final void paintScene() {
-		// The scrolling background is drawn only when lastChoice is -1 and autoFight is off or
-		// gameMode2 is neither 0 nor 6. Otherwise flat colour bands are drawn.
-		if (lastChoice == -1 && (!autoFight || gameMode2 != 0 && gameMode2 != 6)) {
+		// The scrolling background is drawn only when lastChoice is -1 and tutorialActive is off or
+		// gameMode is neither 0 nor 6. Otherwise flat colour bands are drawn.
+		if (lastChoice == -1 && (!tutorialActive || gameMode != 0 && gameMode != 6)) {
 			if (screenState != 2 && screenState != 3 && screenState != 50 && screenState != 64 && cameraFollow) {
 				if (fighters[0].posX < backgroundX) {
 					// A fighter left of the view snaps the camera straight to him. The 40 px bands
@@ -626,13 +626,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					backgroundY = -30;
 				backgroundY += -24;
 				// cameraX/cameraY keep the unshaken position. Only backgroundX/Y get the random
-				// jitter of up to counter pixels.
+				// jitter of up to shakeAmplitude pixels.
 				cameraX = backgroundX;
 				cameraY = backgroundY;
 				// Screen shake while the shake timer runs
-				if (currentTime < lastTick) {
-					backgroundX = cameraX + randomRange(-counter, counter);
-					backgroundY = cameraY + randomRange(-counter, counter);
+				if (currentTime < shakeEndTime) {
+					backgroundX = cameraX + randomRange(-shakeAmplitude, shakeAmplitude);
+					backgroundY = cameraY + randomRange(-shakeAmplitude, shakeAmplitude);
 				}
 				// Shake can push X past the 0..110 range, so X is clamped again. Y is left as
 				// shaken.
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					backgroundX = 0;
 				}
 			}
-			cameraX2 = backgroundX;
+			scrollX = backgroundX;
 			scrollY = backgroundY - 0;
 			// The play area is rows 29..196. The HUD owns rows 0..28 above it and 197..207 below
 			// it.
@@ -710,29 +710,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * marks, 0x40 the centre number, and 0x200..0x1000 the message.
 	 */
 	public final void paintHud() {
-		if (lastItem != -1) {
+		if (overlayItem != -1) {
 			// Only item 9 copies fighter 0's facing. Every other item is drawn facing right.
-			if (lastItem == 9)
-				boxesLeft.facingRight = fighters[0].facingRight;
+			if (overlayItem == 9)
+				itemPlayer.facingRight = fighters[0].facingRight;
 			else {
-				boxesLeft.facingRight = true;
+				itemPlayer.facingRight = true;
 			}
-			if (autoFight) {
-				if (comboState == 0 && gameStarted)
-					boxesLeft.setAnim(8);
-				boxesLeft.drawFrame(208 / 2, 41 + 65, 
+			if (tutorialActive) {
+				if (lessonIndex == 0 && tutorialPart2)
+					itemPlayer.setAnim(8);
+				itemPlayer.drawFrame(208 / 2, 41 + 65, 
 						false);
 			} else {
-				boxesLeft.drawFrame(208 / 2, 41 + 43, 
+				itemPlayer.drawFrame(208 / 2, 41 + 43, 
 						false);
 			}
 			onInput(0, 0, 1, false, null);
-			// prevChoice counts frames down and hides the item when it reaches 0. At -1 the item
+			// overlayTimer counts frames down and hides the item when it reaches 0. At -1 the item
 			// stays shown.
-			if (prevChoice != -1) {
-				prevChoice--;
-				if (prevChoice == 0) {
-					lastItem = -1;
+			if (overlayTimer != -1) {
+				overlayTimer--;
+				if (overlayTimer == 0) {
+					overlayItem = -1;
 				}
 			}
 		}
@@ -760,34 +760,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawRect(25, 17, 48 + 1, 8);
 			if (!bonusRound) {
 				graphics.drawRect(133, 17, 48 + 1, 8);
-				if (gameMode2 != 5) {
-					drawText(imageData[36 + actorState[1]], 1, 177, 15, 40);
+				if (gameMode != 5) {
+					drawText(gameTexts[36 + fighterIds[1]], 1, 177, 15, 40);
 				} else {
-					drawText(imageData[74], 1, 208 / 2, -1, 17);
+					drawText(gameTexts[74], 1, 208 / 2, -1, 17);
 				}
 			} else {
-				drawText(imageData[62], 1, 208 - 4, 4, 24);
+				drawText(gameTexts[62], 1, 208 - 4, 4, 24);
 			}
 		}
-		if ((dirtyFlags & 0x100) != 0 && gameMode2 != 5) {
+		if ((dirtyFlags & 0x100) != 0 && gameMode != 5) {
 			graphics.setClip(0, 0, 208, 29);
 			graphics.setColor(0);
 			graphics.fillRect(27, 0, 50 - 2, 7 + 8 + 1);
-			String padding = "";
+			String scoreText = "";
 			int score = scores[0];
-			if (gameMode2 == 2)
-				score = gamesPlayed;
+			if (gameMode == 2)
+				score = winCount;
 			// Left-pad the score with zeros to six digits. 42 becomes "000042" and 0 becomes
 			// "000000". Values of 100000 and above get no padding.
 			loopIndex = 100000;
 			while (loopIndex > 1) {
 				if (score >= loopIndex)
 					break;
-				padding = padding + "0";
+				scoreText = scoreText + "0";
 				loopIndex /= 10;
 			}
-			padding += score;
-			drawString(padding, 1, 29, 16, 36);
+			scoreText += score;
+			drawString(scoreText, 1, 29, 16, 36);
 		}
 		if ((dirtyFlags & 1) != 0) {
 			graphics.setClip(0, 0, 208, 29);
@@ -827,32 +827,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if ((dirtyFlags & 0x80) != 0) {
-			// boxesExtra is shared by every HUD sprite, so palette and animation are set again
+			// hudPlayer is shared by every HUD sprite, so palette and animation are set again
 			// before each draw.
-			boxesExtra.palette = actorOffset[0];
-			boxesExtra.setAnim(5);
-			boxesExtra.offsetFrame(actorState[0]);
-			boxesExtra.drawFrame(89, 0, false);
+			hudPlayer.palette = fighterPalettes[0];
+			hudPlayer.setAnim(5);
+			hudPlayer.offsetFrame(fighterIds[0]);
+			hudPlayer.drawFrame(89, 0, false);
 			if (!bonusRound) {
-				boxesExtra.facingRight = false;
-				boxesExtra.palette = actorOffset[1];
-				boxesExtra.setAnim(5);
-				boxesExtra.offsetFrame(actorState[1]);
+				hudPlayer.facingRight = false;
+				hudPlayer.palette = fighterPalettes[1];
+				hudPlayer.setAnim(5);
+				hudPlayer.offsetFrame(fighterIds[1]);
 				// Facing is flipped for the right portrait and then restored to true, the state
 				// the other HUD draws expect.
-				boxesExtra.drawFrame(89 + 30, 0, false);
-				boxesExtra.facingRight = true;
+				hudPlayer.drawFrame(89 + 30, 0, false);
+				hudPlayer.facingRight = true;
 			}
 		}
-		if ((dirtyFlags & 0x40) != 0 && gameMode2 != 5) {
+		if ((dirtyFlags & 0x40) != 0 && gameMode != 5) {
 			graphics.setClip(0, 0, 208, 29);
 			graphics.setColor(0);
 			graphics.fillRect(89, 9, 29, 18);
-			if (charType == 4 && !bonusRound)
+			if (timeLimitOption == 4 && !bonusRound)
 				drawString("\247", 2, 208 / 2, 29, 33);
 			else {
-				// A negative pageIndex shows as 0.
-				drawString("" + (pageIndex < 0 ? 0 : pageIndex), 2, 208 / 2, 29, 33);
+				// A negative timeLeft shows as 0.
+				drawString("" + (timeLeft < 0 ? 0 : timeLeft), 2, 208 / 2, 29, 33);
 			}
 		}
 		if ((dirtyFlags & 0x80) != 0) {
@@ -902,32 +902,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(132 + (36 - loopIndex), 201, loopIndex, 6 - 3);
 		}
 		if ((dirtyFlags & 0x80) != 0) {
-			boxesExtra.palette = 0;
-			boxesExtra.setAnim(4);
-			boxesExtra.drawFrame(104, 208, false);
+			hudPlayer.palette = 0;
+			hudPlayer.setAnim(4);
+			hudPlayer.drawFrame(104, 208, false);
 		}
 		if (screenState != 45 && screenState != 2 && screenState != 3 && screenState != 50 && screenState != 64) {
-			if ((dirtyFlags & 0x10) != 0 && !autoFight && !demoMode) {
+			if ((dirtyFlags & 0x10) != 0 && !tutorialActive && !trainingMenuPending) {
 				graphics.setClip(0, 197, 208, 11);
-				boxesExtra.palette = 0;
-				boxesExtra.setAnim(3);
-				for (loopIndex = 0; loopIndex < blockCounts[0]; loopIndex++)
-					boxesExtra.drawFrame(0 + loopIndex * 6, 208, false);
+				hudPlayer.palette = 0;
+				hudPlayer.setAnim(3);
+				for (loopIndex = 0; loopIndex < roundsWon[0]; loopIndex++)
+					hudPlayer.drawFrame(0 + loopIndex * 6, 208, false);
 			}
-			if ((dirtyFlags & 0x20) != 0 && !bonusRound && !autoFight && !demoMode) {
+			if ((dirtyFlags & 0x20) != 0 && !bonusRound && !tutorialActive && !trainingMenuPending) {
 				graphics.setClip(0, 197, 208, 11);
-				boxesExtra.palette = 0;
-				boxesExtra.setAnim(3);
+				hudPlayer.palette = 0;
+				hudPlayer.setAnim(3);
 				// Right-side block marks step 6 px leftward from the screen edge, mirrored. Facing
 				// is restored afterward.
-				boxesExtra.facingRight = false;
-				for (loopIndex = 0; loopIndex < blockCounts[1]; loopIndex++)
-					boxesExtra.drawFrame(208 - loopIndex * 6, 208, false);
-				boxesExtra.facingRight = true;
+				hudPlayer.facingRight = false;
+				for (loopIndex = 0; loopIndex < roundsWon[1]; loopIndex++)
+					hudPlayer.drawFrame(208 - loopIndex * 6, 208, false);
+				hudPlayer.facingRight = true;
 			}
 		}
 		if ((dirtyFlags & 0x200) != 0) {
-			if (actorState[0] != 0 && actorState[1] != 0) {
+			if (fighterIds[0] != 0 && fighterIds[1] != 0) {
 				graphics.setClip(0, 0, 208, 208);
 				// Graphics anchors: 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT.
 				drawString(message, 0, 10, 29 + 17, 20);
@@ -948,8 +948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 208, 208);
 			drawString(message, 1, 208 - 10, 29 + 3, 24);
 		}
-		if (flashing && autoFight)
-			drawSlots(gameMode2 == 6 ? 83 : 86, 84);
+		if (lessonKeysShown && tutorialActive)
+			drawSoftKeys(gameMode == 6 ? 83 : 86, 84);
 		// Every bit is consumed here, so callers must set bits again on each frame they want
 		// redrawn.
 		dirtyFlags = 0;
@@ -958,16 +958,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void showMessage(int fighter, int textId) {
         // Messages appear only in game states 30, 38 and 41, and never in attract mode.
-        if (!autoFight && (screenState == 30 || screenState == 38 || screenState == 41)) {
+        if (!tutorialActive && (screenState == 30 || screenState == 38 || screenState == 41)) {
             if (textId == 68) {
-                message = new StringBuffer().append(new String(imageData[textId])).append(" ").append(fighters[fighter].hitPercent).append(" %")
+                message = new StringBuffer().append(new String(gameTexts[textId])).append(" ").append(fighters[fighter].hitPercent).append(" %")
                         .toString();
             } else if (textId == 67) {
-                message = new StringBuffer().append(fighters[fighter].hitCount).append(" ").append(new String(imageData[textId])).toString();
+                message = new StringBuffer().append(fighters[fighter].hitCount).append(" ").append(new String(gameTexts[textId])).toString();
             } else if (textId != 70 && textId != 69 && textId != 71 && textId != 72) {
-                message = new String(imageData[textId]);
+                message = new String(gameTexts[textId]);
             } else {
-                message = new StringBuffer().append(damageTotal).append(" ").append(new String(imageData[textId])).toString();
+                message = new StringBuffer().append(boxesHit).append(" ").append(new String(gameTexts[textId])).toString();
             }
             messageSlot = fighter;
             messageTimer = 10;
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawSelectScreen() {
+    public final void drawVersusScreen() {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 16, 208, 54);
         graphics.fillRect(0, 114, 208, 54);
         graphics.setColor(8816262);
-        graphics.drawString(new String(imageData[82]), 104, 178, 17);
+        graphics.drawString(new String(gameTexts[82]), 104, 178, 17);
         graphics.setColor(8816262);
         graphics.fillRect(79, 201, 50, 2);
         if (animCounter > 0) {
@@ -998,33 +998,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             // draws 250 / 11 = 22 pixels.
             graphics.fillRect(79, 201, 50 * animCounter / 11, 2);
         }
-        boxesRight.setAnim(14);
-        boxesRight.drawFrame(104, 98, false);
-        boxesRight.setAnim(15);
-        loopIndex = actorState[0];
-        boxesRight.offsetFrame(loopIndex);
+        menuPlayer.setAnim(14);
+        menuPlayer.drawFrame(104, 98, false);
+        menuPlayer.setAnim(15);
+        loopIndex = fighterIds[0];
+        menuPlayer.offsetFrame(loopIndex);
         // Palettes above 1 are shown as palette 1 on this screen.
-        boxesRight.palette = actorOffset[0] > 1 ? 1 : actorOffset[0];
-        boxesRight.drawFrame(0, -6, false);
-        currentText = imageData[36 + loopIndex];
+        menuPlayer.palette = fighterPalettes[0] > 1 ? 1 : fighterPalettes[0];
+        menuPlayer.drawFrame(0, -6, false);
+        currentText = gameTexts[36 + loopIndex];
         drawString(new String(currentText).toUpperCase(), 0, 10, 72, 6);
-        boxesRight.setAnim(16);
-        currentColor = actorState[1];
-        boxesRight.offsetFrame(currentColor);
-        if (!autoFight && (gameMode != 1 || !gameStarted)) {
-            boxesRight.palette = actorOffset[1] > 1 ? 1 : actorOffset[1];
+        menuPlayer.setAnim(16);
+        currentColor = fighterIds[1];
+        menuPlayer.offsetFrame(currentColor);
+        if (!tutorialActive && (stage != 1 || !tutorialPart2)) {
+            menuPlayer.palette = fighterPalettes[1] > 1 ? 1 : fighterPalettes[1];
         } else {
-            boxesRight.palette = baseKey;
+            menuPlayer.palette = savedOpponentPalette;
         }
-        boxesRight.drawFrame(208, 199, false);
-        currentText = imageData[36 + currentColor];
+        menuPlayer.drawFrame(208, 199, false);
+        currentText = gameTexts[36 + currentColor];
         drawString(new String(currentText).toUpperCase(), 0, 196, 170, 10);
-        currentText = imageData[43 + lastSelected[0]];
+        currentText = gameTexts[43 + descriptionIds[0]];
         wrapText(currentText, 1, 110, 52);
-        drawTextAligned(buffer, bufferLength, 1, 135, 42, 3);
-        currentText = imageData[43 + lastSelected[1]];
+        drawTextAligned(wrappedText, wrappedTextLength, 1, 135, 42, 3);
+        currentText = gameTexts[43 + descriptionIds[1]];
         wrapText(currentText, 1, 110, 52);
-        drawTextAligned(buffer, bufferLength, 1, 57, 140, 3);
+        drawTextAligned(wrappedText, wrappedTextLength, 1, 57, 140, 3);
         currentText = null;
         System.gc();
     }
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(79, 201, 50 * progress / 100, 2);
         }
         graphics.setColor(8816262);
-        graphics.drawString(new String(imageData[82]), 104, 176, 17);
+        graphics.drawString(new String(gameTexts[82]), 104, 176, 17);
         System.gc();
     }
 
@@ -1063,27 +1063,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boxX[slot] = x;
         boxY[slot] = y;
-        particleVx[slot] = vx;
-        particleVy[slot] = vy;
+        boxVx[slot] = vx;
+        boxVy[slot] = vy;
         boxFlags[slot] = flags;
-        enemies[slot] = owner;
-        frameOnHit[slot] = endAnim;
+        boxOwners[slot] = owner;
+        boxEndAnim[slot] = endAnim;
         if ((boxFlags[slot] & 1) != 0) {
-            boxSets[slot].data = owner.sprite.data;
-            boxSets[slot].palette = owner.sprite.palette;
+            boxPlayers[slot].data = owner.sprite.data;
+            boxPlayers[slot].palette = owner.sprite.palette;
         } else {
-            boxSets[slot].data = cursorSprite;
+            boxPlayers[slot].data = boxBank;
         }
         if (owner != null) {
-            boxSets[slot].facingRight = owner.sprite.facingRight;
+            boxPlayers[slot].facingRight = owner.sprite.facingRight;
             // The velocity is mirrored when the owner faces left, so callers give the rightward
             // speed.
             if (!owner.facingRight) {
-                particleVx[slot] *= -1;
+                boxVx[slot] *= -1;
             }
         }
-        boxSets[slot].setAnim(anim);
-        boxSets[slot].looping = false;
+        boxPlayers[slot].setAnim(anim);
+        boxPlayers[slot].playsWhileLocked = false;
         return slot;
     }
 
@@ -1094,8 +1094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState != 2 && screenState != 3 && screenState != 50 && screenState != 64) {
                     // Bit 2 moves a box only while fighters[0].hitStun is negative.
                     if ((boxFlags[i] & 2) != 0 && fighters[0].hitStun < 0) {
-                        boxX[i] += particleVx[i];
-                        boxY[i] += particleVy[i];
+                        boxX[i] += boxVx[i];
+                        boxY[i] += boxVy[i];
                     } else if ((boxFlags[i] & 0x400) != 0) {
                         // Keep the box between the two fighters
                         loopIndex = fighterGap / 2;
@@ -1105,45 +1105,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boxX[i] = loopIndex;
                         boxY[i] = 173;
                     } else if ((boxFlags[i] & 0x100) != 0) {
-                        boxX[i] += particleVx[i];
-                        boxY[i] += particleVy[i];
-                        enemySlots[i].posX += particleVx[i];
-                        enemySlots[i].posY += particleVy[i];
+                        boxX[i] += boxVx[i];
+                        boxY[i] += boxVy[i];
+                        boxTargets[i].posX += boxVx[i];
+                        boxTargets[i].posY += boxVy[i];
                         // The carried target stops within 30 pixels of either screen edge, and it
                         // stops rising above y 68.
-                        if (enemySlots[i].posX <= cameraX2 + 30 || enemySlots[i].posX >= cameraX2 + 208 - 30) {
-                            particleVx[i] = 0;
+                        if (boxTargets[i].posX <= scrollX + 30 || boxTargets[i].posX >= scrollX + 208 - 30) {
+                            boxVx[i] = 0;
                         }
-                        if (enemySlots[i].posY < 68) {
-                            particleVy[i] = 0;
+                        if (boxTargets[i].posY < 68) {
+                            boxVy[i] = 0;
                         }
-                        // The carry ends when time runs out outside charType 4, when the target
+                        // The carry ends when time runs out outside timeLimitOption 4, when the target
                         // has no health left, or when carryTime reaches the owner's limits[3]. A
                         // knockout during the carry is worth 3000 points in both score tables.
-                        if (charType != 4 && pageIndex <= 0 || enemySlots[i].health <= 0 || enemySlots[i].carryTime >= enemies[i].texts[3]) {
+                        if (timeLimitOption != 4 && timeLeft <= 0 || boxTargets[i].health <= 0 || boxTargets[i].carryTime >= boxOwners[i].limits[3]) {
                             boxFlags[i] = 0;
-                            enemySlots[i].setAction(enemySlots[i].actionIds[5]);
-                            enemies[i].setAction(enemies[i].actionIds[1]);
-                            if (enemySlots[i].health <= 0) {
-                                comboCounts[enemies[i].playerIndex] += 3000;
-                                scores[enemies[i].playerIndex] += 3000;
+                            boxTargets[i].setAction(boxTargets[i].actionIds[5]);
+                            boxOwners[i].setAction(boxOwners[i].actionIds[1]);
+                            if (boxTargets[i].health <= 0) {
+                                comboPoints[boxOwners[i].playerIndex] += 3000;
+                                scores[boxOwners[i].playerIndex] += 3000;
                                 dirtyFlags |= 0x100;
                             }
                         }
                     } else if ((boxFlags[i] & 0x200) != 0) {
                         // Unlike 0x100, only the target moves here and the box stays in place.
-                        enemySlots[i].posX += particleVx[i];
-                        enemySlots[i].posY += particleVy[i];
-                        if (enemySlots[i].posY < 108) {
-                            particleVy[i] = 0;
+                        boxTargets[i].posX += boxVx[i];
+                        boxTargets[i].posY += boxVy[i];
+                        if (boxTargets[i].posY < 108) {
+                            boxVy[i] = 0;
                         }
-                        if (charType != 4 && pageIndex <= 0 || enemySlots[i].health <= 0 || enemySlots[i].carryTime >= enemies[i].texts[3]) {
+                        if (timeLimitOption != 4 && timeLeft <= 0 || boxTargets[i].health <= 0 || boxTargets[i].carryTime >= boxOwners[i].limits[3]) {
                             boxFlags[i] = 0;
-                            enemySlots[i].setAction(enemySlots[i].actionIds[5]);
-                            enemies[i].setAction(enemies[i].actionIds[1]);
-                            if (enemySlots[i].health <= 0) {
-                                comboCounts[enemies[i].playerIndex] += 3000;
-                                scores[enemies[i].playerIndex] += 3000;
+                            boxTargets[i].setAction(boxTargets[i].actionIds[5]);
+                            boxOwners[i].setAction(boxOwners[i].actionIds[1]);
+                            if (boxTargets[i].health <= 0) {
+                                comboPoints[boxOwners[i].playerIndex] += 3000;
+                                scores[boxOwners[i].playerIndex] += 3000;
                                 dirtyFlags |= 0x100;
                             }
                         }
@@ -1151,35 +1151,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // && binds tighter than ||, so bit 8 adds gravity every frame and bit 0x10
                     // only on even frames, which gives half the pull.
                     if ((boxFlags[i] & 8) != 0 || (boxFlags[i] & 0x10) != 0 && (frameCounter & 1) == 0) {
-                        particleVy[i]++;
+                        boxVy[i]++;
                     }
                     if ((boxFlags[i] & 0x20) != 0 && boxY[i] > 168) {
                         boxY[i] = 168;
                         // A bounce on the floor at 168 reverses vertical speed and keeps three
                         // quarters of it. Integer division truncates toward zero, so 8 becomes -24
                         // and then -6.
-                        particleVy[i] *= -3;
-                        particleVy[i] /= 4;
+                        boxVy[i] *= -3;
+                        boxVy[i] /= 4;
                     }
                     // Leaving the left edge turns an outgoing boomerang (0x40 without 0x80) back
                     // once. Any other box is removed and counts as a miss. Leaving the right edge
                     // removes the box without counting a miss.
-                    if (boxX[i] < cameraX2) {
+                    if (boxX[i] < scrollX) {
                         if ((boxFlags[i] & 0x40) != 0 && (boxFlags[i] & 0x80) == 0) {
-                            boxSets[i].setAnim(frameOnHit[i]);
-                            particleVx[i] *= -1;
+                            boxPlayers[i].setAnim(boxEndAnim[i]);
+                            boxVx[i] *= -1;
                             boxFlags[i] |= 0x80;
-                            enemies[i].boxState = 1;
+                            boxOwners[i].boxState = 1;
                         } else {
                             boxFlags[i] = 0;
-                            menuIndex3++;
+                            missesSinceSlowDown++;
                         }
-                    } else if (boxX[i] > cameraX2 + 208) {
+                    } else if (boxX[i] > scrollX + 208) {
                         if ((boxFlags[i] & 0x40) != 0 && (boxFlags[i] & 0x80) == 0) {
-                            boxSets[i].setAnim(frameOnHit[i]);
-                            particleVx[i] *= -1;
+                            boxPlayers[i].setAnim(boxEndAnim[i]);
+                            boxVx[i] *= -1;
                             boxFlags[i] |= 0x80;
-                            enemies[i].boxState = 1;
+                            boxOwners[i].boxState = 1;
                         } else {
                             boxFlags[i] = 0;
                         }
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (boxY[i] > 173) {
                         boxFlags[i] = 0;
                     } else {
-                        boxSets[i].drawFrame(boxX[i], boxY[i], true);
+                        boxPlayers[i].drawFrame(boxX[i], boxY[i], true);
                         if ((boxFlags[i] & 4) != 0) {
                             int other = i + 1;
                             while (true) {
@@ -1198,42 +1198,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only later slots are tested, so each pair of solid boxes is
                                 // checked once per frame. The velocity product must be zero or
                                 // negative, so two boxes flying the same way never collide.
-                                if ((boxFlags[other] & 4) != 0 && particleVx[i] * particleVx[other] <= 0 && checkOverlap(boxSets[i], boxSets[other]) != -1) {
+                                if ((boxFlags[other] & 4) != 0 && boxVx[i] * boxVx[other] <= 0 && checkOverlap(boxPlayers[i], boxPlayers[other]) != -1) {
                                     break;
                                 }
                                 other++;
                             }
                             if ((boxFlags[i] & 0x40) != 0) {
-                                boxSets[i].setAnim(frameOnHit[i]);
-                                particleVx[i] *= -1;
+                                boxPlayers[i].setAnim(boxEndAnim[i]);
+                                boxVx[i] *= -1;
                                 boxFlags[i] |= 0x80;
-                                enemies[i].boxState = 1;
+                                boxOwners[i].boxState = 1;
                             } else {
                                 boxFlags[i] &= ~4;
-                                boxSets[i].setAnim(frameOnHit[i]);
-                                particleVx[i] = 0;
-                                particleVy[i] = 0;
+                                boxPlayers[i].setAnim(boxEndAnim[i]);
+                                boxVx[i] = 0;
+                                boxVy[i] = 0;
                             }
                             if ((boxFlags[other] & 0x40) != 0) {
-                                boxSets[other].setAnim(frameOnHit[other]);
-                                particleVx[other] *= -1;
+                                boxPlayers[other].setAnim(boxEndAnim[other]);
+                                boxVx[other] *= -1;
                                 boxFlags[other] |= 0x80;
-                                enemies[other].boxState = 1;
+                                boxOwners[other].boxState = 1;
                                 continue;
                             }
                             boxFlags[other] &= ~4;
-                            boxSets[other].setAnim(frameOnHit[other]);
-                            particleVx[other] = 0;
-                            particleVy[other] = 0;
+                            boxPlayers[other].setAnim(boxEndAnim[other]);
+                            boxVx[other] = 0;
+                            boxVy[other] = 0;
                             continue;
                         }
                         // Boxes that are not solid disappear once their non-looping animation
                         // ends.
-                        if (boxSets[i].finished) {
+                        if (boxPlayers[i].finished) {
                             boxFlags[i] = 0;
                         }
                     }
-                } else if (musicTrack != 31 && musicTrack != 32) {}
+                } else if (previousState != 31 && previousState != 32) {}
             }
         }
     }
@@ -1254,19 +1254,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final int checkOverlap(AnimPlayer attacker, AnimPlayer target) {
         loopIndex = 0;
-        while (loopIndex < attacker.polyCount) {
+        while (loopIndex < attacker.attackBoxCount) {
             currentColor = 0;
-            while (currentColor < target.rectCount) {
-                bottomColor = attacker.polyCenterX[loopIndex] - target.rectCenterX[currentColor];
+            while (currentColor < target.bodyBoxCount) {
+                bottomColor = attacker.attackCenterX[loopIndex] - target.bodyCenterX[currentColor];
                 if (bottomColor < 0) {
                     bottomColor *= -1;
                 }
-                comboTimer = attacker.polyCenterY[loopIndex] - target.rectCenterY[currentColor];
+                comboTimer = attacker.attackCenterY[loopIndex] - target.bodyCenterY[currentColor];
                 if (comboTimer < 0) {
                     comboTimer *= -1;
                 }
-                if (bottomColor < attacker.polyHalfW[loopIndex] + target.rectHalfW[currentColor] && comboTimer < attacker.polyHalfH[loopIndex] + target.rectHalfH[currentColor]) {
-                    return attacker.polyStyle[loopIndex];
+                if (bottomColor < attacker.attackHalfW[loopIndex] + target.bodyHalfW[currentColor] && comboTimer < attacker.attackHalfH[loopIndex] + target.bodyHalfH[currentColor]) {
+                    return attacker.attackStyle[loopIndex];
                 }
                 currentColor++;
             }
@@ -1282,16 +1282,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         int i = 0;
         while (i < 14) {
-            if (boxFlags[i] == 0 || (boxFlags[i] & 4) == 0 || checkOverlap(player, boxSets[i]) == -1) {
+            if (boxFlags[i] == 0 || (boxFlags[i] & 4) == 0 || checkOverlap(player, boxPlayers[i]) == -1) {
                 i++;
                 continue;
             }
             count++;
             boxFlags[i] &= ~4;
-            boxSets[i].setAnim(frameOnHit[i]);
-            particleVx[i] = 0;
-            particleVy[i] = 0;
-            startTransitionWithMode(4, 1, 100, 10);
+            boxPlayers[i].setAnim(boxEndAnim[i]);
+            boxVx[i] = 0;
+            boxVy[i] = 0;
+            playSoundEffect(4, 1, 100, 10);
             break;
         }
         return count;
@@ -1301,23 +1301,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         int i = 0;
         while (i < 14) {
-            if (boxFlags[i] == 0 || (boxFlags[i] & 4) == 0 || checkOverlap(player, boxSets[i]) == -1) {
+            if (boxFlags[i] == 0 || (boxFlags[i] & 4) == 0 || checkOverlap(player, boxPlayers[i]) == -1) {
                 i++;
                 continue;
             }
             int heightDiff;
             // A box hit at or below its own body top while still on animation 0 switches to
             // animation 1 and is not stopped. It does not count as a deflection.
-            if ((heightDiff = boxSets[i].rectCenterY[0] - player.polyCenterY[0]) <= 0 && boxSets[i].animIndex == 0) {
-                boxSets[i].setAnim(1);
-                frameOnHit[i] = 4;
+            if ((heightDiff = boxPlayers[i].bodyCenterY[0] - player.attackCenterY[0]) <= 0 && boxPlayers[i].animIndex == 0) {
+                boxPlayers[i].setAnim(1);
+                boxEndAnim[i] = 4;
             } else {
                 count++;
                 boxFlags[i] &= ~4;
-                boxSets[i].setAnim(frameOnHit[i]);
-                particleVx[i] = 0;
-                particleVy[i] = 0;
-                startTransitionWithMode(4, 1, 100, 10);
+                boxPlayers[i].setAnim(boxEndAnim[i]);
+                boxVx[i] = 0;
+                boxVy[i] = 0;
+                playSoundEffect(4, 1, 100, 10);
             }
             break;
         }
@@ -1328,15 +1328,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.boxIncoming = 0;
         for (int i = 0; i < 14; i++) {
             if ((boxFlags[i] & 4) != 0) {
-                if (enemies[i] != actor) {
+                if (boxOwners[i] != actor) {
                     actor.boxIncoming = 1;
                     // boxIncoming is set for any solid box from another owner, even one beyond the
                     // 164-pixel range.
                     if (Math.abs(boxX[i] - actor.posX) < 164) {
                         if ((boxFlags[i] & 0x40) != 0) {
-                            loopIndex = actor.checkHit(boxSets[i], true, false);
+                            loopIndex = actor.checkHit(boxPlayers[i], true, false);
                         } else {
-                            loopIndex = actor.checkHit(boxSets[i], true, true);
+                            loopIndex = actor.checkHit(boxPlayers[i], true, true);
                         }
                         if (loopIndex > 0) {
                             actor.stateFlags |= 0x40;
@@ -1345,24 +1345,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // fighters are more than 82 apart. Otherwise it is consumed and
                                 // its owner's slot is cleared.
                                 if ((boxFlags[i] & 0x80) == 0 && fighterGap > 82) {
-                                    boxSets[i].setAnim(frameOnHit[i]);
-                                    particleVx[i] *= -1;
+                                    boxPlayers[i].setAnim(boxEndAnim[i]);
+                                    boxVx[i] *= -1;
                                     boxFlags[i] |= 0x80;
-                                    enemies[i].boxState = 1;
+                                    boxOwners[i].boxState = 1;
                                     return;
                                 }
-                                enemies[i].boxState = 2;
-                                enemies[i].boxSlot = -1;
+                                boxOwners[i].boxState = 2;
+                                boxOwners[i].boxSlot = -1;
                                 boxFlags[i] = 0;
-                                particleVx[i] = 0;
-                                particleVy[i] = 0;
+                                boxVx[i] = 0;
+                                boxVy[i] = 0;
                                 return;
                             }
                             boxFlags[i] &= ~4;
-                            boxSets[i].setAnim(frameOnHit[i]);
-                            particleVx[i] = 0;
-                            particleVy[i] = 0;
-                            menuIndex3++;
+                            boxPlayers[i].setAnim(boxEndAnim[i]);
+                            boxVx[i] = 0;
+                            boxVy[i] = 0;
+                            missesSinceSlowDown++;
                             return;
                         }
                         if (loopIndex == -1) {
@@ -1372,21 +1372,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A caught box is reflected at one and a half times its speed, so 6
                             // becomes -18 and then -9. Ownership passes to the catcher, so the box
                             // can now hit its former owner.
-                            particleVx[i] *= -3;
-                            particleVx[i] /= 2;
-                            boxSets[i].facingRight = actor.sprite.facingRight;
-                            enemies[i] = actor;
+                            boxVx[i] *= -3;
+                            boxVx[i] /= 2;
+                            boxPlayers[i].facingRight = actor.sprite.facingRight;
+                            boxOwners[i] = actor;
                             return;
                         }
                     }
                 } else if ((boxFlags[i] & 0x80) != 0) {
-                    loopIndex = actor.checkHit(boxSets[i], false, false);
+                    loopIndex = actor.checkHit(boxPlayers[i], false, false);
                     if (loopIndex > 0) {
-                        enemies[i].boxState = 2;
-                        enemies[i].boxSlot = -1;
+                        boxOwners[i].boxState = 2;
+                        boxOwners[i].boxSlot = -1;
                         boxFlags[i] = 0;
-                        particleVx[i] = 0;
-                        particleVy[i] = 0;
+                        boxVx[i] = 0;
+                        boxVy[i] = 0;
                         return;
                     }
                 }
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The carry box starts 52 pixels in front of the target. vy is negated, so a positive
         // value moves upward. Flags 257 are carry and owner data.
         int slot = spawnBox(owner, (target = owner.opponent).posX + (target.facingRight ? 52 : -52), target.posY, vx, vy * -1, anim, 0, 257);
-        enemySlots[slot] = target;
+        boxTargets[slot] = target;
         owner.boxSlot = slot;
         // Reset because the carry's release compares carryTime with the owner's limits[3].
         target.carryTime = 0;
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor target;
         // Flags 513 are lift and owner data.
         int slot = spawnBox(owner, (target = owner.opponent).posX, owner.posY, vx, vy * -1, anim, 0, 513);
-        enemySlots[slot] = target;
+        boxTargets[slot] = target;
         owner.boxSlot = slot;
         target.carryTime = 0;
         target.setAction(target.actionIds[16]);
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object unusedRef = null;
         // Flags 1 give a stationary box centred on screen at floor height. It is removed when its
         // animation ends.
-        owner.boxSlot = spawnBox(owner, cameraX2 + 104, 168, 0, 0, anim, 0, 1);
+        owner.boxSlot = spawnBox(owner, scrollX + 104, 168, 0, 0, anim, 0, 1);
     }
 
     /**
@@ -1482,27 +1482,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         openSpritePak();
         openPak("/BASIC_ANIM.pak", 0);
-        loaderBasic.load("/BASIC_ANIM.pak", 0);
-        boxesBasic.data = loaderBasic;
-        cursorSprite.load("/BASIC_ANIM.pak", 1);
-        boxesMain.data = cursorSprite;
-        loaderOne.load("/BASIC_ANIM.pak", 2);
-        boxesLeft.data = loaderOne;
+        fontBank.load("/BASIC_ANIM.pak", 0);
+        fontPlayer.data = fontBank;
+        boxBank.load("/BASIC_ANIM.pak", 1);
+        boxesMain.data = boxBank;
+        hudBank.load("/BASIC_ANIM.pak", 2);
+        itemPlayer.data = hudBank;
         // Both effect players share one animation data set.
-        boxesExtra.data = loaderOne;
-        defaultAnimator.load("/BASIC_ANIM.pak", 3);
-        boxesRight.data = defaultAnimator;
+        hudPlayer.data = hudBank;
+        menuBank.load("/BASIC_ANIM.pak", 3);
+        menuPlayer.data = menuBank;
         loadImage("/INIT.pak", 40, 0, 0, 0);
         closeInput();
         loadFont();
-        imageData = loadTexts(0);
+        gameTexts = loadTexts(0);
     }
 
 
     public final void loadAsset(int asset) {
         switch (asset) {
             case 0:
-                // A mutable image that loadInvClear composes the background into.
+                // A mutable image that loadBackground composes the background into.
                 backgroundImage = Image.createImage(320, 173);
                 return;
             case 1:
@@ -1570,19 +1570,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fighters[1] = new Actor();
                 return;
             case 14:
-                levelData = loadTexts(1);
+                helpLines = loadTexts(1);
                 // Text 2 gets the MIDlet-Version property appended after a space.
-                levelData[2] = new StringBuffer().append(new String(levelData[2])).append(" ")
+                helpLines[2] = new StringBuffer().append(new String(helpLines[2])).append(" ")
                         .append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString().getBytes();
-                animators[0] = new AnimData();
-                animators[1] = new AnimData();
+                fighterBanks[0] = new AnimData();
+                fighterBanks[1] = new AnimData();
                 return;
             case 15:
-                // Must run before handleCommand 29, which configures players 0..11.
-                boxSets = new AnimPlayer[14];
+                // Must run before loadMenuAsset 29, which configures players 0..11.
+                boxPlayers = new AnimPlayer[14];
                 loopIndex = 0;
                 while (loopIndex < 14) {
-                    boxSets[loopIndex] = new AnimPlayer();
+                    boxPlayers[loopIndex] = new AnimPlayer();
                     loopIndex++;
                 }
                 return;
@@ -1597,13 +1597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int key) {
         // Presses are ORed in until the next updateKeys, so several keys in one frame are all
         // kept.
-        enemyCount |= keyToMask(key);
+        pressedKeys |= keyToMask(key);
     }
 
     public final void keyReleased(int key) {
         // Releases are kept apart from presses so that a press and a release in the same frame can
         // both be seen.
-        bestTime2 |= keyToMask(key);
+        releasedKeys |= keyToMask(key);
     }
 
     /** Maps a key code to its bit in the key state masks. */
@@ -1655,44 +1655,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateKeys() {
-        // keyMask keeps the previous frame's state, so callers can detect changes.
-        keyMask = keyState2;
+        // previousHeldKeys keeps the previous frame's state, so callers can detect changes.
+        previousHeldKeys = heldKeys;
         // Keys released since the last update are cleared first.
-        keyState2 &= ~bestTime2;
+        heldKeys &= ~releasedKeys;
         // Keys that were tapped during the previous frame are then cleared, ending their one-frame
         // hold.
-        keyState2 &= ~keysPrevious;
+        heldKeys &= ~tappedKeys;
         // keys pressed and released within the same frame are held for one frame
-        keysPrevious = enemyCount & bestTime2;
-        keyState2 |= enemyCount;
+        tappedKeys = pressedKeys & releasedKeys;
+        heldKeys |= pressedKeys;
         // The accumulators restart empty for the next frame.
-        enemyCount = 0;
-        bestTime2 = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
     }
 
     public static final void resetKeys() {
-        keyState2 = 0;
-        keysPrevious = 0;
-        keyMask = 0;
+        heldKeys = 0;
+        tappedKeys = 0;
+        previousHeldKeys = 0;
     }
 
-    public final int loadInvClear(int tileset, int palette) {
+    public final int loadBackground(int tileset, int palette) {
         colorSet = tileset;
         colorIndex = palette;
         // In auto-fight mode 6 the tileset and palette are recorded but nothing is loaded or
         // drawn.
-        if (autoFight && gameMode2 == 6) {
+        if (tutorialActive && gameMode == 6) {
             return 1;
         }
         loadImage("/TILESET1.pak", 0, tileset, palette, 0);
-        Graphics graphics;
-        (graphics = backgroundImage.getGraphics()).drawImage(images[0], 0, 0, 20);
+        Graphics backgroundGraphics;
+        (backgroundGraphics = backgroundImage.getGraphics()).drawImage(images[0], 0, 0, 20);
         // append a mirrored copy of the strip to its right, one column at a time
         for (int column = 0; column < images[0].getWidth(); column++) {
-            graphics.setClip(images[0].getWidth() + column, 0, 1, images[0].getHeight());
+            backgroundGraphics.setClip(images[0].getWidth() + column, 0, 1, images[0].getHeight());
             // Each pass draws the strip shifted so that target column width+c shows source column
             // width-1-c. With a 160-wide strip, x=160 shows column 159 and x=319 shows column 0.
-            graphics.drawImage(images[0], 1 + 2 * column, 0, 20);
+            backgroundGraphics.drawImage(images[0], 1 + 2 * column, 0, 20);
         }
         // Only the composed backgroundImage is kept, so the source strip is dropped.
         images[0] = null;
@@ -1728,22 +1728,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeInput();
     }
 
-    public final void loadProfile(int fighter, int pak) {
-        openPak("/PROFILE.pak", 0 + pak);
+    public final void loadProfile(int fighter, int entry) {
+        openPak("/PROFILE.pak", 0 + entry);
         try {
-            fighters[fighter].texts = new byte[4];
-            dataStream.read(fighters[fighter].texts);
-            fighters[fighter].keys = new byte[4];
-            dataStream.read(fighters[fighter].keys);
-            // Only the player's key values are scaled by difficulty2: doubled for group 0, times
+            fighters[fighter].limits = new byte[4];
+            dataStream.read(fighters[fighter].limits);
+            fighters[fighter].attackDamage = new byte[4];
+            dataStream.read(fighters[fighter].attackDamage);
+            // Only the player's attackDamage values are scaled by difficulty: doubled for group 0, times
             // 3/2 for group 1 (5 becomes 7 in integer math).
             if (fighter == 0) {
                 loopIndex = 0;
                 while (loopIndex < 4) {
-                    if (difficulty2 == 0) {
-                        fighters[0].keys[loopIndex] *= 2;
-                    } else if (difficulty2 == 1) {
-                        fighters[0].keys[loopIndex] = (byte) (fighters[0].keys[loopIndex] * 3 / 2);
+                    if (difficulty == 0) {
+                        fighters[0].attackDamage[loopIndex] *= 2;
+                    } else if (difficulty == 1) {
+                        fighters[0].attackDamage[loopIndex] = (byte) (fighters[0].attackDamage[loopIndex] * 3 / 2);
                     }
                     loopIndex++;
                 }
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataStream.read(fighters[fighter].rangeTable[loopIndex]);
                 loopIndex++;
             }
-            // A profile is 29 bytes: 4 text, 4 key, 4×2 range and 13 profile bytes.
+            // A profile is 29 bytes: 4 limit, 4 damage, 4×2 range and 13 profile bytes.
             fighters[fighter].profileData = new byte[13];
             dataStream.read(fighters[fighter].profileData);
         } catch (Exception e) {}
@@ -1762,20 +1762,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void clearProfile(int fighter) {
-        fighters[fighter].texts = null;
-        fighters[fighter].keys = null;
+        fighters[fighter].limits = null;
+        fighters[fighter].attackDamage = null;
         fighters[fighter].profileData = null;
         if (fighters[fighter].rangeTable != null) {
-            for (int x = 0; x < 4; x++) {
-                fighters[fighter].rangeTable[x] = null;
+            for (int row = 0; row < 4; row++) {
+                fighters[fighter].rangeTable[row] = null;
             }
         }
         fighters[fighter].rangeTable = null;
         System.gc();
     }
 
-    public final void loadScripts(int fighter, int pak) {
-        openPak("/SCRIPT.pak", 0 + pak);
+    public final void loadScripts(int fighter, int entry) {
+        openPak("/SCRIPT.pak", 0 + entry);
         try {
             currentColor = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
             bottomColor = 0;
@@ -1787,52 +1787,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fighters[fighter].scripts[loopIndex][1] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 fighters[fighter].scripts[loopIndex][2] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 fighters[fighter].scripts[loopIndex][3] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                // Fields 1..3 of every entry add up to the size of scripts2; field 0 is not
+                // Fields 1..3 of every entry add up to the size of scriptData; field 0 is not
                 // counted. Entries (a,10,4,2) and (b,5,0,1) give 22 bytes.
                 bottomColor += fighters[fighter].scripts[loopIndex][1];
                 bottomColor += fighters[fighter].scripts[loopIndex][2];
                 bottomColor += fighters[fighter].scripts[loopIndex][3];
                 loopIndex++;
             }
-            fighters[fighter].scripts2 = new byte[bottomColor];
-            dataStream.read(fighters[fighter].scripts2);
+            fighters[fighter].scriptData = new byte[bottomColor];
+            dataStream.read(fighters[fighter].scriptData);
         } catch (Exception e) {}
         closeInput();
     }
 
-    public final int loadActorAsset(int fighter, int hexId) {
-        switch (hexId) {
+    public final int loadActorAsset(int fighter, int step) {
+        switch (step) {
             case 0:
                 {
-                    loopIndex = actorState[fighter];
+                    loopIndex = fighterIds[fighter];
                     loopIndex = animMap[loopIndex];
                     // Nothing is reloaded when this sheet is already loaded.
-                    if (animators[fighter].index == loopIndex) {
+                    if (fighterBanks[fighter].index == loopIndex) {
                         return 1;
                     }
                     // Sheets from 3 up live in ANIM2 at index minus 3.
-                    animators[fighter].load(loopIndex >= 3 ? "/ANIM2.pak" : "/ANIM1.pak", loopIndex >= 3 ? loopIndex - 3 : loopIndex);
+                    fighterBanks[fighter].load(loopIndex >= 3 ? "/ANIM2.pak" : "/ANIM1.pak", loopIndex >= 3 ? loopIndex - 3 : loopIndex);
                     System.gc();
                     return 1;
                 }
             case 1:
-                if (fighters[fighter].scripts2 != null) {
+                if (fighters[fighter].scriptData != null) {
                     return 1;
                 }
                 // A shared opponent reuses data already held, so nothing is loaded for fighter 1.
                 if (fighter == 1 && bonusRound) {
                     return 1;
                 }
-                loopIndex = actorState[fighter];
+                loopIndex = fighterIds[fighter];
                 loopIndex = scriptMap[loopIndex];
                 loadScripts(fighter, loopIndex);
                 System.gc();
                 return 1;
             case 2:
-                if (fighters[fighter].texts != null) {
+                if (fighters[fighter].limits != null) {
                     return 1;
                 }
-                loopIndex = actorState[fighter];
+                loopIndex = fighterIds[fighter];
                 // Indices from 6 up all use profile 6.
                 if (loopIndex >= 6) {
                     loopIndex = 6;
@@ -1846,31 +1846,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (images[9 + fighter] != null) {
                         return 1;
                     }
-                    loopIndex = actorState[fighter];
-                    loopIndex = kickSequence[loopIndex];
-                    fighters[fighter].sprite.palette = this.actorOffset[fighter];
+                    loopIndex = fighterIds[fighter];
+                    loopIndex = sheetRows[loopIndex];
+                    fighters[fighter].sprite.palette = this.fighterPalettes[fighter];
                     // Indices from 28 up come from SPRITE2; loadImage subtracts 28 itself.
-                    loadImage(loopIndex >= 28 ? "/SPRITE2.pak" : "/SPRITE1.pak", 9 + fighter, loopIndex, this.actorOffset[fighter], 3);
-                    bottomColor = actorState[fighter];
+                    loadImage(loopIndex >= 28 ? "/SPRITE2.pak" : "/SPRITE1.pak", 9 + fighter, loopIndex, this.fighterPalettes[fighter], 3);
+                    bottomColor = fighterIds[fighter];
                     // For 2/4 and for 5/6, the strip entry of the shared sheet is pointed at each
                     // fighter's own slot, 9 or 10.
                     if (bottomColor != 5 && bottomColor != 6) {
                         if (bottomColor == 2 || bottomColor == 4) {
                             fighters[fighter].sprite.palette = fighter;
-                            bottomColor = kickSequence[2];
+                            bottomColor = sheetRows[2];
                             frameTable[bottomColor][fighter] = 9 + fighter;
                             if (fighter == 1) {
-                                bottomColor = kickSequence[2];
+                                bottomColor = sheetRows[2];
                                 frameTable[bottomColor][0] = 9;
                                 frameTable[bottomColor][1] = 10;
                             }
                         }
                     } else {
                         fighters[fighter].sprite.palette = fighter;
-                        bottomColor = kickSequence[5];
+                        bottomColor = sheetRows[5];
                         frameTable[bottomColor][fighter] = 9 + fighter;
                         if (fighter == 1) {
-                            bottomColor = kickSequence[5];
+                            bottomColor = sheetRows[5];
                             frameTable[bottomColor][0] = 9;
                             frameTable[bottomColor][1] = 10;
                         }
@@ -1882,8 +1882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Fighter 0's border loads whenever it is missing. Fighter 1's border loads only
                 // when the opponent is not shared.
                 if (!bonusRound && images[36 + fighter] == null || fighter == 0 && images[36] == null) {
-                    currentColor = keyMap[actorState[fighter]];
-                    bottomColor = this.actorOffset[fighter];
+                    currentColor = portraitRows[fighterIds[fighter]];
+                    bottomColor = this.fighterPalettes[fighter];
                     loadImage("/SPRITE1.pak", 36 + fighter, currentColor, bottomColor, 3);
                 }
                 return 1;
@@ -1893,40 +1893,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * image: slot in images; frame: entry in the pak; palette: palette
-     * to apply; allFrames: bit 0 records the slot in frameTable, and unless
+     * slot: slot in images; frame: entry in the pak; palette: palette
+     * to apply; recordFlags: bit 0 records the slot in frameTable, and unless
      * bit 1 is set the slot is recorded for all four palettes.
      */
-    public final int loadImage(String type, int image, int frame, int palette, int allFrames) {
-        int animLength;
+    public final int loadImage(String pakName, int slot, int frame, int palette, int recordFlags) {
+        int headerLength;
         int picLength;
         int paletteLength;
         try {
             // Dispose of the previous image in this slot
-            if (images[image] != null) {
-                images[image] = null;
+            if (images[slot] != null) {
+                images[slot] = null;
                 System.gc();
             }
             // Sprite entries from 28 up are numbered within SPRITE2, and the caller picks that
             // file. Tiles from 2 up are read from TILESET2 at index minus 2.
             int threshold = 28;
-            if (type.compareTo("/TILESET1.pak") == 0) {
+            if (pakName.compareTo("/TILESET1.pak") == 0) {
                 threshold = 2;
                 if (frame >= 2) {
-                    type = "/TILESET2.pak";
+                    pakName = "/TILESET2.pak";
                 }
             }
-            openPak(type, frame >= threshold ? frame - threshold : frame);
+            openPak(pakName, frame >= threshold ? frame - threshold : frame);
             // Three little-endian 16-bit lengths: header, pixel data and one palette.
-            animLength = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
+            headerLength = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
             picLength = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
             paletteLength = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
-            if (dataStream.read(audioBuffer, 0, animLength) != animLength) {
+            if (dataStream.read(imageBuffer, 0, headerLength) != headerLength) {
                 return -1;
             }
             // Pixel data is written after a gap left for the palette, so the buffer ends up as
             // header | palette | pixels. All three must fit in the 10240-byte buffer.
-            if (dataStream.read(audioBuffer, animLength + paletteLength, picLength) != picLength) {
+            if (dataStream.read(imageBuffer, headerLength + paletteLength, picLength) != picLength) {
                 return -1;
             }
             int count;
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataStream.skip(palette * paletteLength);
             }
             // the chosen palette goes between the header and the pixel data
-            if (dataStream.read(audioBuffer, animLength, paletteLength) != paletteLength) {
+            if (dataStream.read(imageBuffer, headerLength, paletteLength) != paletteLength) {
                 return -1;
             }
         } catch (Exception e) {
@@ -1953,14 +1953,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The image is decoded from the rebuilt buffer; the length is header + palette +
             // pixels.
-            images[image] = Image.createImage(audioBuffer, 0, animLength + paletteLength + picLength);
-            if ((allFrames & 1) != 0) {
-                frameTable[frame][palette] = image;
+            images[slot] = Image.createImage(imageBuffer, 0, headerLength + paletteLength + picLength);
+            if ((recordFlags & 1) != 0) {
+                frameTable[frame][palette] = slot;
             }
-            if ((allFrames & 1) != 0 && (allFrames & 2) == 0) {
+            if ((recordFlags & 1) != 0 && (recordFlags & 2) == 0) {
                 loopIndex = 0;
                 while (loopIndex < 4) {
-                    frameTable[frame][loopIndex] = image;
+                    frameTable[frame][loopIndex] = slot;
                     loopIndex++;
                 }
             }
@@ -1971,8 +1971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    public final int handleCommand(int type) {
-        switch (type) {
+    public final int loadMenuAsset(int step) {
+        switch (step) {
             case 0:
                 {
                     closeSpritePak();
@@ -1980,10 +1980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // cycleCounter starts at -1, so the first call uses tileset 1, then 2 and 3,
                     // then 1 again.
                     int tileset = 1 + ++cycleCounter % 3;
-                    if (rumbleOn) {
-                        loadInvClear(tileset, 2);
+                    if (cycleTilesets) {
+                        loadBackground(tileset, 2);
                     } else {
-                        loadInvClear(0, 3);
+                        loadBackground(0, 3);
                     }
                     backgroundX = -56;
                     backgroundY = 17;
@@ -2127,19 +2127,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Requires the players created by asset 15.
                 loopIndex = 0;
                 while (loopIndex < 10) {
-                    boxSets[loopIndex].data = defaultAnimator;
-                    boxSets[loopIndex].setAnim(0);
+                    boxPlayers[loopIndex].data = menuBank;
+                    boxPlayers[loopIndex].setAnim(0);
                     // Frames are staggered 0,1,2,3,0,... so the ten players do not animate in
                     // step.
-                    boxSets[loopIndex].offsetFrame(loopIndex % 4);
+                    boxPlayers[loopIndex].offsetFrame(loopIndex % 4);
                     loopIndex++;
                 }
-                boxSets[10].data = defaultAnimator;
-                boxSets[10].setAnim(3);
-                boxSets[10].looping = true;
-                boxSets[11].data = defaultAnimator;
-                boxSets[11].setAnim(4);
-                boxSets[11].looping = true;
+                boxPlayers[10].data = menuBank;
+                boxPlayers[10].setAnim(3);
+                boxPlayers[10].playsWhileLocked = true;
+                boxPlayers[11].data = menuBank;
+                boxPlayers[11].setAnim(4);
+                boxPlayers[11].playsWhileLocked = true;
                 return 1;
             case 30:
                 return 1;
@@ -2183,14 +2183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         images[9] = null;
         images[10] = null;
         currentText = null;
-        fighters[0].scripts2 = null;
+        fighters[0].scriptData = null;
         fighters[0].scripts = null;
-        fighters[1].scripts2 = null;
+        fighters[1].scriptData = null;
         fighters[1].scripts = null;
         clearProfile(0);
         clearProfile(1);
-        animators[0].release();
-        animators[1].release();
+        fighterBanks[0].release();
+        fighterBanks[1].release();
         closeSpritePak();
         System.gc();
     }
@@ -2234,34 +2234,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Opens the specified PAK and fast-forwards to the section.
      * 
-     * @param PAK
+     * @param pakName
      *                a string containing the file-path, i.e. "/FONT.pak"
      * 
      * @param section
      *                the number of the section to fast-forward to, i.e. 1
      */
-    public static final void openPak(String PAK, int section) {
+    public static final void openPak(String pakName, int section) {
         try {
-            if (PAK.compareTo("/SPRITE1.pak") == 0 && cachedPak != null) {
+            if (pakName.compareTo("/SPRITE1.pak") == 0 && cachedPak != null) {
                 dataStream = cachedPak;
                 // reset() goes back to the start of the cached bytes, because a
                 // ByteArrayInputStream's mark starts at 0.
                 dataStream.reset();
             } else {
-                dataStream = PAK.getClass().getResourceAsStream(PAK);
+                dataStream = pakName.getClass().getResourceAsStream(pakName);
             }
             int dataSkipLength = 0;
             // the offset table is only read again when another pak is opened
-            if (PAK != currentPak) {
+            if (pakName != currentPak) {
                 // Names are compared by reference. The literals callers pass are interned, so the
                 // same literal matches. A name built at run time would always force the table to
                 // be read again.
-                currentPak = PAK;
-                entryCount2 = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
+                currentPak = pakName;
+                pakEntryCount = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
                 // The header is a 2-byte entry count plus 4 bytes per entry; 10 entries give 2 +
                 // 40 = 42 bytes.
-                headerSize = 2 + (entryCount2 << 2);
-                for (int i = 0; i < entryCount2; i++) {
+                headerSize = 2 + (pakEntryCount << 2);
+                for (int i = 0; i < pakEntryCount; i++) {
                     // Each offset is a little-endian 32-bit value. The count must not exceed 50,
                     // the length of entryOffsets.
                     entryOffsets[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8
@@ -2280,14 +2280,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // For example, a 42-byte header and offset 2458 on a repeat open skip 2500 bytes.
             int remaining = dataSkipLength + entryOffsets[section];
-            byte[] buf = new byte[1024];
+            byte[] skipBuffer = new byte[1024];
             // The skip is done by reading into a scratch buffer in 1024-byte chunks; 2500 bytes
             // become reads of 1024, 1024 and 452.
             for (; remaining > 1024; remaining -= 1024) {
-                dataStream.read(buf, 0, 1024);
+                dataStream.read(skipBuffer, 0, 1024);
             }
             if (remaining > 0) {
-                dataStream.read(buf, 0, remaining);
+                dataStream.read(skipBuffer, 0, remaining);
             }
             System.gc();
             return;
@@ -2321,82 +2321,82 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static final void startTransition(int n, int n2, int n3) {
-        SoundManager.pendingId = n;
-        SoundManager.bgmId = n2;
-        SoundManager.volume = n3;
-        SoundManager.sfxRequested = true;
+    public static final void playMusic(int track, int loopCount, int volume) {
+        SoundManager.pendingId = track;
+        SoundManager.loopCount = loopCount;
+        SoundManager.volume = volume;
+        SoundManager.musicRequested = true;
     }
 
     /**
-     * As in startTransition, the first argument goes to SoundManager.pendingId and the second to
-     * bgmId. This variant also sets sfxId and raises bgmRequested instead of sfxRequested.
+     * As in playMusic, the first argument goes to SoundManager.pendingId and the second to
+     * loopCount. This variant also sets unusedArgument and raises effectRequested instead of musicRequested.
      */
-    public static final void startTransitionWithMode(int bgmId, int pendingId, int volume, int sfxId) {
-        SoundManager.pendingId = bgmId;
-        SoundManager.bgmId = pendingId;
+    public static final void playSoundEffect(int effect, int loopCount, int volume, int unused) {
+        SoundManager.pendingId = effect;
+        SoundManager.loopCount = loopCount;
         SoundManager.volume = volume;
-        SoundManager.sfxId = sfxId;
-        SoundManager.bgmRequested = true;
+        SoundManager.unusedArgument = unused;
+        SoundManager.effectRequested = true;
     }
 
-    public static final void stopTransition() {
+    public static final void stopSoundEffects() {
         SoundManager.stopSfx();
     }
 
-    // Word-wraps textData into buffer so that each line fits colX pixels, stopping after actorY pixels of lines.
-    public static final void wrapText(byte[] textData, int fontIdx, int colX, int actorY) {
-        short[] lineWidth = GameCanvas.glyphIndex[fontIdx];
-        short[] len = GameCanvas.fontMetrics[fontIdx];
-        int letterSpacing = len[0];
-        int spaceSpacing = len[2];
-        int lineSpacing = len[1];
-        int curLineW = 0;
-        int wordW = 0;
+    // Word-wraps textData into wrappedText so that each line fits maxWidth pixels, stopping after maxHeight pixels of lines.
+    public static final void wrapText(byte[] textData, int fontIdx, int maxWidth, int maxHeight) {
+        short[] glyphs = GameCanvas.glyphIndex[fontIdx];
+        short[] metrics = GameCanvas.fontMetrics[fontIdx];
+        int letterSpacing = metrics[0];
+        int spaceSpacing = metrics[2];
+        int lineSpacing = metrics[1];
+        int wordWidth = 0;
+        int gapWidth = 0;
         int curLines = 0;
-        int startIdx = 0;
-        GameCanvas.boxesBasic.setAnim(fontIdx);
-        // lineSpacing must be non-zero. If actorY is under one line, maxLines is 0, the check at
+        int wordStart = 0;
+        GameCanvas.fontPlayer.setAnim(fontIdx);
+        // lineSpacing must be non-zero. If maxHeight is under one line, maxLines is 0, the check at
         // the loop end never matches, and no line limit applies.
-        int maxLines = actorY / lineSpacing;
-        bufferLength = 0;
+        int maxLines = maxHeight / lineSpacing;
+        wrappedTextLength = 0;
         int lineLen = 0;
         int idx = 0;
         int j = 0;
-        int ch = 0;
-        int line = 0;
+        int copyIndex = 0;
+        int filledWidth = 0;
         for (idx = 0; idx < textData.length; ++idx) {
             j = idx;
-            // A run of spaces is measured into wordW, then the following word into curLineW. Bytes
+            // A run of spaces is measured into gapWidth, then the following word into wordWidth. Bytes
             // outside the glyph table count as zero width.
             if (idx < textData.length && textData[j] == 32) {
-                wordW = 0;
+                gapWidth = 0;
                 while (j < textData.length && textData[j] == 32) {
-                    wordW += spaceSpacing;
+                    gapWidth += spaceSpacing;
                     ++j;
                 }
             }
             if (j < textData.length && textData[j] != 32 && textData[j] != 10) {
-                curLineW = 0;
-                startIdx = j;
+                wordWidth = 0;
+                wordStart = j;
                 while (j < textData.length && textData[j] != 32 && textData[j] != 10) {
-                    if ((textData[j] & 255) < lineWidth.length) {
-                        GameCanvas.boxesBasic.seekSprite(lineWidth[textData[j] & 255]);
-                        curLineW += GameCanvas.boxesBasic.spriteWidth + letterSpacing;
+                    if ((textData[j] & 255) < glyphs.length) {
+                        GameCanvas.fontPlayer.seekSprite(glyphs[textData[j] & 255]);
+                        wordWidth += GameCanvas.fontPlayer.spriteWidth + letterSpacing;
                     }
                     ++j;
                 }
             }
             // The word fits, so it is copied into lineBuffer together with its leading spaces. idx
             // becomes j - 1 because the loop's ++idx then moves it to j.
-            if (curLineW + wordW + line <= colX) {
-                line += curLineW + wordW;
-                wordW = 0;
-                curLineW = 0;
-                ch = idx;
-                while (ch < j) {
-                    GameCanvas.lineBuffer[lineLen] = textData[ch];
-                    ++ch;
+            if (wordWidth + gapWidth + filledWidth <= maxWidth) {
+                filledWidth += wordWidth + gapWidth;
+                gapWidth = 0;
+                wordWidth = 0;
+                copyIndex = idx;
+                while (copyIndex < j) {
+                    GameCanvas.lineBuffer[lineLen] = textData[copyIndex];
+                    ++copyIndex;
                     ++lineLen;
                 }
                 if (j < textData.length) {
@@ -2405,13 +2405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The current line keeps filling unless the word overflowed, the text ended or a
             // newline was reached.
-            if (curLineW + wordW + line <= colX && j != textData.length && textData[j] != 10) continue;
+            if (wordWidth + gapWidth + filledWidth <= maxWidth && j != textData.length && textData[j] != 10) continue;
             if (lineLen != 0) {
                 int k = 0;
                 // Copying stops at the first zero byte, so lineBuffer must be zeroed after each
-                // flush, as done below. The whole output must fit in the 1024-byte buffer.
+                // flush, as done below. The whole output must fit in the 1024-byte wrappedText.
                 while (GameCanvas.lineBuffer[k] != 0) {
-                    GameCanvas.buffer[GameCanvas.bufferLength++] = GameCanvas.lineBuffer[k];
+                    GameCanvas.wrappedText[GameCanvas.wrappedTextLength++] = GameCanvas.lineBuffer[k];
                     ++k;
                 }
                 k = 0;
@@ -2419,12 +2419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.lineBuffer[k] = 0;
                     ++k;
                 }
-                // On overflow, idx lands on startIdx - 1, so the next pass starts at the
+                // On overflow, idx lands on wordStart - 1, so the next pass starts at the
                 // overflowing word itself and the spaces before it are dropped. Otherwise idx
                 // jumps to the newline or the end, which the loop's ++idx then skips.
-                idx = curLineW + wordW + line > colX ? startIdx - 1 : j;
-                curLineW = 0;
-                wordW = 0;
+                idx = wordWidth + gapWidth + filledWidth > maxWidth ? wordStart - 1 : j;
+                wordWidth = 0;
+                gapWidth = 0;
                 lineLen = 0;
             } else {
                 idx = j;
@@ -2432,9 +2432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The separator is skipped when idx is at the last byte, so the text does not end with
             // a newline added here.
             if (idx < textData.length - 1) {
-                GameCanvas.buffer[GameCanvas.bufferLength++] = 10;
+                GameCanvas.wrappedText[GameCanvas.wrappedTextLength++] = 10;
             }
-            line = 0;
+            filledWidth = 0;
             if (++curLines == maxLines) break;
         }
     }
@@ -2446,19 +2446,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int measureText(byte[] textData, int fontIdx) {
-        int charW;
+        int code;
         int totalWidth = 0;
         short[] glyphs = GameCanvas.glyphIndex[fontIdx];
         short[] metrics = GameCanvas.fontMetrics[fontIdx];
         int k = 0;
         while (k < textData.length) {
-            if ((charW = textData[k] & 255) < glyphs.length) {
-                if (charW == 32) {
+            if ((code = textData[k] & 255) < glyphs.length) {
+                if (code == 32) {
                     totalWidth += metrics[2];
                 } else {
-                    GameCanvas.boxesBasic.setAnim(fontIdx);
-                    GameCanvas.boxesBasic.seekSprite(GameCanvas.glyphIndex[fontIdx][charW]);
-                    totalWidth += GameCanvas.boxesBasic.spriteWidth + metrics[0];
+                    GameCanvas.fontPlayer.setAnim(fontIdx);
+                    GameCanvas.fontPlayer.seekSprite(GameCanvas.glyphIndex[fontIdx][code]);
+                    totalWidth += GameCanvas.fontPlayer.spriteWidth + metrics[0];
                 }
             }
             ++k;
@@ -2479,25 +2479,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Alignment bits: 8 right, 1 horizontal centre, 0x20 bottom, 2 vertical centre.
     public static final void drawTextAligned(byte[] textData, int drawLen, int fontIdx, int drawX, int drawY, int alignment) {
-        int charWidth;
+        int code;
         short[] glyphIds = GameCanvas.glyphIndex[fontIdx];
         short[] metrics = GameCanvas.fontMetrics[fontIdx];
         int textHeight = metrics[1];
         int textWidth = 0;
         int originX = drawX;
-        GameCanvas.boxesBasic.setAnim(fontIdx);
-        for (int curLineW = 0; curLineW < drawLen; ++curLineW) {
-            if ((charWidth = textData[curLineW] & 255) < glyphIds.length) {
+        GameCanvas.fontPlayer.setAnim(fontIdx);
+        for (int charIndex = 0; charIndex < drawLen; ++charIndex) {
+            if ((code = textData[charIndex] & 255) < glyphIds.length) {
                 // A newline only adds height. Width is summed only while textHeight is still one
                 // line, which means only for the first line.
-                if (charWidth == 10) {
+                if (code == 10) {
                     textHeight += metrics[1];
                 } else if (textHeight == metrics[1]) {
-                    if (charWidth == 32) {
+                    if (code == 32) {
                         textWidth += metrics[2];
                     } else {
-                        GameCanvas.boxesBasic.seekSprite(glyphIds[charWidth]);
-                        textWidth += GameCanvas.boxesBasic.spriteWidth + metrics[0];
+                        GameCanvas.fontPlayer.seekSprite(glyphIds[code]);
+                        textWidth += GameCanvas.fontPlayer.spriteWidth + metrics[0];
                     }
                 }
             }
@@ -2515,17 +2515,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((alignment & 2) != 0) {
             drawY -= textHeight >> 1;
         }
-        for (int curLineW = 0; curLineW < drawLen; ++curLineW) {
-            if ((charWidth = textData[curLineW] & 255) < glyphIds.length) {
-                if (charWidth == 32) {
+        for (int charIndex = 0; charIndex < drawLen; ++charIndex) {
+            if ((code = textData[charIndex] & 255) < glyphIds.length) {
+                if (code == 32) {
                     drawX += metrics[2];
                 } else {
                     // Each following line is re-measured up to the next newline and aligned from
                     // the original x, so every line of a block is aligned on its own.
-                    if (charWidth == 10) {
+                    if (code == 10) {
                         drawX = originX;
                         int lineW = 0;
-                        for (int j = curLineW + 1; j < drawLen; ++j) {
+                        for (int j = charIndex + 1; j < drawLen; ++j) {
                             int nextChar;
                             if ((nextChar = textData[j] & 255) < glyphIds.length) {
                                 if (nextChar == 10) {
@@ -2534,8 +2534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (nextChar == 32) {
                                     lineW += metrics[2];
                                 } else {
-                                    GameCanvas.boxesBasic.seekSprite(glyphIds[nextChar]);
-                                    lineW += GameCanvas.boxesBasic.spriteWidth + metrics[0];
+                                    GameCanvas.fontPlayer.seekSprite(glyphIds[nextChar]);
+                                    lineW += GameCanvas.fontPlayer.spriteWidth + metrics[0];
                                 }
                             }
                         }
@@ -2549,19 +2549,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Bytes 232 and 45 are drawn 1 and 2 px higher. The shift is undone after the
                     // glyph so later glyphs keep the baseline.
-                    if (charWidth == 232) {
+                    if (code == 232) {
                         --drawY;
                     }
-                    if (charWidth == 45) {
+                    if (code == 45) {
                         drawY -= 2;
                     }
-                    GameCanvas.boxesBasic.seekSprite(glyphIds[charWidth]);
-                    GameCanvas.boxesBasic.drawFrame(drawX, drawY, false);
-                    drawX += GameCanvas.boxesBasic.spriteWidth + metrics[0];
-                    if (charWidth == 232) {
+                    GameCanvas.fontPlayer.seekSprite(glyphIds[code]);
+                    GameCanvas.fontPlayer.drawFrame(drawX, drawY, false);
+                    drawX += GameCanvas.fontPlayer.spriteWidth + metrics[0];
+                    if (code == 232) {
                         ++drawY;
                     }
-                    if (charWidth == 45) {
+                    if (code == 45) {
                         drawY += 2;
                     }
                 }
@@ -2569,107 +2569,107 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawMenu() {
+    public final void drawFighterSelect() {
         GameCanvas.graphics.setClip(0, 0, 208, 208);
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(0, 0, 208, 208);
         GameCanvas.graphics.setClip(0, 0, 208, 208);
-        GameCanvas.drawText(imageData[35], 0, 104, 11, 3);
+        GameCanvas.drawText(gameTexts[35], 0, 104, 11, 3);
         GameCanvas.graphics.setClip(0, 16, 208, 176);
         GameCanvas.graphics.drawImage(backgroundImage, backgroundX, backgroundY, 20);
         GameCanvas.graphics.setColor(6425600);
         GameCanvas.graphics.fillRect(0, 125, 208, 35);
-        GameCanvas.boxesRight.setAnim(9);
+        GameCanvas.menuPlayer.setAnim(9);
         this.loopIndex = 0;
         while (this.loopIndex < 8) {
-            // Slots 5 and 6 use palette 3 while flag bits 1 and 2 are set. In gameMode2 1, slots
-            // whose bit is set in lastInput use palette 2 instead, except on screen 9.
-            if (this.loopIndex == 5 && (this.flags & 1) != 0 || this.loopIndex == 6 && (this.flags & 2) != 0) {
-                GameCanvas.boxesRight.palette = 3;
+            // Slots 5 and 6 use palette 3 while unlockFlags bits 1 and 2 are set. In gameMode 1, slots
+            // whose bit is set in beatenFighters use palette 2 instead, except on screen 9.
+            if (this.loopIndex == 5 && (this.unlockFlags & 1) != 0 || this.loopIndex == 6 && (this.unlockFlags & 2) != 0) {
+                GameCanvas.menuPlayer.palette = 3;
             } else {
-                GameCanvas.boxesRight.palette = 0;
+                GameCanvas.menuPlayer.palette = 0;
             }
-            if (GameCanvas.gameMode2 == 1 && (GameCanvas.lastInput & 1 << this.loopIndex) != 0 && screenState != 9) {
-                GameCanvas.boxesRight.palette = 2;
+            if (GameCanvas.gameMode == 1 && (GameCanvas.beatenFighters & 1 << this.loopIndex) != 0 && screenState != 9) {
+                GameCanvas.menuPlayer.palette = 2;
             }
-            GameCanvas.boxesRight.offsetFrame(this.loopIndex);
-            GameCanvas.boxesRight.drawFrame(104, 0, false);
+            GameCanvas.menuPlayer.offsetFrame(this.loopIndex);
+            GameCanvas.menuPlayer.drawFrame(104, 0, false);
             ++this.loopIndex;
         }
-        GameCanvas.boxesRight.palette = 0;
-        GameCanvas.boxesRight.setAnim(7);
-        GameCanvas.boxesRight.drawFrame(104, 203, false);
+        GameCanvas.menuPlayer.palette = 0;
+        GameCanvas.menuPlayer.setAnim(7);
+        GameCanvas.menuPlayer.drawFrame(104, 203, false);
         if (screenState == 9) {
             this.loopIndex = this.menuCursor;
         } else {
-            this.loopIndex = actorState[0];
+            this.loopIndex = fighterIds[0];
         }
-        GameCanvas.boxesRight.setAnim(10);
-        GameCanvas.boxesRight.offsetFrame(this.loopIndex);
+        GameCanvas.menuPlayer.setAnim(10);
+        GameCanvas.menuPlayer.offsetFrame(this.loopIndex);
         frameCounter3 += 1;
         // On screen 9 the highlight blinks, drawn on 2 of every 4 frames.
         if (GameCanvas.frameCounter3 % 4L < 2L || screenState != 9) {
-            GameCanvas.boxesRight.drawFrame(104, 0, false);
+            GameCanvas.menuPlayer.drawFrame(104, 0, false);
         }
-        if (gameMode2 == 4) {
+        if (gameMode == 4) {
             this.loopIndex = 11;
         } else {
             this.loopIndex = 12;
         }
-        GameCanvas.boxesRight.setAnim(this.loopIndex);
+        GameCanvas.menuPlayer.setAnim(this.loopIndex);
         if (screenState == 9) {
             this.loopIndex = 0;
         } else {
             this.loopIndex = this.menuCursor;
         }
-        GameCanvas.boxesRight.offsetFrame(this.loopIndex);
-        if (GameCanvas.frameCounter3 % 4L < 2L || screenState != 10 || currentColor > 1 || GameCanvas.gameMode2 != 5 && GameCanvas.gameMode2 != 1) {
-            GameCanvas.boxesRight.drawFrame(104, 0, false);
+        GameCanvas.menuPlayer.offsetFrame(this.loopIndex);
+        if (GameCanvas.frameCounter3 % 4L < 2L || screenState != 10 || currentColor > 1 || GameCanvas.gameMode != 5 && GameCanvas.gameMode != 1) {
+            GameCanvas.menuPlayer.drawFrame(104, 0, false);
         }
-        if (blinkOn2) {
-            if ((this.flags & 4) != 0) {
-                GameCanvas.boxesRight.setAnim(13);
-                GameCanvas.boxesRight.offsetFrame(0);
-                GameCanvas.boxesRight.drawFrame(104, 0, false);
+        if (blinkPhase) {
+            if ((this.unlockFlags & 4) != 0) {
+                GameCanvas.menuPlayer.setAnim(13);
+                GameCanvas.menuPlayer.offsetFrame(0);
+                GameCanvas.menuPlayer.drawFrame(104, 0, false);
             }
-            if ((this.flags & 8) != 0) {
-                GameCanvas.boxesRight.setAnim(13);
-                GameCanvas.boxesRight.offsetFrame(1);
-                GameCanvas.boxesRight.drawFrame(104, 0, false);
+            if ((this.unlockFlags & 8) != 0) {
+                GameCanvas.menuPlayer.setAnim(13);
+                GameCanvas.menuPlayer.offsetFrame(1);
+                GameCanvas.menuPlayer.drawFrame(104, 0, false);
             }
         }
         if (this.menuCursor != 7) {
             this.focusIndex = this.menuCursor;
-        } else if (blinkOn2) {
+        } else if (blinkPhase) {
             // With menuCursor 7, the focus steps through slots 0..6 once per blink, skipping slot
             // 5 while bit 1 is set and slot 6 while bit 2 is set.
             this.focusIndex = this.focusIndex == 6 ? 0 : this.focusIndex + 1;
-            if (this.focusIndex == 5 && (this.flags & 1) != 0) {
+            if (this.focusIndex == 5 && (this.unlockFlags & 1) != 0) {
                 ++this.focusIndex;
             }
-            if (this.focusIndex == 6 && (this.flags & 2) != 0) {
+            if (this.focusIndex == 6 && (this.unlockFlags & 2) != 0) {
                 this.focusIndex = 0;
             }
-            if (GameCanvas.gameMode2 == 1 && lastInput != 0) {
+            if (GameCanvas.gameMode == 1 && beatenFighters != 0) {
                 this.loopIndex = 0;
                 // Capped at 7 steps so the loop ends even if every slot is excluded.
                 while (this.loopIndex < 7
-                        && ((GameCanvas.lastInput & 1 << this.focusIndex) != 0 && screenState != 9
-                        || this.focusIndex == 6 && (this.flags & 2) != 0
-                        || this.focusIndex == 5 && (this.flags & 1) != 0)) {
+                        && ((GameCanvas.beatenFighters & 1 << this.focusIndex) != 0 && screenState != 9
+                        || this.focusIndex == 6 && (this.unlockFlags & 2) != 0
+                        || this.focusIndex == 5 && (this.unlockFlags & 1) != 0)) {
                     this.focusIndex = (this.focusIndex + 1) % 7;
                     ++this.loopIndex;
                 }
             }
         }
-        GameCanvas.boxesRight.setAnim(8);
+        GameCanvas.menuPlayer.setAnim(8);
         if (screenState == 9) {
             this.loopIndex = this.focusIndex;
         } else {
-            this.loopIndex = actorState[0];
+            this.loopIndex = fighterIds[0];
         }
-        GameCanvas.boxesRight.offsetFrame(this.loopIndex);
-        GameCanvas.boxesRight.drawFrame(89, 208, false);
+        GameCanvas.menuPlayer.offsetFrame(this.loopIndex);
+        GameCanvas.menuPlayer.drawFrame(89, 208, false);
         // loopIndex and currentColor are scratch fields. The two names drawn below read them, so
         // they must be set here, before loopIndex is reused for the box loop.
         if (screenState == 9) {
@@ -2677,20 +2677,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.currentColor = this.focusIndex;
         }
-        GameCanvas.boxesRight.facingRight = false;
-        GameCanvas.boxesRight.offsetFrame(this.currentColor);
-        GameCanvas.boxesRight.drawFrame(119, 208, false);
-        GameCanvas.boxesRight.facingRight = true;
-        GameCanvas.drawString(new String(imageData[36 + this.loopIndex]).toUpperCase(), 0, 12, 119, 36);
-        GameCanvas.drawString(new String(imageData[36 + this.currentColor]).toUpperCase(), 0, 198, 119, 40);
+        GameCanvas.menuPlayer.facingRight = false;
+        GameCanvas.menuPlayer.offsetFrame(this.currentColor);
+        GameCanvas.menuPlayer.drawFrame(119, 208, false);
+        GameCanvas.menuPlayer.facingRight = true;
+        GameCanvas.drawString(new String(gameTexts[36 + this.loopIndex]).toUpperCase(), 0, 12, 119, 36);
+        GameCanvas.drawString(new String(gameTexts[36 + this.currentColor]).toUpperCase(), 0, 198, 119, 40);
         this.loopIndex = 0;
         while (this.loopIndex < 10) {
             // Ten box sets 20 px apart, at x 12, 32, ..., 192.
             this.currentColor = 12 + this.loopIndex * 20;
-            boxSets[this.loopIndex].drawFrame(this.currentColor, 208, false);
+            boxPlayers[this.loopIndex].drawFrame(this.currentColor, 208, false);
             ++this.loopIndex;
         }
-        this.drawSlots(19, 85);
+        this.drawSoftKeys(19, 85);
     }
 
     public final void drawTitle() {
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics.fillRect(0, 0, 208, 208);
         switch (screenState) {
             case 6: {
-                GameCanvas.drawText(imageData[161], 0, 104, 4, 17);
+                GameCanvas.drawText(gameTexts[161], 0, 104, 4, 17);
                 break;
             }
             case 7: 
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loopIndex = 0;
         while (this.loopIndex < 10) {
             this.currentColor = 12 + this.loopIndex * 20;
-            boxSets[this.loopIndex].drawFrame(this.currentColor, 208, false);
+            boxPlayers[this.loopIndex].drawFrame(this.currentColor, 208, false);
             ++this.loopIndex;
         }
         // Painted last, so it covers whatever earlier steps drew in the bottom 16 rows.
@@ -2726,152 +2726,152 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawItemList() {
         this.drawTitle();
         ++menuIndex2;
-        // Nine rows 19 px apart starting at y 24, so imageData needs entries up to menuCursor + 8.
+        // Nine rows 19 px apart starting at y 24, so gameTexts needs entries up to menuCursor + 8.
         for (int row = 0; row < 9; ++row) {
             int textIdx = 0 + this.menuCursor + row;
-            int textWidth = GameCanvas.measureText(imageData[textIdx], 1);
+            int textWidth = GameCanvas.measureText(gameTexts[textIdx], 1);
             if (row == this.cursorOffset) {
-                GameCanvas.boxesRight.setAnim(6);
-                GameCanvas.boxesRight.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
-                GameCanvas.boxesRight.facingRight = true;
+                GameCanvas.menuPlayer.setAnim(6);
+                GameCanvas.menuPlayer.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
+                GameCanvas.menuPlayer.facingRight = true;
                 // The arrows sit on either side of the centred text; for a 60-px label they go at
                 // x = 49 and 161. Frame 0 shows on 2 of every 5 ticks, and facingRight is reset to
                 // true afterwards.
-                GameCanvas.boxesRight.drawFrame((208 - textWidth - 50) / 2, 24 + row * 19 - 6, false);
-                GameCanvas.boxesRight.facingRight = false;
-                GameCanvas.boxesRight.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
-                GameCanvas.boxesRight.drawFrame((208 + textWidth + 54) / 2, 24 + row * 19 - 6, false);
-                GameCanvas.boxesRight.facingRight = true;
+                GameCanvas.menuPlayer.drawFrame((208 - textWidth - 50) / 2, 24 + row * 19 - 6, false);
+                GameCanvas.menuPlayer.facingRight = false;
+                GameCanvas.menuPlayer.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
+                GameCanvas.menuPlayer.drawFrame((208 + textWidth + 54) / 2, 24 + row * 19 - 6, false);
+                GameCanvas.menuPlayer.facingRight = true;
             }
-            GameCanvas.drawText(imageData[textIdx], 1, 104, 24 + row * 19, 3);
+            GameCanvas.drawText(gameTexts[textIdx], 1, 104, 24 + row * 19, 3);
         }
     }
 
-    public final void drawGridMenu() {
-        this.resetRound();
+    public final void drawPauseMenu() {
+        this.redrawPausedScene();
         // Subtraction binds tighter than the shift, so this is (2 << (3 - d)) + 2, with a negative
-        // difficulty treated as 0. That gives 18 at 0, 10 at 1, 6 at 2 and 4 at 3. The text menu
+        // menuOpenStep treated as 0. That gives 18 at 0, 10 at 1, 6 at 2 and 4 at 3. The text menu
         // below is drawn only in the 18 case.
-        gridSize = (2 << 3 - (difficulty < 0 ? 0 : difficulty)) + 2;
-        GameCanvas.boxesExtra.setAnim(7);
-        GameCanvas.boxesExtra.seekSprite(0);
-        attackPower = GameCanvas.boxesExtra.spriteWidth;
-        keyState = GameCanvas.boxesExtra.spriteHeight;
-        // attackPower and keyState hold the tile width and height. The grid is centred
+        gridSize = (2 << 3 - (menuOpenStep < 0 ? 0 : menuOpenStep)) + 2;
+        GameCanvas.hudPlayer.setAnim(7);
+        GameCanvas.hudPlayer.seekSprite(0);
+        tileWidth = GameCanvas.hudPlayer.spriteWidth;
+        tileHeight = GameCanvas.hudPlayer.spriteHeight;
+        // tileWidth and tileHeight hold the tile width and height. The grid is centred
         // horizontally: 18 tiles of 10 px give 180, so x = 14. Vertically it is centred in a
         // 168-px band, then moved down 29 px.
-        bonusCount = (208 - gridSize * attackPower) / 2;
-        gridY = (168 - gridSize * keyState) / 2 + 16 + 13;
+        gridX = (208 - gridSize * tileWidth) / 2;
+        gridY = (168 - gridSize * tileHeight) / 2 + 16 + 13;
         GameCanvas.graphics.setClip(0, 0, 208, 208);
         for (int row = 0; row < gridSize; ++row) {
             for (int col = 0; col < gridSize; ++col) {
-                GameCanvas.boxesExtra.drawFrame(bonusCount + col * attackPower, gridY + row * keyState, false);
+                GameCanvas.hudPlayer.drawFrame(gridX + col * tileWidth, gridY + row * tileHeight, false);
             }
         }
-        if (difficulty <= 0) {
-            GameCanvas.drawText(imageData[151], 1, 60, 55, 20);
-            GameCanvas.drawText(imageData[152], 1, 60, 74, 20);
-            GameCanvas.drawText(imageData[blinkOn ? 157 : 158], 1, 140, 74, 20);
-            GameCanvas.drawText(imageData[153], 1, 60, 93, 20);
-            GameCanvas.drawText(imageData[soundStarted ? 157 : 158], 1, 140, 93, 20);
-            GameCanvas.drawText(imageData[154], 1, 60, 112, 20);
-            GameCanvas.drawText(imageData[debugMode ? 157 : 158], 1, 140, 112, 20);
-            GameCanvas.drawText(imageData[155], 1, 60, 131, 20);
-            GameCanvas.drawText(imageData[156], 1, 60, 150, 20);
+        if (menuOpenStep <= 0) {
+            GameCanvas.drawText(gameTexts[151], 1, 60, 55, 20);
+            GameCanvas.drawText(gameTexts[152], 1, 60, 74, 20);
+            GameCanvas.drawText(gameTexts[soundEffectsOn ? 157 : 158], 1, 140, 74, 20);
+            GameCanvas.drawText(gameTexts[153], 1, 60, 93, 20);
+            GameCanvas.drawText(gameTexts[musicOn ? 157 : 158], 1, 140, 93, 20);
+            GameCanvas.drawText(gameTexts[154], 1, 60, 112, 20);
+            GameCanvas.drawText(gameTexts[debugMode ? 157 : 158], 1, 140, 112, 20);
+            GameCanvas.drawText(gameTexts[155], 1, 60, 131, 20);
+            GameCanvas.drawText(gameTexts[156], 1, 60, 150, 20);
             GameCanvas.graphics.setColor(0xFFFFFF);
-            GameCanvas.graphics.drawRect(bonusCount, gridY, gridSize * attackPower + 1, gridSize * keyState + 1);
+            GameCanvas.graphics.drawRect(gridX, gridY, gridSize * tileWidth + 1, gridSize * tileHeight + 1);
             this.drawArrowButton(48, 63 + menuIndex * 19);
             // Rows 1 to 3 are on/off toggles (text 157 or 158, chosen by flag), so only they get
             // arrows on both sides. The arrows move 2 px outward on alternate phases.
             if (menuIndex <= 3 && menuIndex >= 1) {
                 GameCanvas.graphics.setColor(0xFFFFFF);
-                this.dirty = true;
+                this.arrowPointsLeft = true;
                 this.drawArrowButton(137 - 2 * (frameCounter % 5 < 2 ? 0 : 1), 63 + menuIndex * 19);
-                this.dirty = false;
-                int tW = 0;
+                this.arrowPointsLeft = false;
+                int textWidth = 0;
                 switch (menuIndex) {
                     case 1: {
-                        tW = blinkOn ? 157 : 158;
+                        textWidth = soundEffectsOn ? 157 : 158;
                         break;
                     }
                     case 2: {
-                        tW = soundStarted ? 157 : 158;
+                        textWidth = musicOn ? 157 : 158;
                         break;
                     }
                     case 3: {
-                        tW = debugMode ? 157 : 158;
+                        textWidth = debugMode ? 157 : 158;
                     }
                 }
                 try {
-                    tW = GameCanvas.measureText(imageData[tW], 1);
+                    textWidth = GameCanvas.measureText(gameTexts[textWidth], 1);
                 }
                 catch (Exception e) {
                     System.out.println("Exception found using stringWidth when drawing ingame menu : " + e);
                 }
                 GameCanvas.graphics.setColor(0xFFFFFF);
-                this.drawArrowButton(141 + tW + 2 * (frameCounter % 5 < 2 ? 0 : 1), 63 + menuIndex * 19);
+                this.drawArrowButton(141 + textWidth + 2 * (frameCounter % 5 < 2 ? 0 : 1), 63 + menuIndex * 19);
             }
             this.drawBorders(true, true);
         }
     }
 
-    public final void drawBoardMenu() {
-        this.resetRound();
+    public final void drawTrainingPauseMenu() {
+        this.redrawPausedScene();
         GameCanvas.graphics.setClip(0, 0, 208, 208);
-        // Gives 25 columns at difficulty 0, but only gridSize - 9 rows are drawn (16 at difficulty
+        // Gives 25 columns at menuOpenStep 0, but only gridSize - 9 rows are drawn (16 at menuOpenStep
         // 0), while gridY centres gridSize - 8 rows.
-        gridSize = (2 << 3 - (difficulty < 0 ? 0 : difficulty)) + 9;
-        GameCanvas.boxesExtra.setAnim(7);
-        GameCanvas.boxesExtra.seekSprite(0);
-        attackPower = GameCanvas.boxesExtra.spriteWidth;
-        keyState = GameCanvas.boxesExtra.spriteHeight;
-        bonusCount = (208 - gridSize * attackPower) / 2;
-        gridY = (168 - (gridSize - 8) * keyState) / 2 + 29 + 3;
+        gridSize = (2 << 3 - (menuOpenStep < 0 ? 0 : menuOpenStep)) + 9;
+        GameCanvas.hudPlayer.setAnim(7);
+        GameCanvas.hudPlayer.seekSprite(0);
+        tileWidth = GameCanvas.hudPlayer.spriteWidth;
+        tileHeight = GameCanvas.hudPlayer.spriteHeight;
+        gridX = (208 - gridSize * tileWidth) / 2;
+        gridY = (168 - (gridSize - 8) * tileHeight) / 2 + 29 + 3;
         for (int row = 0; row < gridSize - 9; ++row) {
             for (int col = 0; col < gridSize; ++col) {
-                GameCanvas.boxesExtra.drawFrame(bonusCount + col * attackPower, gridY + row * keyState, false);
+                GameCanvas.hudPlayer.drawFrame(gridX + col * tileWidth, gridY + row * tileHeight, false);
             }
         }
-        if (difficulty <= 0) {
-            GameCanvas.drawText(imageData[194], 1, 104, (gridY - 3 + 29 + 0) / 2, 3);
-            GameCanvas.drawText(imageData[151], 1, 24, 63, 20);
+        if (menuOpenStep <= 0) {
+            GameCanvas.drawText(gameTexts[194], 1, 104, (gridY - 3 + 29 + 0) / 2, 3);
+            GameCanvas.drawText(gameTexts[151], 1, 24, 63, 20);
             this.loopIndex = menuSelection[0];
             this.currentColor = menuSelection[1];
-            // menuSelection[0] picks a group of frameGroups (0..3), and menuSelection[1] must stay
+            // menuSelection[0] picks a group of dummyActions (0..3), and menuSelection[1] must stay
             // inside that group's length (5, 2, 3 or 2). The chosen entry is an offset from text
             // 171.
-            this.bottomColor = frameGroups[this.loopIndex][this.currentColor];
-            GameCanvas.drawText(imageData[165], 1, 24, 82, 20);
+            this.bottomColor = dummyActions[this.loopIndex][this.currentColor];
+            GameCanvas.drawText(gameTexts[165], 1, 24, 82, 20);
             // These values end at x 180, and the left arrow below is placed from that edge using
             // the measured width.
-            GameCanvas.drawText(imageData[167 + this.loopIndex], 1, 180, 82, 24);
-            GameCanvas.drawText(imageData[166], 1, 24, 101, 20);
-            GameCanvas.drawText(imageData[171 + this.bottomColor], 1, 180, 101, 24);
-            GameCanvas.drawText(imageData[155], 1, 24, 120, 20);
-            GameCanvas.drawText(imageData[156], 1, 24, 139, 20);
+            GameCanvas.drawText(gameTexts[167 + this.loopIndex], 1, 180, 82, 24);
+            GameCanvas.drawText(gameTexts[166], 1, 24, 101, 20);
+            GameCanvas.drawText(gameTexts[171 + this.bottomColor], 1, 180, 101, 24);
+            GameCanvas.drawText(gameTexts[155], 1, 24, 120, 20);
+            GameCanvas.drawText(gameTexts[156], 1, 24, 139, 20);
             GameCanvas.graphics.setColor(0xFFFFFF);
-            GameCanvas.graphics.drawRect(bonusCount, gridY, gridSize * attackPower - 1, (gridSize - 9) * keyState + 1);
+            GameCanvas.graphics.drawRect(gridX, gridY, gridSize * tileWidth - 1, (gridSize - 9) * tileHeight + 1);
             this.drawArrowButton(14, 71 + menuIndex * 19);
             if (menuIndex <= 2 && menuIndex >= 1) {
-                int tw = 0;
+                int textWidth = 0;
                 switch (menuIndex) {
                     case 1: {
-                        tw = 167 + this.loopIndex;
+                        textWidth = 167 + this.loopIndex;
                         break;
                     }
                     case 2: {
-                        tw = 171 + this.bottomColor;
+                        textWidth = 171 + this.bottomColor;
                     }
                 }
                 try {
-                    tw = GameCanvas.measureText(imageData[tw], 1);
+                    textWidth = GameCanvas.measureText(gameTexts[textWidth], 1);
                 }
                 catch (Exception e) {
                 }
                 GameCanvas.graphics.setColor(0xFFFFFF);
-                this.dirty = true;
-                this.drawArrowButton(177 - tw - 2 * (frameCounter % 5 < 2 ? 0 : 1), 71 + menuIndex * 19);
-                this.dirty = false;
+                this.arrowPointsLeft = true;
+                this.drawArrowButton(177 - textWidth - 2 * (frameCounter % 5 < 2 ? 0 : 1), 71 + menuIndex * 19);
+                this.arrowPointsLeft = false;
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 this.drawArrowButton(185 + 2 * (frameCounter % 5 < 2 ? 0 : 1), 71 + menuIndex * 19);
             }
@@ -2880,99 +2880,99 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Converts flag bits 1 and 2 into bits 4 and 8 depending on lastLevel, then always saves.
+     * Converts unlockFlags bits 1 and 2 into bits 4 and 8 depending on completedDifficulty, then always saves.
      * Returns 55, 56 or 57 for the bits converted, or -1 for none. Nothing in this class sets bits
      * 1 or 2 again after construction, so each conversion happens at most once.
      */
-    public final byte processInput() {
-        byte opt = -1;
-        if (this.lastLevel == 0) {
-            if ((this.flags & 1) != 0) {
-                opt = 55;
+    public final byte unlockFighters() {
+        byte unlockScreen = -1;
+        if (this.completedDifficulty == 0) {
+            if ((this.unlockFlags & 1) != 0) {
+                unlockScreen = 55;
             }
-            this.flags = (byte)(this.flags | 0x40);
-        } else if (this.lastLevel == 1) {
-            // Only the lastLevel 0 branch sets bit 0x40, so on level 1 that bit decides whether
+            this.unlockFlags = (byte)(this.unlockFlags | 0x40);
+        } else if (this.completedDifficulty == 1) {
+            // Only the completedDifficulty 0 branch sets bit 0x40, so on difficulty 1 that bit decides whether
             // bit 2 or bit 1 is examined.
-            if ((this.flags & 0x40) != 0) {
-                if ((this.flags & 2) != 0) {
-                    opt = 56;
+            if ((this.unlockFlags & 0x40) != 0) {
+                if ((this.unlockFlags & 2) != 0) {
+                    unlockScreen = 56;
                 }
-            } else if ((this.flags & 1) != 0) {
-                opt = 55;
+            } else if ((this.unlockFlags & 1) != 0) {
+                unlockScreen = 55;
             }
-            this.flags = (byte)(this.flags | 0x20);
-        } else if (this.lastLevel == 2) {
-            if ((this.flags & 1) != 0 && (this.flags & 2) != 0) {
-                opt = 57;
-            } else if ((this.flags & 1) != 0) {
-                opt = 55;
-            } else if ((this.flags & 2) != 0) {
-                opt = 56;
+            this.unlockFlags = (byte)(this.unlockFlags | 0x20);
+        } else if (this.completedDifficulty == 2) {
+            if ((this.unlockFlags & 1) != 0 && (this.unlockFlags & 2) != 0) {
+                unlockScreen = 57;
+            } else if ((this.unlockFlags & 1) != 0) {
+                unlockScreen = 55;
+            } else if ((this.unlockFlags & 2) != 0) {
+                unlockScreen = 56;
             }
             // Only bit 0x10 is cleared here; bits 0x20 and 0x40 stay set.
-            this.flags = (byte)(this.flags & 0xFFFFFFEF);
+            this.unlockFlags = (byte)(this.unlockFlags & 0xFFFFFFEF);
         }
-        // Clearing bit 1 or 2 stops drawMenu from drawing slot 5 or 6 with palette 3 and from
+        // Clearing bit 1 or 2 stops drawFighterSelect from drawing slot 5 or 6 with palette 3 and from
         // skipping it. Bit 4 or 8 turns on that slot's anim 13 overlay.
-        if (opt == 57) {
-            this.flags = (byte)(this.flags & 0xFE);
-            this.flags = (byte)(this.flags | 4);
-            this.flags = (byte)(this.flags & 0xFD);
-            this.flags = (byte)(this.flags | 8);
-        } else if (opt == 55) {
-            this.flags = (byte)(this.flags & 0xFE);
-            this.flags = (byte)(this.flags | 4);
-        } else if (opt == 56) {
-            this.flags = (byte)(this.flags & 0xFD);
-            this.flags = (byte)(this.flags | 8);
+        if (unlockScreen == 57) {
+            this.unlockFlags = (byte)(this.unlockFlags & 0xFE);
+            this.unlockFlags = (byte)(this.unlockFlags | 4);
+            this.unlockFlags = (byte)(this.unlockFlags & 0xFD);
+            this.unlockFlags = (byte)(this.unlockFlags | 8);
+        } else if (unlockScreen == 55) {
+            this.unlockFlags = (byte)(this.unlockFlags & 0xFE);
+            this.unlockFlags = (byte)(this.unlockFlags | 4);
+        } else if (unlockScreen == 56) {
+            this.unlockFlags = (byte)(this.unlockFlags & 0xFD);
+            this.unlockFlags = (byte)(this.unlockFlags | 8);
         }
         this.saveGameData();
-        return opt;
+        return unlockScreen;
     }
 
     /**
-     * flags and menuSelection are not reset, so conversions made by processInput and menu choices
+     * unlockFlags and menuSelection are not reset, so conversions made by unlockFighters and menu choices
      * survive.
      */
     public final void resetState() {
         bonusRound = false;
-        autoFight = false;
-        gameMode = 0;
+        tutorialActive = false;
+        stage = 0;
         lastChoice = -1;
-        lastItem = -1;
-        gameStarted = false;
-        this.lastLevel = -1;
+        overlayItem = -1;
+        tutorialPart2 = false;
+        this.completedDifficulty = -1;
     }
 
 
     // Runs one frame of the screen state machine.
     public final void update() {
         currentTime = System.currentTimeMillis();
-        gameOver = false;
+        secondTick = false;
         if (currentTime - this.lastFrameTime > 25L) {
             frameCounter++;
             this.lastFrameTime = currentTime;
-            if (currentTime - startTime > 1000L) {
-                gameOver = true;
-                startTime = currentTime;
+            if (currentTime - secondStartTime > 1000L) {
+                secondTick = true;
+                secondStartTime = currentTime;
             }
         }
-        blinkOn2 = !blinkOn2;
+        blinkPhase = !blinkPhase;
         updateKeys();
         if (screenState != 2 && screenState != 3 && screenState != 50 && screenState != 64) {
-            if (frameCounter2 >= 0) {
-                frameCounter2--;
+            if (screenTimer >= 0) {
+                screenTimer--;
             }
-            if (focusIndex2 >= 0) {
-                focusIndex2--;
-                if (focusIndex2 < 0) {
+            if (flashTimer >= 0) {
+                flashTimer--;
+                if (flashTimer < 0) {
                     highlightColor = -1;
                 }
             }
-            if (focusTimer >= 0) {
-                focusTimer--;
-                if (focusTimer < 0) {
+            if (lockTimer >= 0) {
+                lockTimer--;
+                if (lockTimer < 0) {
                     lock = null;
                 }
             }
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuCursor < 21) {
                     loadAsset(menuCursor);
                 } else {
-                    result = handleCommand(menuCursor - 21);
+                    result = loadMenuAsset(menuCursor - 21);
                 }
                 drawLoadingBar(menuCursor * 2 + 4);
                 if (result != -1) {
@@ -3005,12 +3005,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 208, 208);
                 graphics.setColor(0xFFFFFF);
-                drawText(imageData[80], 1, 91, 98, 20);
-                drawText(imageData[81], 1, 91, 114, 20);
-                drawText(imageData[79], 1, 104, 42, 17);
+                drawText(gameTexts[80], 1, 91, 98, 20);
+                drawText(gameTexts[81], 1, 91, 114, 20);
+                drawText(gameTexts[79], 1, 104, 42, 17);
                 drawArrowButton(79, 107 + menuIndex * 16);
-                drawSlots(-1, 85);
-                if ((keyState2 & ~keyMask & 0x201) != 0) {
+                drawSoftKeys(-1, 85);
+                if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
                     menuIndex--;
                     if (menuIndex < 0) {
                         menuIndex = 1;
@@ -3018,235 +3018,235 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((keyState2 & ~keyMask & 0x8002) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
                     menuIndex = (menuIndex + 1) % 2;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x401010) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x401010) != 0) {
                     loadGameData();
-                    if (confirmed) {
+                    if (noSavedData) {
                         parseTable();
-                        charType = 2;
+                        timeLimitOption = 2;
                         saveGameData();
                     }
                     screenState = 65;
-                    soundStarted = menuIndex == 0;
-                    blinkOn = menuIndex == 0;
+                    musicOn = menuIndex == 0;
+                    soundEffectsOn = menuIndex == 0;
                     menuIndex = 0;
                     menuCursor = 0;
-                    startTransition(2, 1, 100);
+                    playMusic(2, 1, 100);
                     return;
                 }
                 break;
             case 2:
-                if ((keyState2 & ~keyMask & 0x8002) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
                     menuIndex = (menuIndex + 1) % 6;
-                    difficulty = 0;
-                } else if ((keyState2 & ~keyMask & 0x200000) != 0) {
-                    screenState = musicTrack;
-                    difficulty = -1;
-                    lock = musicLock;
-                } else if ((keyState2 & ~keyMask & 0x201) != 0) {
+                    menuOpenStep = 0;
+                } else if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
+                    screenState = previousState;
+                    menuOpenStep = -1;
+                    lock = savedLock;
+                } else if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
                     menuIndex--;
                     if (menuIndex < 0) {
                         menuIndex = 5;
                     }
-                    difficulty = 0;
-                } else if ((keyState2 & ~keyMask & 0x401010) != 0
-                        || menuIndex >= 1 && menuIndex <= 3 && (keyState2 & ~keyMask & 0x280c) != 0) {
+                    menuOpenStep = 0;
+                } else if ((heldKeys & ~previousHeldKeys & 0x401010) != 0
+                        || menuIndex >= 1 && menuIndex <= 3 && (heldKeys & ~previousHeldKeys & 0x280c) != 0) {
                     switch (menuIndex) {
                         case 0:
-                            screenState = musicTrack;
-                            difficulty = -1;
-                            lock = musicLock;
+                            screenState = previousState;
+                            menuOpenStep = -1;
+                            lock = savedLock;
                             break;
                         case 1:
-                            difficulty = 0;
-                            blinkOn = !blinkOn;
-                            if (!blinkOn) {
-                                stopTransition();
+                            menuOpenStep = 0;
+                            soundEffectsOn = !soundEffectsOn;
+                            if (!soundEffectsOn) {
+                                stopSoundEffects();
                             }
                             break;
                         case 2:
-                            difficulty = 0;
-                            soundStarted = !soundStarted;
-                            if (!soundStarted) {
-                                stopTransition();
+                            menuOpenStep = 0;
+                            musicOn = !musicOn;
+                            if (!musicOn) {
+                                stopSoundEffects();
                             }
                             break;
                         case 3:
-                            difficulty = 0;
+                            menuOpenStep = 0;
                             debugMode = !debugMode;
                             break;
                         case 4:
-                            lastMode = musicTrack;
-                            musicTrack = screenState;
-                            active = true;
+                            savedPreviousState = previousState;
+                            previousState = screenState;
+                            redrawUnderDialog = true;
                             screenState = 64;
-                            lastRound = 1;
+                            yesNoCursor = 1;
                             overlayPhase = 1;
                             break;
                         case 5:
-                            lastMode = musicTrack;
-                            musicTrack = screenState;
+                            savedPreviousState = previousState;
+                            previousState = screenState;
                             screenState = 50;
-                            lastRound = 1;
+                            yesNoCursor = 1;
                             overlayPhase = 1;
                             break;
                         default:
                             break;
                     }
                 }
-                if (screenState == musicTrack) {
+                if (screenState == previousState) {
                     resetKeys();
                     dirtyFlags = 511;
                     paintHud();
                     return;
                 }
-                if (difficulty == 3) {
+                if (menuOpenStep == 3) {
                     menuIndex = 0;
                 }
-                drawGridMenu();
-                forceTransition = false;
-                if (difficulty < 0) {
+                drawPauseMenu();
+                forcePause = false;
+                if (menuOpenStep < 0) {
                     return;
                 }
-                difficulty--;
+                menuOpenStep--;
                 return;
             case 3:
-                if ((keyState2 & ~keyMask & 0x8002) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
                     menuIndex = menuIndex == 4 ? 0 : menuIndex + 1;
-                    difficulty = 0;
-                } else if ((keyState2 & ~keyMask & 0x200000) != 0) {
-                    demoMode = false;
-                    screenState = musicTrack;
-                    difficulty = -1;
-                    lock = musicLock;
-                } else if ((keyState2 & ~keyMask & 0x201) != 0) {
+                    menuOpenStep = 0;
+                } else if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
+                    trainingMenuPending = false;
+                    screenState = previousState;
+                    menuOpenStep = -1;
+                    lock = savedLock;
+                } else if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
                     menuIndex = menuIndex == 0 ? 4 : menuIndex - 1;
-                    difficulty = 0;
-                } else if ((keyState2 & ~keyMask & 0x401010) != 0
-                        || (menuIndex == 1 || menuIndex == 2) && (keyState2 & ~keyMask & 0x280c) != 0) {
-                    demoMode = false;
+                    menuOpenStep = 0;
+                } else if ((heldKeys & ~previousHeldKeys & 0x401010) != 0
+                        || (menuIndex == 1 || menuIndex == 2) && (heldKeys & ~previousHeldKeys & 0x280c) != 0) {
+                    trainingMenuPending = false;
                     switch (menuIndex) {
                         case 0:
-                            screenState = musicTrack;
-                            difficulty = -1;
-                            lock = musicLock;
+                            screenState = previousState;
+                            menuOpenStep = -1;
+                            lock = savedLock;
                             break;
                         case 1:
                             loopIndex = menuSelection[0];
-                            if ((keyState2 & ~keyMask & 0x200804) != 0) {
+                            if ((heldKeys & ~previousHeldKeys & 0x200804) != 0) {
                                 loopIndex = loopIndex == 0 ? 3 : loopIndex - 1;
                             } else {
                                 loopIndex = loopIndex == 3 ? 0 : loopIndex + 1;
                             }
                             menuSelection[0] = loopIndex;
                             menuSelection[1] = 0;
-                            difficulty = 0;
-                            frameCounter2 = 20;
+                            menuOpenStep = 0;
+                            screenTimer = 20;
                             break;
                         case 2:
                             loopIndex = menuSelection[0];
                             currentColor = menuSelection[1];
-                            currentText = frameGroups[loopIndex];
-                            if ((keyState2 & ~keyMask & 0x200804) != 0) {
+                            currentText = dummyActions[loopIndex];
+                            if ((heldKeys & ~previousHeldKeys & 0x200804) != 0) {
                                 currentColor = currentColor == 0 ? currentText.length - 1 : currentColor - 1;
                             } else {
                                 currentColor = currentColor == currentText.length - 1 ? 0 : currentColor + 1;
                             }
                             menuSelection[1] = currentColor;
-                            difficulty = 0;
-                            frameCounter2 = 20;
+                            menuOpenStep = 0;
+                            screenTimer = 20;
                             break;
                         case 3:
-                            lastMode = musicTrack;
-                            musicTrack = screenState;
-                            active = true;
+                            savedPreviousState = previousState;
+                            previousState = screenState;
+                            redrawUnderDialog = true;
                             screenState = 64;
-                            lastRound = 1;
+                            yesNoCursor = 1;
                             overlayPhase = 1;
                             break;
                         case 4:
-                            lastMode = musicTrack;
-                            musicTrack = screenState;
+                            savedPreviousState = previousState;
+                            previousState = screenState;
                             screenState = 50;
-                            lastRound = 1;
+                            yesNoCursor = 1;
                             overlayPhase = 1;
                             break;
                         default:
                             break;
                     }
                 }
-                if (screenState == musicTrack) {
+                if (screenState == previousState) {
                     resetKeys();
                     dirtyFlags = 511;
                     paintHud();
                     return;
                 }
-                if (difficulty == 3) {
+                if (menuOpenStep == 3) {
                     menuIndex = 0;
                 }
-                drawBoardMenu();
-                forceTransition = false;
-                if (difficulty < 0) {
+                drawTrainingPauseMenu();
+                forcePause = false;
+                if (menuOpenStep < 0) {
                     return;
                 }
-                difficulty--;
+                menuOpenStep--;
                 return;
             case 4:
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 208, 208);
                 drawLoadingBar(10 + 3 * menuCursor);
                 if (menuCursor == 0) {
-                    if (pulseCounter == 0) {
+                    if (unloadStep == 0) {
                         loopIndex = 8;
                         while (loopIndex <= 40) {
                             images[loopIndex] = null;
                             loopIndex++;
                         }
-                        pulseCounter++;
+                        unloadStep++;
                         return;
                     }
-                    if (pulseCounter == 1) {
-                        fighters[0].scripts2 = null;
+                    if (unloadStep == 1) {
+                        fighters[0].scriptData = null;
                         fighters[0].scripts = null;
-                        fighters[1].scripts2 = null;
+                        fighters[1].scriptData = null;
                         fighters[1].scripts = null;
                         clearProfile(0);
                         clearProfile(1);
-                        pulseCounter++;
+                        unloadStep++;
                         return;
                     }
-                    if (pulseCounter == 2) {
-                        animators[0].release();
-                        animators[1].release();
-                        pulseCounter++;
+                    if (unloadStep == 2) {
+                        fighterBanks[0].release();
+                        fighterBanks[1].release();
+                        unloadStep++;
                         return;
                     }
-                    if (pulseCounter == 3) {
+                    if (unloadStep == 3) {
                         SoundManager.stopSfx();
-                        pulseCounter++;
+                        unloadStep++;
                         return;
                     }
-                    if (pulseCounter == 4) {
-                        pulseCounter++;
+                    if (unloadStep == 4) {
+                        unloadStep++;
                         System.gc();
                         return;
                     }
                 }
-                if (handleCommand(menuCursor) > 0) {
+                if (loadMenuAsset(menuCursor) > 0) {
                     drawLoadingBar(10 + 3 * menuCursor);
                     menuCursor++;
                     return;
                 }
-                if (direction != -1) {
+                if (nextScreenState != -1) {
                     menuCursor = 0;
-                    screenState = direction;
+                    screenState = nextScreenState;
                     if (screenState == 10) {
                         loopIndex = 0;
                         while (loopIndex < 7) {
-                            if ((lastInput & 1 << loopIndex) == 0) {
+                            if ((beatenFighters & 1 << loopIndex) == 0) {
                                 menuCursor = loopIndex;
                                 return;
                             }
@@ -3259,13 +3259,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenState = 5;
                 return;
             case 5: {
-                stopTransition();
-                playerName = null;
-                resultLine2 = null;
-                errorText = null;
+                stopSoundEffects();
+                timeLine = null;
+                winsLine = null;
+                enteredName = null;
                 message = null;
-                if (musicTrack != 65) {
-                    startTransition(2, 1, 100);
+                if (previousState != 65) {
+                    playMusic(2, 1, 100);
                 }
                 if (savedCursor == -1) {
                     menuCursor = 1;
@@ -3274,24 +3274,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 screenState = 6;
                 lock = null;
-                pageCount = 3;
+                menuInputDelay = 3;
                 loadGameData();
-                blockCounts[1] = 0;
-                blockCounts[0] = 0;
-                pointsThisRound = 0;
-                gamesPlayed = 0;
+                roundsWon[1] = 0;
+                roundsWon[0] = 0;
+                roundIndex = 0;
+                winCount = 0;
                 scores[1] = 0;
                 scores[0] = 0;
-                musicTrack = screenState;
+                previousState = screenState;
             }
             case 6:
                 drawItemList();
-                drawSlots(-1, 85);
-                if (pageCount > 0) {
+                drawSoftKeys(-1, 85);
+                if (menuInputDelay > 0) {
                     resetKeys();
                 }
-                pageCount--;
-                if ((keyState2 & ~keyMask & 0x8002) != 0) {
+                menuInputDelay--;
+                if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
                     if (cursorOffset >= 8) {
                         if (menuCursor + cursorOffset < 9) {
                             menuCursor++;
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorOffset++;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x201) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
                     if (cursorOffset > 0) {
                         cursorOffset--;
                         return;
@@ -3315,62 +3315,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorOffset = 8;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x401030) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x401030) != 0) {
                     menuIndex2 = 0;
                     menuCursor += cursorOffset;
                     resetState();
-                    defaultSkin = charType;
+                    savedTimeLimitOption = timeLimitOption;
                     savedCursor = menuCursor;
                     if (menuCursor == 1) {
-                        stopTransition();
-                        startTransitionWithMode(1, 1, 100, 10);
-                        gameMode2 = 0;
-                        bonus = 2;
-                        label = new String(imageData[1 + gameMode2]).toUpperCase();
+                        stopSoundEffects();
+                        playSoundEffect(1, 1, 100, 10);
+                        gameMode = 0;
+                        continuesLeft = 2;
+                        label = new String(gameTexts[1 + gameMode]).toUpperCase();
                         screenState = 7;
-                        menuIndex = difficulty2;
-                        if (autoSaveEnabled) {
-                            autoFight = true;
+                        menuIndex = difficulty;
+                        if (tutorialEnabled) {
+                            tutorialActive = true;
                             achievementCount = 0;
                         }
                     } else if (menuCursor == 4) {
-                        gameMode2 = 5;
-                        charType = 4;
+                        gameMode = 5;
+                        timeLimitOption = 4;
                         screenState = 8;
                         menuSelection[0] = 0;
                         menuSelection[1] = 0;
                         debugMode = false;
-                        demoMode = true;
+                        trainingMenuPending = true;
                     } else if (menuCursor == 2) {
-                        lastInput = 0;
-                        gameMode2 = 1;
+                        beatenFighters = 0;
+                        gameMode = 1;
                         screenState = 8;
                     } else if (menuCursor == 3) {
-                        gameMode2 = 2;
-                        maxHealth = 100;
-                        label = new String(imageData[1 + gameMode2]).toUpperCase();
+                        gameMode = 2;
+                        survivalHealth = 100;
+                        label = new String(gameTexts[1 + gameMode]).toUpperCase();
                         screenState = 7;
-                        menuIndex = difficulty2;
+                        menuIndex = difficulty;
                     } else if (menuCursor == 6) {
-                        label = new String(imageData[6]).toUpperCase();
-                        stopTransition();
-                        startTransitionWithMode(1, 1, 100, 10);
+                        label = new String(gameTexts[6]).toUpperCase();
+                        stopSoundEffects();
+                        playSoundEffect(1, 1, 100, 10);
                         screenState = 12;
                     } else if (menuCursor == 5) {
-                        stopTransition();
-                        gameMode2 = 6;
+                        stopSoundEffects();
+                        gameMode = 6;
                         screenState = 19;
                         achievementCount = 0;
-                        autoFight = true;
-                        gameMode = -1;
-                        isStarted = true;
-                        gameStarted = true;
-                        fontSize = 9;
-                        actorState[0] = 0;
-                        actorOffset[0] = 0;
+                        tutorialActive = true;
+                        stage = -1;
+                        tutorialPart1 = true;
+                        tutorialPart2 = true;
+                        lessonCount = 9;
+                        fighterIds[0] = 0;
+                        fighterPalettes[0] = 0;
                         scores[0] = 0;
-                        actorState[1] = 0;
-                        actorOffset[1] = 2;
+                        fighterIds[1] = 0;
+                        fighterPalettes[1] = 2;
                         loopIndex = 8;
                         while (loopIndex <= 40) {
                             images[loopIndex] = null;
@@ -3380,42 +3380,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         resetKeys();
                     } else if (menuCursor == 7) {
-                        stopTransition();
-                        startTransitionWithMode(1, 1, 100, 10);
-                        highScore = 4;
-                        bonusTimer = 0;
-                        musicTrack = screenState;
+                        stopSoundEffects();
+                        playSoundEffect(1, 1, 100, 10);
+                        hiddenRecordRows = 4;
+                        recordsPage = 0;
+                        previousState = screenState;
                         screenState = 14;
                     } else if (menuCursor == 8) {
-                        label = new String(imageData[8]).toUpperCase();
-                        stopTransition();
-                        startTransitionWithMode(1, 1, 100, 10);
-                        musicTrack = -1;
+                        label = new String(gameTexts[8]).toUpperCase();
+                        stopSoundEffects();
+                        playSoundEffect(1, 1, 100, 10);
+                        previousState = -1;
                         screenState = 15;
                     } else if (menuCursor == 9) {
-                        stopTransition();
-                        startTransitionWithMode(1, 1, 100, 10);
+                        stopSoundEffects();
+                        playSoundEffect(1, 1, 100, 10);
                         menuCursor -= cursorOffset;
-                        lastMode = musicTrack;
-                        musicTrack = screenState;
-                        active = true;
+                        savedPreviousState = previousState;
+                        previousState = screenState;
+                        redrawUnderDialog = true;
                         screenState = 50;
-                        lastRound = 1;
+                        yesNoCursor = 1;
                         overlayPhase = 1;
                         return;
                     }
                     if (menuCursor == 1 || menuCursor == 2 || menuCursor == 4 || menuCursor == 3) {
                         focusIndex = 0;
                         if (menuCursor != 2) {
-                            actorState[0] = 0;
+                            fighterIds[0] = 0;
                         }
-                        actorState[1] = 0;
+                        fighterIds[1] = 0;
                         loopIndex = 0;
                         while (loopIndex < 4) {
-                            blockedSlots[loopIndex] = -1;
+                            randomOpponents[loopIndex] = -1;
                             loopIndex++;
                         }
-                        if ((menuCursor == 1 || menuCursor == 3) && loadRecord(false, gameMode2 == 0 ? 2 : 3)) {
+                        if ((menuCursor == 1 || menuCursor == 3) && loadRecord(false, gameMode == 0 ? 2 : 3)) {
                             menuIndex = 1;
                             screenState = 58;
                         }
@@ -3431,107 +3431,107 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int textIndex = 0;
                 for (int i = 0; i < 3; i++) {
                     textIndex = 20 + i;
-                    int width = measureText(imageData[textIndex], 1);
+                    int width = measureText(gameTexts[textIndex], 1);
                     if (i == menuIndex) {
-                        boxesRight.setAnim(6);
-                        boxesRight.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
-                        boxesRight.facingRight = true;
-                        boxesRight.drawFrame((208 - width - 50) / 2, 84 + i * 19 - 6 - 19, false);
-                        boxesRight.facingRight = false;
-                        boxesRight.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
-                        boxesRight.drawFrame((208 + width + 50) / 2, 84 + i * 19 - 6 - 19, false);
-                        boxesRight.facingRight = true;
+                        menuPlayer.setAnim(6);
+                        menuPlayer.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
+                        menuPlayer.facingRight = true;
+                        menuPlayer.drawFrame((208 - width - 50) / 2, 84 + i * 19 - 6 - 19, false);
+                        menuPlayer.facingRight = false;
+                        menuPlayer.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
+                        menuPlayer.drawFrame((208 + width + 50) / 2, 84 + i * 19 - 6 - 19, false);
+                        menuPlayer.facingRight = true;
                     }
-                    drawText(imageData[textIndex], 1, 104, 84 + i * 19 - 19, 3);
+                    drawText(gameTexts[textIndex], 1, 104, 84 + i * 19 - 19, 3);
                 }
-                drawSlots(19, 85);
-                if ((keyState2 & ~keyMask & 0x200000) != 0) {
+                drawSoftKeys(19, 85);
+                if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
                     screenState = 5;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x8002) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
                     menuIndex = menuIndex == 2 ? 0 : menuIndex + 1;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x201) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
                     menuIndex = menuIndex == 0 ? 2 : menuIndex - 1;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x401010) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x401010) != 0) {
                     screenState = 8;
-                    difficulty2 = 0 + menuIndex;
-                    if (gameMode2 == 0) {
+                    difficulty = 0 + menuIndex;
+                    if (gameMode == 0) {
                         saveGameData();
                     }
-                    pointsThisRound = 0;
-                    level = 0;
-                    blockCounts[0] = 0;
-                    blockCounts[1] = 0;
+                    roundIndex = 0;
+                    lastScore = 0;
+                    roundsWon[0] = 0;
+                    roundsWon[1] = 0;
                     return;
                 }
                 break;
             }
             case 8:
-                startTransition(1, -1, 100);
+                playMusic(1, -1, 100);
                 screenState = 9;
                 menuCursor = 0;
                 forceStep = false;
                 resetKeys();
             case 9:
             case 10:
-                boxesRight.facingRight = true;
-                drawMenu();
-                if ((keyState2 & ~keyMask & 0x200000) != 0) {
-                    demoMode = false;
+                menuPlayer.facingRight = true;
+                drawFighterSelect();
+                if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
+                    trainingMenuPending = false;
                     screenState = 5;
-                    startTransitionWithMode(1, 1, 100, 10);
+                    playSoundEffect(1, 1, 100, 10);
                     loadGameData();
-                    if ((flags & 4) != 0) {
-                        flags &= ~4;
+                    if ((unlockFlags & 4) != 0) {
+                        unlockFlags &= ~4;
                     }
-                    if ((flags & 8) != 0) {
-                        flags &= ~8;
+                    if ((unlockFlags & 8) != 0) {
+                        unlockFlags &= ~8;
                     }
                     saveGameData();
                     return;
                 }
                 currentColor = 0;
-                if (screenState == 10 && gameMode2 != 1 && gameMode2 != 5) {
-                    if (screenState == 10 && (gameMode2 == 0 || gameMode2 == 1 || gameMode2 == 2) && (frameCounter & 3) == 0) {
-                        if (actorState[1] == menuCursor) {
-                            focusIndex = actorState[1];
-                            currentColor = 2 + actorOffset[1];
+                if (screenState == 10 && gameMode != 1 && gameMode != 5) {
+                    if (screenState == 10 && (gameMode == 0 || gameMode == 1 || gameMode == 2) && (frameCounter & 3) == 0) {
+                        if (fighterIds[1] == menuCursor) {
+                            focusIndex = fighterIds[1];
+                            currentColor = 2 + fighterPalettes[1];
                         } else {
-                            menuCursor = actorState[1];
+                            menuCursor = fighterIds[1];
                         }
                     }
                 } else {
-                    if (forceStep || (keyState2 & ~keyMask & 0x8203) != 0) {
+                    if (forceStep || (heldKeys & ~previousHeldKeys & 0x8203) != 0) {
                         currentColor = 1;
                         bottomColor = menuCursor;
                         menuCursor = menuCursor > 3 ? menuCursor - 4 : menuCursor + 4;
-                        if (menuCursor == 5 && (flags & 1) != 0) {
+                        if (menuCursor == 5 && (unlockFlags & 1) != 0) {
                             menuCursor = 4;
                         }
-                        if (menuCursor == 6 && (flags & 2) != 0) {
+                        if (menuCursor == 6 && (unlockFlags & 2) != 0) {
                             menuCursor = 7;
                         }
                     }
-                    if (forceStep || (keyState2 & ~keyMask & 0x804) != 0) {
+                    if (forceStep || (heldKeys & ~previousHeldKeys & 0x804) != 0) {
                         menuCursor = menuCursor != 0 && menuCursor != 4 ? menuCursor - 1 : menuCursor + 3;
-                        if (menuCursor == 6 && (flags & 2) != 0) {
+                        if (menuCursor == 6 && (unlockFlags & 2) != 0) {
                             menuCursor--;
                         }
-                        if (menuCursor == 5 && (flags & 1) != 0) {
+                        if (menuCursor == 5 && (unlockFlags & 1) != 0) {
                             menuCursor--;
                         }
                         currentColor = 1;
-                        if (gameMode2 == 1) {
+                        if (gameMode == 1) {
                             loopIndex = 0;
                             while (loopIndex < 3) {
                                 if (screenState != 9) {
-                                    if ((lastInput & 1 << menuCursor) == 0 && (menuCursor != 6 || (flags & 2) == 0)
-                                            && (menuCursor != 5 || (flags & 1) == 0)) {
+                                    if ((beatenFighters & 1 << menuCursor) == 0 && (menuCursor != 6 || (unlockFlags & 2) == 0)
+                                            && (menuCursor != 5 || (unlockFlags & 1) == 0)) {
                                         break;
                                     }
                                     menuCursor = menuCursor / 4 * 4 + (menuCursor - 1 + 4) % 4;
@@ -3540,21 +3540,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (forceStep || (keyState2 & ~keyMask & 0x2008) != 0) {
+                    if (forceStep || (heldKeys & ~previousHeldKeys & 0x2008) != 0) {
                         menuCursor = menuCursor != 3 && menuCursor != 7 ? menuCursor + 1 : menuCursor - 3;
-                        if (menuCursor == 5 && (flags & 1) != 0) {
+                        if (menuCursor == 5 && (unlockFlags & 1) != 0) {
                             menuCursor++;
                         }
-                        if (menuCursor == 6 && (flags & 2) != 0) {
+                        if (menuCursor == 6 && (unlockFlags & 2) != 0) {
                             menuCursor++;
                         }
                         currentColor = 1;
-                        if (gameMode2 == 1) {
+                        if (gameMode == 1) {
                             loopIndex = 0;
                             while (loopIndex < 3) {
                                 if (screenState != 9) {
-                                    if ((lastInput & 1 << menuCursor) == 0 && (menuCursor != 6 || (flags & 2) == 0)
-                                            && (menuCursor != 5 || (flags & 1) == 0)) {
+                                    if ((beatenFighters & 1 << menuCursor) == 0 && (menuCursor != 6 || (unlockFlags & 2) == 0)
+                                            && (menuCursor != 5 || (unlockFlags & 1) == 0)) {
                                         break;
                                     }
                                     menuCursor = menuCursor / 4 * 4 + (menuCursor + 1) % 4;
@@ -3564,19 +3564,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     forceStep = false;
-                    if ((keyState2 & ~keyMask & 0x401010) != 0) {
+                    if ((heldKeys & ~previousHeldKeys & 0x401010) != 0) {
                         currentColor = 2;
-                    } else if ((keyState2 & ~keyMask & 0x20020) != 0) {
+                    } else if ((heldKeys & ~previousHeldKeys & 0x20020) != 0) {
                         currentColor = 3;
                     }
-                    if (currentColor > 1 && (flags & 4) != 0 || currentColor > 1 && (flags & 8) != 0) {
+                    if (currentColor > 1 && (unlockFlags & 4) != 0 || currentColor > 1 && (unlockFlags & 8) != 0) {
                         int savedColor = currentColor;
                         loadGameData();
-                        if ((flags & 4) != 0) {
-                            flags &= ~4;
+                        if ((unlockFlags & 4) != 0) {
+                            unlockFlags &= ~4;
                         }
-                        if ((flags & 8) != 0) {
-                            flags &= ~8;
+                        if ((unlockFlags & 8) != 0) {
+                            unlockFlags &= ~8;
                         }
                         saveGameData();
                         currentColor = savedColor;
@@ -3586,23 +3586,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (currentColor > 1) {
-                    if (gameMode2 != 1) {
-                        startTransitionWithMode(1, 1, 100, 10);
+                    if (gameMode != 1) {
+                        playSoundEffect(1, 1, 100, 10);
                     }
                     if (screenState == 9) {
-                        actorState[0] = focusIndex;
-                        actorOffset[0] = currentColor == 2 ? 0 : 1;
+                        fighterIds[0] = focusIndex;
+                        fighterPalettes[0] = currentColor == 2 ? 0 : 1;
                     } else if (screenState == 10) {
-                        actorState[1] = focusIndex;
-                        actorOffset[1] = 1 - actorOffset[0];
-                        if (gameMode2 == 5) {
-                            actorOffset[1] = 2;
+                        fighterIds[1] = focusIndex;
+                        fighterPalettes[1] = 1 - fighterPalettes[0];
+                        if (gameMode == 5) {
+                            fighterPalettes[1] = 2;
                         }
-                        blinkOn2 = false;
-                        drawMenu();
+                        blinkPhase = false;
+                        drawFighterSelect();
                     }
                     if (screenState == 9) {
-                        if (gameMode2 != 0 && gameMode2 != 2) {
+                        if (gameMode != 0 && gameMode != 2) {
                             forceStep = true;
                             menuCursor = 0;
                             screenState = 10;
@@ -3618,15 +3618,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex++;
                     }
                     images[9] = null;
-                    fighters[0].scripts2 = null;
+                    fighters[0].scriptData = null;
                     fighters[0].scripts = null;
                     images[10] = null;
-                    fighters[1].scripts2 = null;
+                    fighters[1].scriptData = null;
                     fighters[1].scripts = null;
-                    stopTransition();
+                    stopSoundEffects();
                     System.gc();
                     screenState = 18;
-                    if (!changed) {
+                    if (!keepScore) {
                         scores[0] = 0;
                     }
                     scores[1] = 0;
@@ -3634,40 +3634,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                if (gameMode2 == 0) {
-                    loopIndex = jumpSequence[gameMode];
+                if (gameMode == 0) {
+                    loopIndex = arcadeOpponents[stage];
                 } else {
-                    loopIndex = gameMode % 7;
-                    loopIndex = crouchSequence[loopIndex];
+                    loopIndex = stage % 7;
+                    loopIndex = survivalOpponents[loopIndex];
                 }
                 if (loopIndex >= 9 && loopIndex <= 12) {
-                    if (gameMode2 == 2 && gameMode >= 7) {
-                        actorOffset[1] = 1 - actorOffset[0];
-                        actorState[1] = blockedSlots[loopIndex - 9];
+                    if (gameMode == 2 && stage >= 7) {
+                        fighterPalettes[1] = 1 - fighterPalettes[0];
+                        fighterIds[1] = randomOpponents[loopIndex - 9];
                     } else {
                         int candidate;
-                        if ((candidate = randomRange(0, 5)) == actorState[0]) {
+                        if ((candidate = randomRange(0, 5)) == fighterIds[0]) {
                             return;
                         }
-                        if (loopIndex >= 10 && candidate == blockedSlots[0]) {
+                        if (loopIndex >= 10 && candidate == randomOpponents[0]) {
                             return;
                         }
-                        if (loopIndex >= 11 && candidate == blockedSlots[1]) {
+                        if (loopIndex >= 11 && candidate == randomOpponents[1]) {
                             return;
                         }
-                        if (loopIndex >= 12 && candidate == blockedSlots[2]) {
+                        if (loopIndex >= 12 && candidate == randomOpponents[2]) {
                             return;
                         }
-                        actorOffset[1] = 1 - actorOffset[0];
-                        actorState[1] = candidate;
-                        blockedSlots[loopIndex - 9] = actorState[1];
+                        fighterPalettes[1] = 1 - fighterPalettes[0];
+                        fighterIds[1] = candidate;
+                        randomOpponents[loopIndex - 9] = fighterIds[1];
                     }
                 } else if (loopIndex == 13) {
-                    if (actorState[0] == 5 || actorState[0] == 6) {
+                    if (fighterIds[0] == 5 || fighterIds[0] == 6) {
                         loopIndex = 0;
                         while (loopIndex < 5) {
                             currentColor = 0;
-                            while (currentColor < 4 && blockedSlots[currentColor] != loopIndex) {
+                            while (currentColor < 4 && randomOpponents[currentColor] != loopIndex) {
                                 currentColor++;
                             }
                             if (currentColor == 4) {
@@ -3676,22 +3676,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             loopIndex++;
                         }
-                        actorOffset[1] = 1 - actorOffset[0];
-                        actorState[1] = bottomColor;
+                        fighterPalettes[1] = 1 - fighterPalettes[0];
+                        fighterIds[1] = bottomColor;
                     } else {
-                        actorOffset[1] = 1 - actorOffset[0];
-                        actorState[1] = actorState[0];
+                        fighterPalettes[1] = 1 - fighterPalettes[0];
+                        fighterIds[1] = fighterIds[0];
                     }
                 } else {
-                    actorState[1] = loopIndex;
-                    if (actorState[1] == actorState[0]) {
-                        actorOffset[1] = 1 - actorOffset[0];
+                    fighterIds[1] = loopIndex;
+                    if (fighterIds[1] == fighterIds[0]) {
+                        fighterPalettes[1] = 1 - fighterPalettes[0];
                     } else {
-                        actorOffset[1] = 0;
+                        fighterPalettes[1] = 0;
                     }
                 }
-                if (gameMode != 0) {
-                    if (actorState[1] != 7 && actorState[1] != 8) {
+                if (stage != 0) {
+                    if (fighterIds[1] != 7 && fighterIds[1] != 8) {
                         bonusRound = false;
                     } else {
                         bonusRound = true;
@@ -3701,136 +3701,136 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         screenState = 18;
                     }
-                    if (gameMode2 != 0 && gameMode2 != 2) {
+                    if (gameMode != 0 && gameMode != 2) {
                         break;
                     }
-                    saveRecord(true, gameMode2 == 0 ? 2 : 3);
+                    saveRecord(true, gameMode == 0 ? 2 : 3);
                     return;
                 }
-                if (gameMode2 == 0 || gameMode2 == 2) {
-                    saveRecord(true, gameMode2 == 0 ? 2 : 3);
+                if (gameMode == 0 || gameMode == 2) {
+                    saveRecord(true, gameMode == 0 ? 2 : 3);
                 }
                 forceStep = true;
                 menuCursor = 0;
                 screenState = 10;
-                menuCursor = actorState[1];
+                menuCursor = fighterIds[1];
                 return;
             case 12:
                 screenState = 13;
                 menuCursor = 0;
-                soundReady = soundStarted;
-                pauseRequested = blinkOn;
+                pendingMusicOn = musicOn;
+                pendingSoundEffectsOn = soundEffectsOn;
             case 13: {
                 graphics.setClip(0, 0, 208, 208);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 208, 208);
-                drawText(imageData[10], 0, 104, 2, 17);
+                drawText(gameTexts[10], 0, 104, 2, 17);
                 graphics.setClip(0, 16, 208, 176);
                 drawTitle();
-                drawText(imageData[13], 1, 24, 30, 20);
-                drawText(imageData[23 + charType], 1, 184, 30, 24);
-                drawText(imageData[14], 1, 24, 48, 20);
-                drawText(imageData[32 + characterB], 1, 184, 48, 24);
-                drawText(imageData[15], 1, 24, 66, 20);
-                drawText(imageData[pauseRequested ? 28 : 29], 1, 184, 66, 24);
-                drawText(imageData[16], 1, 24, 84, 20);
-                drawText(imageData[soundReady ? 28 : 29], 1, 184, 84, 24);
-                drawText(imageData[17], 1, 24, 102, 20);
-                drawText(imageData[debugMode ? 28 : 29], 1, 184, 102, 24);
-                drawText(imageData[18], 1, 24, 120, 20);
-                drawText(imageData[exitRequested ? 31 : 30], 1, 184, 120, 24);
-                drawText(imageData[5], 1, 24, 138, 20);
-                drawText(imageData[autoSaveEnabled ? 28 : 29], 1, 184, 138, 24);
-                boxesRight.setAnim(6);
-                boxesRight.drawFrame(0, 30 + menuCursor * 18 + 2, false);
-                boxesRight.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
-                boxesRight.drawFrame(180, 30 + menuCursor * 18 + 2, false);
-                int menuW = 0;
+                drawText(gameTexts[13], 1, 24, 30, 20);
+                drawText(gameTexts[23 + timeLimitOption], 1, 184, 30, 24);
+                drawText(gameTexts[14], 1, 24, 48, 20);
+                drawText(gameTexts[32 + roundsOption], 1, 184, 48, 24);
+                drawText(gameTexts[15], 1, 24, 66, 20);
+                drawText(gameTexts[pendingSoundEffectsOn ? 28 : 29], 1, 184, 66, 24);
+                drawText(gameTexts[16], 1, 24, 84, 20);
+                drawText(gameTexts[pendingMusicOn ? 28 : 29], 1, 184, 84, 24);
+                drawText(gameTexts[17], 1, 24, 102, 20);
+                drawText(gameTexts[debugMode ? 28 : 29], 1, 184, 102, 24);
+                drawText(gameTexts[18], 1, 24, 120, 20);
+                drawText(gameTexts[fullGauge ? 31 : 30], 1, 184, 120, 24);
+                drawText(gameTexts[5], 1, 24, 138, 20);
+                drawText(gameTexts[tutorialEnabled ? 28 : 29], 1, 184, 138, 24);
+                menuPlayer.setAnim(6);
+                menuPlayer.drawFrame(0, 30 + menuCursor * 18 + 2, false);
+                menuPlayer.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
+                menuPlayer.drawFrame(180, 30 + menuCursor * 18 + 2, false);
+                int valueWidth = 0;
                 switch (menuCursor) {
                     case 0:
-                        menuW = 23 + charType;
+                        valueWidth = 23 + timeLimitOption;
                         break;
                     case 1:
-                        menuW = 32 + characterB;
+                        valueWidth = 32 + roundsOption;
                         break;
                     case 2:
-                        menuW = pauseRequested ? 28 : 29;
+                        valueWidth = pendingSoundEffectsOn ? 28 : 29;
                         break;
                     case 3:
-                        menuW = soundReady ? 28 : 29;
+                        valueWidth = pendingMusicOn ? 28 : 29;
                         break;
                     case 4:
-                        menuW = debugMode ? 28 : 29;
+                        valueWidth = debugMode ? 28 : 29;
                         break;
                     case 5:
-                        menuW = exitRequested ? 31 : 30;
+                        valueWidth = fullGauge ? 31 : 30;
                         break;
                     case 6:
-                        menuW = autoSaveEnabled ? 28 : 29;
+                        valueWidth = tutorialEnabled ? 28 : 29;
                         break;
                     default:
                         break;
                 }
                 try {
-                    menuW = measureText(imageData[menuW], 1);
+                    valueWidth = measureText(gameTexts[valueWidth], 1);
                 } catch (Exception ex) {
                     System.out.println("Exception found using stringWidth when drawing option screen : " + ex);
                 }
-                boxesRight.facingRight = false;
-                boxesRight.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
-                boxesRight.drawFrame(184 - menuW + 7, 30 + menuCursor * 18 + 2, false);
-                boxesRight.facingRight = true;
-                drawSlots(19, 195);
-                if ((keyState2 & ~keyMask & 0x8002) != 0) {
+                menuPlayer.facingRight = false;
+                menuPlayer.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
+                menuPlayer.drawFrame(184 - valueWidth + 7, 30 + menuCursor * 18 + 2, false);
+                menuPlayer.facingRight = true;
+                drawSoftKeys(19, 195);
+                if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
                     menuCursor = (menuCursor + 1) % 7;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x201) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
                     menuCursor = (menuCursor - 1 + 7) % 7;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x200000) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
                     loadGameData();
                     screenState = 5;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x400000) != 0) {
-                    blinkOn = pauseRequested;
-                    soundStarted = soundReady;
+                if ((heldKeys & ~previousHeldKeys & 0x400000) != 0) {
+                    soundEffectsOn = pendingSoundEffectsOn;
+                    musicOn = pendingMusicOn;
                     saveGameData();
                     loadGameData();
                     screenState = 5;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x381c) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x381c) != 0) {
                     if (menuCursor == 0) {
-                        if ((keyState2 & ~keyMask & 0x3018) != 0) {
-                            charType = charType == 4 ? 0 : charType + 1;
+                        if ((heldKeys & ~previousHeldKeys & 0x3018) != 0) {
+                            timeLimitOption = timeLimitOption == 4 ? 0 : timeLimitOption + 1;
                             return;
                         }
-                        charType = charType == 0 ? 4 : charType - 1;
+                        timeLimitOption = timeLimitOption == 0 ? 4 : timeLimitOption - 1;
                         return;
                     }
                     if (menuCursor == 1) {
-                        if ((keyState2 & ~keyMask & 0x3018) != 0) {
-                            characterB = characterB == 2 ? 0 : characterB + 1;
+                        if ((heldKeys & ~previousHeldKeys & 0x3018) != 0) {
+                            roundsOption = roundsOption == 2 ? 0 : roundsOption + 1;
                             return;
                         }
-                        characterB = characterB == 0 ? 2 : characterB - 1;
+                        roundsOption = roundsOption == 0 ? 2 : roundsOption - 1;
                         return;
                     }
                     if (menuCursor == 2) {
-                        pauseRequested = !pauseRequested;
-                        if (!pauseRequested) {
-                            stopTransition();
+                        pendingSoundEffectsOn = !pendingSoundEffectsOn;
+                        if (!pendingSoundEffectsOn) {
+                            stopSoundEffects();
                             return;
                         }
                         break;
                     }
                     if (menuCursor == 3) {
-                        soundReady = !soundReady;
-                        if (!soundReady) {
-                            stopTransition();
+                        pendingMusicOn = !pendingMusicOn;
+                        if (!pendingMusicOn) {
+                            stopSoundEffects();
                             return;
                         }
                         break;
@@ -3840,11 +3840,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (menuCursor == 5) {
-                        exitRequested = !exitRequested;
+                        fullGauge = !fullGauge;
                         return;
                     }
                     if (menuCursor == 6) {
-                        autoSaveEnabled = !autoSaveEnabled;
+                        tutorialEnabled = !tutorialEnabled;
                         return;
                     }
                 }
@@ -3859,117 +3859,117 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopIndex = 0;
                 while (loopIndex < 10) {
                     currentColor = 12 + loopIndex * 20;
-                    boxSets[loopIndex].drawFrame(currentColor, 208, false);
+                    boxPlayers[loopIndex].drawFrame(currentColor, 208, false);
                     loopIndex++;
                 }
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 192, 208, 16);
                 graphics.setClip(0, 0, 208, 208);
-                String string = new String(imageData[1]).toUpperCase();
-                if (bonusTimer > 1) {
-                    string = new String(imageData[3]).toUpperCase();
+                String title = new String(gameTexts[1]).toUpperCase();
+                if (recordsPage > 1) {
+                    title = new String(gameTexts[3]).toUpperCase();
                 }
-                drawString(string + " " + new String(imageData[108]), 0, 104, 3, 17);
-                boxesRight.seekSprite(0);
-                boxesRight.setAnim(9);
-                boxesRight.palette = 0;
-                loopIndex = bonusTimer * 5;
-                while (loopIndex < bonusTimer * 5 + (5 - highScore)) {
-                    int rowY = highScore * 29 + 16 + 15 + (loopIndex - bonusTimer * 5) * 29;
+                drawString(title + " " + new String(gameTexts[108]), 0, 104, 3, 17);
+                menuPlayer.seekSprite(0);
+                menuPlayer.setAnim(9);
+                menuPlayer.palette = 0;
+                loopIndex = recordsPage * 5;
+                while (loopIndex < recordsPage * 5 + (5 - hiddenRecordRows)) {
+                    int rowY = hiddenRecordRows * 29 + 16 + 15 + (loopIndex - recordsPage * 5) * 29;
                     String prefix = "";
-                    byte number;
+                    byte fighterId;
                     int rank;
                     String scoreText;
                     String nameText;
                     if (loopIndex < 10) {
-                        number = digits[loopIndex];
+                        fighterId = highScoreFighters[loopIndex];
                         rank = loopIndex;
                         scoreText = padNumber(highScores[loopIndex]);
                         nameText = prefix + highScoreNames[loopIndex];
                     } else {
-                        number = bestTimeRanks[loopIndex - 10];
+                        fighterId = survivalFighters[loopIndex - 10];
                         rank = loopIndex - 10;
-                        scoreText = "" + (int) bestTimeSeconds[loopIndex - 10] + " "
-                                + new String(imageData[bestTimeSeconds[loopIndex - 10] > '\u0001' ? 201 : 202]);
-                        nameText = prefix + bestTimeNames[loopIndex - 10];
+                        scoreText = "" + (int) survivalWins[loopIndex - 10] + " "
+                                + new String(gameTexts[survivalWins[loopIndex - 10] > '\u0001' ? 201 : 202]);
+                        nameText = prefix + survivalNames[loopIndex - 10];
                     }
-                    boxesRight.offsetFrame(number);
-                    if (number < 4) {
-                        boxesRight.drawFrame(68 - 34 * (number - 0), rowY - 34, false);
+                    menuPlayer.offsetFrame(fighterId);
+                    if (fighterId < 4) {
+                        menuPlayer.drawFrame(68 - 34 * (fighterId - 0), rowY - 34, false);
                     } else {
-                        boxesRight.drawFrame(68 - 34 * (number - 4), rowY - 34 - 37, false);
+                        menuPlayer.drawFrame(68 - 34 * (fighterId - 4), rowY - 34 - 37, false);
                     }
                     if (rank < 4) {
-                        drawString("" + (rank + 1) + new String(imageData[110 + rank]), 1, 36, rowY, 20);
+                        drawString("" + (rank + 1) + new String(gameTexts[110 + rank]), 1, 36, rowY, 20);
                     } else {
-                        drawString("" + (rank + 1) + new String(imageData[113]), 1, 36, rowY, 20);
+                        drawString("" + (rank + 1) + new String(gameTexts[113]), 1, 36, rowY, 20);
                     }
                     drawString(scoreText, 1, 68, rowY, 20);
                     drawString(nameText, 1, 132, rowY, 20);
                     loopIndex++;
                 }
-                if (bonusTimer < 3) {
-                    drawSlots(109, 84);
+                if (recordsPage < 3) {
+                    drawSoftKeys(109, 84);
                 } else {
-                    drawSlots(109, -1);
+                    drawSoftKeys(109, -1);
                 }
-                if ((keyState2 & ~keyMask & 0x200000) != 0) {
-                    if (isActive) {
-                        label = new String(imageData[1 + gameMode2]).toUpperCase();
+                if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
+                    if (difficultyRaised) {
+                        label = new String(gameTexts[1 + gameMode]).toUpperCase();
                         screenState = 7;
                     } else {
                         screenState = 5;
                     }
-                    isActive = false;
-                    gamesPlayed = 0;
+                    difficultyRaised = false;
+                    winCount = 0;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x400000) != 0) {
-                    if (bonusTimer < 3) {
-                        bonusTimer++;
-                        highScore = 4;
+                if ((heldKeys & ~previousHeldKeys & 0x400000) != 0) {
+                    if (recordsPage < 3) {
+                        recordsPage++;
+                        hiddenRecordRows = 4;
                         return;
                     }
                     break;
                 }
-                if (highScore > 0) {
-                    highScore--;
+                if (hiddenRecordRows > 0) {
+                    hiddenRecordRows--;
                     return;
                 }
                 break;
             }
             case 15:
-                spareCount = 0;
+                helpPage = 0;
                 screenState = 16;
                 resetKeys();
             case 16:
                 graphics.setClip(0, 0, 208, 208);
                 drawTitle();
-                drawSlots(109, spareCount < 5 ? 84 : -1);
+                drawSoftKeys(109, helpPage < 5 ? 84 : -1);
                 loopIndex = 0;
-                while (loopIndex < 10 && 0 + loopIndex + spareCount * 10 < levelData.length) {
-                    drawText(levelData[0 + loopIndex + spareCount * 10], 1, 104, 16 + loopIndex * 17, 17);
+                while (loopIndex < 10 && 0 + loopIndex + helpPage * 10 < helpLines.length) {
+                    drawText(helpLines[0 + loopIndex + helpPage * 10], 1, 104, 16 + loopIndex * 17, 17);
                     loopIndex++;
                 }
-                if ((keyState2 & ~keyMask & 0x400008) != 0) {
-                    if (spareCount < 5) {
+                if ((heldKeys & ~previousHeldKeys & 0x400008) != 0) {
+                    if (helpPage < 5) {
                         menuCursor = 1;
-                        spareCount++;
+                        helpPage++;
                         return;
                     }
                     break;
                 }
-                if ((keyState2 & ~keyMask & 0x200000) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
                     screenState = 5;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 4) != 0) {
-                    if (spareCount == 0) {
+                if ((heldKeys & ~previousHeldKeys & 4) != 0) {
+                    if (helpPage == 0) {
                         screenState = 5;
                         return;
                     }
-                    if (spareCount > 0) {
-                        spareCount--;
+                    if (helpPage > 0) {
+                        helpPage--;
                         menuCursor = 1;
                         return;
                     }
@@ -3982,28 +3982,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 208, 208);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 208, 208);
-                loopIndex = actorState[0];
-                currentColor = actorState[1];
-                bottomColor = actorOffset[0] > 1 ? 1 : actorOffset[0];
-                comboTimer = actorOffset[1] > 1 ? 1 : actorOffset[1];
-                lastSelected[0] = (loopIndex << 1) + randomRange(0, 2);
-                lastSelected[1] = (currentColor << 1) + randomRange(0, 2);
-                loadImage("/SPRITE1.pak", 38, blockSequence[loopIndex], bottomColor, 3);
-                loadImage("/SPRITE1.pak", 39, blockSequence[currentColor], comboTimer, 3);
+                loopIndex = fighterIds[0];
+                currentColor = fighterIds[1];
+                bottomColor = fighterPalettes[0] > 1 ? 1 : fighterPalettes[0];
+                comboTimer = fighterPalettes[1] > 1 ? 1 : fighterPalettes[1];
+                descriptionIds[0] = (loopIndex << 1) + randomRange(0, 2);
+                descriptionIds[1] = (currentColor << 1) + randomRange(0, 2);
+                loadImage("/SPRITE1.pak", 38, pictureRows[loopIndex], bottomColor, 3);
+                loadImage("/SPRITE1.pak", 39, pictureRows[currentColor], comboTimer, 3);
             }
             case 19:
                 animCounter = 0;
                 screenState = 20;
-                if (gameMode2 == 2) {
-                    gameStarted = false;
-                    autoFight = false;
+                if (gameMode == 2) {
+                    tutorialPart2 = false;
+                    tutorialActive = false;
                 }
-                if (autoFight || gameMode == 1 && gameStarted) {
-                    baseKey = actorOffset[1];
-                    actorOffset[1] = 2;
+                if (tutorialActive || stage == 1 && tutorialPart2) {
+                    savedOpponentPalette = fighterPalettes[1];
+                    fighterPalettes[1] = 2;
                 }
-                if (!bonusRound && !hasSave && gameMode2 != 6) {
-                    drawSelectScreen();
+                if (!bonusRound && !skipSelectScreen && gameMode != 6) {
+                    drawVersusScreen();
                     return;
                 }
                 drawLoading(0);
@@ -4021,21 +4021,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuCursor = 0;
                     screenState = 22;
                 }
-                if (!bonusRound && !hasSave && gameMode2 != 6) {
-                    drawSelectScreen();
+                if (!bonusRound && !skipSelectScreen && gameMode != 6) {
+                    drawVersusScreen();
                     return;
                 }
-                if (autoFight) {
+                if (tutorialActive) {
                     drawLoading(animCounter * 100 / 13);
                     return;
                 }
                 drawLoading(animCounter * 100 / 26);
                 return;
             case 22:
-                if (gameMode2 == 0) {
-                    if ((flags & 0x10) == 0) {
-                        loopIndex = levelTable[gameMode][0];
-                        currentColor = levelTable[gameMode][1];
+                if (gameMode == 0) {
+                    if ((unlockFlags & 0x10) == 0) {
+                        loopIndex = levelTable[stage][0];
+                        currentColor = levelTable[stage][1];
                     } else {
                         loopIndex = randomRange(0, 4);
                         currentColor = randomRange(0, 2) + 1;
@@ -4048,12 +4048,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentColor = randomRange(0, 2);
                 }
                 animCounter++;
-                if (autoFight || loadInvClear(loopIndex, currentColor) > 0) {
+                if (tutorialActive || loadBackground(loopIndex, currentColor) > 0) {
                     menuCursor = 0;
                     screenState = 23;
                 }
-                if (!bonusRound && !hasSave && gameMode2 != 6) {
-                    drawSelectScreen();
+                if (!bonusRound && !skipSelectScreen && gameMode != 6) {
+                    drawVersusScreen();
                     return;
                 }
                 drawLoading(40);
@@ -4062,105 +4062,105 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loadActorAsset(1, menuCursor) > 0) {
                     animCounter++;
                     menuCursor++;
-                    if (!bonusRound && !hasSave && gameMode2 != 6) {
-                        drawSelectScreen();
+                    if (!bonusRound && !skipSelectScreen && gameMode != 6) {
+                        drawVersusScreen();
                         return;
                     }
                     drawLoading(animCounter * 100 / 11);
                     return;
                 }
-                hasSave = false;
+                skipSelectScreen = false;
                 menuCursor = 0;
                 screenState = 26;
                 return;
             case 26:
-                fighters[0].sprite.data = animators[0];
+                fighters[0].sprite.data = fighterBanks[0];
                 fighters[0].sprite.setAnim(0);
-                fighters[1].sprite.data = animators[1];
+                fighters[1].sprite.data = fighterBanks[1];
                 fighters[1].sprite.setAnim(0);
-                if (exitRequested) {
+                if (fullGauge) {
                     fighters[0].power = 100;
                     fighters[1].power = 100;
-                } else if (!paused || pointsThisRound == 0) {
+                } else if (!savedGameFound || roundIndex == 0) {
                     fighters[0].power = 0;
                     fighters[1].power = 0;
                 }
-                if (gameMode == 0 && !paused) {
-                    bestTime = 0;
-                    gamesPlayed = 0;
-                    nameEntered = false;
+                if (stage == 0 && !savedGameFound) {
+                    playTime = 0;
+                    winCount = 0;
+                    newBestRecord = false;
                 }
                 screenState = 27;
                 return;
             case 27:
                 fighters[0].isAi = false;
                 fighters[0].setController(0);
-                if (gameMode2 == 4) {
+                if (gameMode == 4) {
                     fighters[1].isAi = false;
                     fighters[0].setController(1);
                     fighters[1].setController(2);
-                } else if (gameMode2 == 5) {
+                } else if (gameMode == 5) {
                     fighters[1].isAi = false;
                     fighters[1].setController(3);
                 } else {
                     fighters[1].isAi = true;
                     fighters[1].setController(3);
                 }
-                if (autoFight) {
+                if (tutorialActive) {
                     fighters[1].isAi = false;
                     fighters[0].setController(0);
                     fighters[1].setController(3);
                 }
-                if (gameMode2 == 2) {
+                if (gameMode == 2) {
                     roundsToWin = 1;
                 } else {
-                    roundsToWin = characterB + 1;
+                    roundsToWin = roundsOption + 1;
                 }
-                if (gameMode2 == 0) {
-                    if (gameMode == 0) {
-                        fighters[1].skillLevel = difficultyTable[difficulty2][gameMode];
+                if (gameMode == 0) {
+                    if (stage == 0) {
+                        fighters[1].skillLevel = difficultyTable[difficulty][stage];
                     }
-                    fighters[1].skillLevel += difficultyTable[difficulty2][gameMode + 1];
-                } else if (gameMode2 == 2 || gameMode2 == 1) {
-                    if (gameMode == 0) {
-                        fighters[1].skillLevel = hitSounds[difficulty2];
+                    fighters[1].skillLevel += difficultyTable[difficulty][stage + 1];
+                } else if (gameMode == 2 || gameMode == 1) {
+                    if (stage == 0) {
+                        fighters[1].skillLevel = startSkillLevels[difficulty];
                     }
-                    fighters[1].skillLevel += (100 - hitSounds[difficulty2]) / 21;
+                    fighters[1].skillLevel += (100 - startSkillLevels[difficulty]) / 21;
                     if (fighters[1].skillLevel > 100) {
                         fighters[1].skillLevel = 100;
                     }
                 }
                 loopIndex = 0;
                 while (loopIndex < 7) {
-                    damageTable[loopIndex] = 0;
+                    resultValues[loopIndex] = 0;
                     loopIndex++;
                 }
-                if (!paused) {
-                    blockCounts[0] = 0;
-                    blockCounts[1] = 0;
+                if (!savedGameFound) {
+                    roundsWon[0] = 0;
+                    roundsWon[1] = 0;
                 }
                 screenState = 28;
                 return;
             case 28:
-                forceTransition = false;
+                forcePause = false;
                 menuOpen = false;
-                focusIndex2 = -1;
+                flashTimer = -1;
                 highlightColor = -1;
                 cameraFollow = false;
                 backgroundX = 56;
                 backgroundY = -24;
-                cameraX2 = backgroundX;
+                scrollX = backgroundX;
                 scrollY = backgroundY;
                 dirtyFlags = 511;
                 message = null;
                 messageTimer = -1;
                 clearBoxes();
                 menuCursor = 0;
-                comboCounts[0] = 0;
-                comboCounts[1] = 0;
+                comboPoints[0] = 0;
+                comboPoints[1] = 0;
                 loopIndex = 0;
                 while (loopIndex < 6) {
-                    damageTable[loopIndex] = 0;
+                    resultValues[loopIndex] = 0;
                     loopIndex++;
                 }
                 lock = null;
@@ -4171,9 +4171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fighters[0].opponent = fighters[1];
                 fighters[0].currentAction = -1;
                 fighters[0].sprite.finished = true;
-                if (gameMode2 == 2 && (gameMode != 0 || pointsThisRound != 0)) {
-                    fighters[0].health = maxHealth;
-                    loopIndex = (11 - gameMode) * 5 * 100 / 100;
+                if (gameMode == 2 && (stage != 0 || roundIndex != 0)) {
+                    fighters[0].health = survivalHealth;
+                    loopIndex = (11 - stage) * 5 * 100 / 100;
                     if (loopIndex > 0) {
                         fighters[0].health += loopIndex;
                     }
@@ -4195,46 +4195,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!bonusRound) {
                     fighters[1].setAction(0);
                 }
-                fighters[0].resetPose();
+                fighters[0].stepFrame();
                 if (!bonusRound) {
-                    fighters[1].resetPose();
+                    fighters[1].stepFrame();
                 }
-                countdown = pageIndex = roundTimes[charType];
-                nextFighters[0] = fighters[1];
-                nextFighters[1] = fighters[0];
-                if (actorState[1] == 7) {
+                roundTimeLimit = timeLeft = roundTimes[timeLimitOption];
+                drawOrder[0] = fighters[1];
+                drawOrder[1] = fighters[0];
+                if (fighterIds[1] == 7) {
                     screenState = 37;
                     return;
                 }
-                if (actorState[1] == 8) {
+                if (fighterIds[1] == 8) {
                     screenState = 40;
                     return;
                 }
-                if (gameMode2 == 0 && gameMode == 1 && gameStarted) {
-                    autoFight = true;
+                if (gameMode == 0 && stage == 1 && tutorialPart2) {
+                    tutorialActive = true;
                 }
-                if (autoFight && (gameMode2 == 0 || gameMode2 == 6)) {
+                if (tutorialActive && (gameMode == 0 || gameMode == 6)) {
                     screenState = 46;
-                    defaultSkin = charType;
-                    charType = 4;
+                    savedTimeLimitOption = timeLimitOption;
+                    timeLimitOption = 4;
                     fighters[1].power = 0;
                     fighters[0].power = 0;
-                    comboState = 0;
-                    frameCounter2 = 50;
-                    clearFlags();
-                    isFinished = false;
+                    lessonIndex = 0;
+                    screenTimer = 50;
+                    clearAchieved();
+                    lessonDone = false;
                     fighters[0].posX = backgroundX + 38 + 21;
                     fighters[1].posX = backgroundX + 168 - 12;
-                    if (pointsThisRound == 0) {
-                        if (gameMode == 0) {
-                            fontSize = 5;
-                            isStarted = true;
-                            gameStarted = false;
-                        } else if (gameMode == 1) {
-                            fontSize = 4;
-                            autoFight = true;
-                            isStarted = false;
-                            gameStarted = true;
+                    if (roundIndex == 0) {
+                        if (stage == 0) {
+                            lessonCount = 5;
+                            tutorialPart1 = true;
+                            tutorialPart2 = false;
+                        } else if (stage == 1) {
+                            lessonCount = 4;
+                            tutorialActive = true;
+                            tutorialPart1 = false;
+                            tutorialPart2 = true;
                         }
                         fighters[1].isAi = false;
                         fighters[0].setController(0);
@@ -4243,21 +4243,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redrawFlags = 3;
                     return;
                 }
-                frameCounter2 = -1;
+                screenTimer = -1;
                 screenState = 29;
                 backgroundY = -84;
-                startTransition(0, 1, 100);
+                playMusic(0, 1, 100);
                 return;
             case 29:
                 switchToMenu();
                 if (menuCursor != 0) {
-                    fighters[0].resetPose();
-                    fighters[1].resetPose();
+                    fighters[0].stepFrame();
+                    fighters[1].stepFrame();
                 }
                 paintScene();
                 if (menuCursor != 0) {
-                    nextFighters[0].updateHitBoxes();
-                    nextFighters[1].updateHitBoxes();
+                    drawOrder[0].draw();
+                    drawOrder[1].draw();
                 }
                 paintHud();
                 if (backgroundY != -24) {
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (backgroundY > -44 && menuCursor == 0) {
                     menuCursor = 1;
-                    frameCounter2 = 60;
+                    screenTimer = 60;
                 } else if (backgroundY == -24 && !cameraFollow) {
                     cameraFollow = true;
                 }
@@ -4273,26 +4273,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (screenState == 29) {
-                    if (frameCounter2 > 20) {
+                    if (screenTimer > 20) {
                         graphics.setClip(0, 0, 208, 208);
-                        boxesExtra.palette = 0;
-                        boxesExtra.setAnim(0);
-                        boxesExtra.offsetFrame(pointsThisRound);
-                        if (gameMode2 != 5 && gameMode2 != 2) {
-                            boxesExtra.drawFrame(104, 104, false);
+                        hudPlayer.palette = 0;
+                        hudPlayer.setAnim(0);
+                        hudPlayer.offsetFrame(roundIndex);
+                        if (gameMode != 5 && gameMode != 2) {
+                            hudPlayer.drawFrame(104, 104, false);
                         }
-                        checkSpecialEvent();
-                    } else if (frameCounter2 > 0) {
+                        blinkPauseSoftKey();
+                    } else if (screenTimer > 0) {
                         graphics.setClip(0, 0, 208, 208);
-                        boxesExtra.palette = 0;
-                        boxesExtra.setAnim(1);
-                        boxesExtra.drawFrame(104, 104, false);
-                        checkSpecialEvent();
+                        hudPlayer.palette = 0;
+                        hudPlayer.setAnim(1);
+                        hudPlayer.drawFrame(104, 104, false);
+                        blinkPauseSoftKey();
                     } else {
                         screenState = 30;
                         dirtyFlags = 0;
-                        if (gameMode2 == 5) {
-                            frameCounter2 = 20;
+                        if (gameMode == 5) {
+                            screenTimer = 20;
                         }
                     }
                 }
@@ -4303,10 +4303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState != 46) {
                     switchToMenu();
                 }
-                if (gameStarted && comboState == 2) {
+                if (tutorialPart2 && lessonIndex == 2) {
                     fighters[1].power = 100;
                 }
-                if (gameMode2 == 5) {
+                if (gameMode == 5) {
                     fighters[1].power = 25;
                     dirtyFlags |= 8;
                 }
@@ -4314,39 +4314,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopIndex = 0;
                 while (loopIndex < 2) {
                     if (fighters[loopIndex].isAi) {
-                        if (autoFight) {
-                            if (animFrame == 30) {
+                        if (tutorialActive) {
+                            if (aiStepFrames == 30) {
                                 fighters[loopIndex].aiStep();
-                                animFrame = 0;
+                                aiStepFrames = 0;
                             }
-                            if (frameCounter2 < 20) {
-                                animFrame++;
+                            if (screenTimer < 20) {
+                                aiStepFrames++;
                             }
                         } else {
-                            fighters[loopIndex].moveForward();
+                            fighters[loopIndex].cpuStep();
                         }
-                    } else if (gameMode2 == 5 && loopIndex == 1) {
-                        fighters[loopIndex].walkStep();
+                    } else if (gameMode == 5 && loopIndex == 1) {
+                        fighters[loopIndex].dummyStep();
                     } else {
-                        fighters[loopIndex].idleStep();
+                        fighters[loopIndex].humanStep();
                     }
                     loopIndex++;
                 }
-                advance();
+                updateTutorial();
                 if (fighters[0].knockedDown != 0 && fighters[0].hitStun < 0) {
-                    nextFighters[0] = fighters[0];
-                    nextFighters[1] = fighters[1];
+                    drawOrder[0] = fighters[0];
+                    drawOrder[1] = fighters[1];
                 } else if (fighters[1].knockedDown == 0 && fighters[0].hitStun < 0) {
-                    if (nextFighters[1] == fighters[0] && fighters[1].sprite.polyCount > 0) {
-                        nextFighters[0] = fighters[0];
-                        nextFighters[1] = fighters[1];
-                    } else if (nextFighters[1] == fighters[1] && fighters[0].sprite.polyCount > 0) {
-                        nextFighters[0] = fighters[1];
-                        nextFighters[1] = fighters[0];
+                    if (drawOrder[1] == fighters[0] && fighters[1].sprite.attackBoxCount > 0) {
+                        drawOrder[0] = fighters[0];
+                        drawOrder[1] = fighters[1];
+                    } else if (drawOrder[1] == fighters[1] && fighters[0].sprite.attackBoxCount > 0) {
+                        drawOrder[0] = fighters[1];
+                        drawOrder[1] = fighters[0];
                     }
                 } else {
-                    nextFighters[0] = fighters[1];
-                    nextFighters[1] = fighters[0];
+                    drawOrder[0] = fighters[1];
+                    drawOrder[1] = fighters[0];
                 }
                 checkBoxHits(fighters[1]);
                 checkBoxHits(fighters[0]);
@@ -4356,102 +4356,102 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fighters[1].hitState = 2;
                 }
                 if (lock == null) {
-                    fighters[0].resetPose();
-                    fighters[1].resetPose();
+                    fighters[0].stepFrame();
+                    fighters[1].stepFrame();
                 } else if (lock == fighters[0]) {
-                    fighters[0].resetPose();
+                    fighters[0].stepFrame();
                 } else if (lock == fighters[1]) {
-                    fighters[1].resetPose();
+                    fighters[1].stepFrame();
                 }
-                if (screenState == 30 && gameOver && lock == null) {
-                    pageIndex--;
+                if (screenState == 30 && secondTick && lock == null) {
+                    timeLeft--;
                     dirtyFlags |= 0x40;
                 }
                 paintScene();
                 if (screenState == 46) {
-                    if (isStarted) {
-                        if (comboState < 2) {
+                    if (tutorialPart1) {
+                        if (lessonIndex < 2) {
                             fighters[0].power = 0;
                             fighters[1].power = 0;
                         }
-                        if (comboState == 2 && fighters[0].power > 25) {
+                        if (lessonIndex == 2 && fighters[0].power > 25) {
                             fighters[0].power = 25;
-                        } else if (comboState == 3 && fighters[0].power > 50) {
+                        } else if (lessonIndex == 3 && fighters[0].power > 50) {
                             fighters[0].power = 50;
-                        } else if (comboState == 4 && fighters[0].power > 100) {
+                        } else if (lessonIndex == 4 && fighters[0].power > 100) {
                             fighters[0].power = 100;
                         }
                     }
-                    if (frameCounter2 >= 20) {
+                    if (screenTimer >= 20) {
                         redrawFlags = 3;
                     }
-                    if (frameCounter2 < pauseDelay && frameCounter2 >= 20 && isFinished) {
-                        if ((frameCounter2 & 3) == 0) {
-                            drawText(imageData[75], 0, 104, 59, 17);
+                    if (screenTimer < pauseDelay && screenTimer >= 20 && lessonDone) {
+                        if ((screenTimer & 3) == 0) {
+                            drawText(gameTexts[75], 0, 104, 59, 17);
                         }
-                        if (frameCounter2 == 20) {
-                            isFinished = false;
-                            clearFlags();
-                            tickStep();
+                        if (screenTimer == 20) {
+                            lessonDone = false;
+                            clearAchieved();
+                            nextLesson();
                             if (screenState != 46) {
                                 return;
                             }
                         }
                     }
-                    if (frameCounter2 < 20) {
-                        if (isStarted) {
-                            if (frameCounter2 == 19) {
-                                currentText = imageData[183 + comboState];
-                                if (comboState < 2) {
+                    if (screenTimer < 20) {
+                        if (tutorialPart1) {
+                            if (screenTimer == 19) {
+                                currentText = gameTexts[183 + lessonIndex];
+                                if (lessonIndex < 2) {
                                     wrapText(currentText, 1, 121, 60);
                                 } else {
                                     wrapText(currentText, 1, 192, 60);
                                 }
                             }
-                            drawText(imageData[181], 0, 104, 37, 17);
-                            drawTextAligned(buffer, bufferLength, 1, 8, 59, 20);
-                        } else if (gameStarted) {
-                            if (frameCounter2 == 19) {
-                                currentText = imageData[188 + comboState];
-                                if (comboState == 0) {
+                            drawText(gameTexts[181], 0, 104, 37, 17);
+                            drawTextAligned(wrappedText, wrappedTextLength, 1, 8, 59, 20);
+                        } else if (tutorialPart2) {
+                            if (screenTimer == 19) {
+                                currentText = gameTexts[188 + lessonIndex];
+                                if (lessonIndex == 0) {
                                     wrapText(currentText, 1, 115, 60);
-                                } else if (comboState == 1) {
+                                } else if (lessonIndex == 1) {
                                     wrapText(currentText, 1, 207, 60);
                                 } else {
                                     wrapText(currentText, 1, 192, 60);
                                 }
                             }
-                            drawText(imageData[182], 0, 104, 37, 17);
-                            if (comboState == 1) {
-                                drawTextAligned(buffer, bufferLength, 1, 1, 59, 20);
+                            drawText(gameTexts[182], 0, 104, 37, 17);
+                            if (lessonIndex == 1) {
+                                drawTextAligned(wrappedText, wrappedTextLength, 1, 1, 59, 20);
                             } else {
-                                drawTextAligned(buffer, bufferLength, 1, 8, 59, 20);
+                                drawTextAligned(wrappedText, wrappedTextLength, 1, 8, 59, 20);
                             }
-                            if (comboState == 0) {
-                                boxesLeft.setAnim(9);
-                                boxesLeft.seekSprite(0);
-                                boxesLeft.drawFrame(149, 77, false);
-                                boxesLeft.drawFrame(149 + boxesLeft.spriteWidth + 3, 77, false);
+                            if (lessonIndex == 0) {
+                                itemPlayer.setAnim(9);
+                                itemPlayer.seekSprite(0);
+                                itemPlayer.drawFrame(149, 77, false);
+                                itemPlayer.drawFrame(149 + itemPlayer.spriteWidth + 3, 77, false);
                             }
                             fighters[0].power = 0;
                         }
                     }
                     redrawFlags = 2;
                     redrawFlags |= 1;
-                    flashing = true;
+                    lessonKeysShown = true;
                 }
-                nextFighters[0].updateHitBoxes();
-                nextFighters[1].updateHitBoxes();
+                drawOrder[0].draw();
+                drawOrder[1].draw();
                 if (screenState == 46) {
-                    if (isStarted && (comboState == 2 || comboState == 3 || comboState == 4)
-                            && nextFighters[1].currentAction == nextFighters[1].actionIds[1]) {
-                        nextFighters[1].power = comboState == 2 ? 25 : comboState == 3 ? 50 : 100;
+                    if (tutorialPart1 && (lessonIndex == 2 || lessonIndex == 3 || lessonIndex == 4)
+                            && drawOrder[1].currentAction == drawOrder[1].actionIds[1]) {
+                        drawOrder[1].power = lessonIndex == 2 ? 25 : lessonIndex == 3 ? 50 : 100;
                         dirtyFlags |= 4;
                     }
-                    if (frameCounter2 < 20) {
+                    if (screenTimer < 20) {
                         for (int achIndex = 0; achIndex < 9; achIndex++) {
                             if (achieved[achIndex]) {
-                                isFinished = true;
+                                lessonDone = true;
                                 redrawFlags = 3;
                                 if (achieved[4]) {
                                     pauseDelay = 140;
@@ -4462,38 +4462,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 achievementCount++;
                                 if (achievementCount == 9) {
-                                    autoSaveEnabled = false;
+                                    tutorialEnabled = false;
                                 }
-                                frameCounter2 = pauseDelay;
+                                screenTimer = pauseDelay;
                             }
                         }
-                        if ((keyState2 & ~keyMask & 0x400000) != 0) {
-                            tickStep();
+                        if ((heldKeys & ~previousHeldKeys & 0x400000) != 0) {
+                            nextLesson();
                             fighters[0].hitStun = -1;
-                            fighters[0].lastAction = -1;
+                            fighters[0].queuedAction = -1;
                             lock = null;
                             paintHud();
                             return;
                         }
-                        if ((keyState2 & ~keyMask & 0x200000) != 0) {
-                            advanceStage(true);
-                            lastItem = -1;
-                            prevChoice = -1;
+                        if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
+                            leaveTutorial(true);
+                            overlayItem = -1;
+                            overlayTimer = -1;
                             return;
                         }
                     }
                 }
                 updateBoxes();
-                nextFighters[0].updatePhysics();
-                nextFighters[1].updatePhysics();
-                if (canMove) {
-                    canMove = false;
+                drawOrder[0].updatePhysics();
+                drawOrder[1].updatePhysics();
+                if (pinPlayer) {
+                    pinPlayer = false;
                     fighters[0].posX = backgroundX + 38 + 21;
                 }
                 paintHud();
                 if (screenState != 46) {
-                    if (gameMode2 == 5) {
-                        pageIndex = -1;
+                    if (gameMode == 5) {
+                        timeLeft = -1;
                         if (fighters[0].health < 20) {
                             fighters[0].health = 100;
                             dirtyFlags |= 1;
@@ -4505,66 +4505,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (charType != 4 && pageIndex <= 0 || fighters[0].health <= 0 || fighters[1].health <= 0) {
-                        if (charType != 4 && pageIndex <= 0) {
+                    if (timeLimitOption != 4 && timeLeft <= 0 || fighters[0].health <= 0 || fighters[1].health <= 0) {
+                        if (timeLimitOption != 4 && timeLeft <= 0) {
                             menuCursor = 1;
                         } else {
                             menuCursor = 0;
                         }
                         fighters[0].setActive(false);
                         fighters[1].setActive(false);
-                        lastItem = -1;
-                        prevChoice = -1;
+                        overlayItem = -1;
+                        overlayTimer = -1;
                         message = null;
                         messageTimer = -1;
                         if (menuCursor == 0) {
                             highlightColor = 0xFF0000;
-                            focusIndex2 = -1;
+                            flashTimer = -1;
                             lock = this;
                         }
                         if (fighters[0].health < fighters[1].health) {
-                            idleTicks = 1;
-                            this.blockCounts[1]++;
+                            roundWinner = 1;
+                            this.roundsWon[1]++;
                             fighters[1].outcome = 1;
-                            nextFighters[0] = fighters[1];
-                            nextFighters[1] = fighters[0];
+                            drawOrder[0] = fighters[1];
+                            drawOrder[1] = fighters[0];
                             if (menuCursor == 1) {
                                 fighters[0].outcome = 3;
                             } else {
                                 fighters[0].outcome = 2;
                                 if (fighters[1].health == 100 && !fighters[1].isAi) {
-                                    damageTable[6]++;
-                                    if (damageTable[6] == 2) {
-                                        damageTable[2] = 3600;
+                                    resultValues[6]++;
+                                    if (resultValues[6] == 2) {
+                                        resultValues[2] = 3600;
                                     } else {
-                                        damageTable[2] = 900;
+                                        resultValues[2] = 900;
                                     }
                                 }
                             }
                         } else if (fighters[0].health > fighters[1].health) {
-                            idleTicks = 0;
-                            this.blockCounts[0]++;
+                            roundWinner = 0;
+                            this.roundsWon[0]++;
                             fighters[0].outcome = 1;
-                            nextFighters[0] = fighters[0];
-                            nextFighters[1] = fighters[1];
-                            if (gameMode2 == 2) {
-                                maxHealth = fighters[0].health;
+                            drawOrder[0] = fighters[0];
+                            drawOrder[1] = fighters[1];
+                            if (gameMode == 2) {
+                                survivalHealth = fighters[0].health;
                             }
                             if (menuCursor == 1) {
                                 fighters[1].outcome = 3;
                             } else {
                                 fighters[1].outcome = 2;
                                 if (fighters[0].health == 100 && !fighters[0].isAi) {
-                                    damageTable[6]++;
-                                    if (damageTable[6] == 2) {
-                                        damageTable[2] = 3600;
+                                    resultValues[6]++;
+                                    if (resultValues[6] == 2) {
+                                        resultValues[2] = 3600;
                                     } else {
-                                        damageTable[2] = 900;
+                                        resultValues[2] = 900;
                                     }
                                 }
                             }
                         } else {
-                            idleTicks = -1;
+                            roundWinner = -1;
                             if (fighters[0].health > 0) {
                                 fighters[0].outcome = 3;
                                 fighters[1].outcome = 3;
@@ -4576,11 +4576,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuCursor == 1) {
                             lock = null;
                             highlightColor = -1;
-                            focusIndex2 = -1;
+                            flashTimer = -1;
                             loopIndex = 0;
                             while (loopIndex < 2) {
-                                fighters[loopIndex].lastAction = -1;
-                                fighters[loopIndex].resetPose();
+                                fighters[loopIndex].queuedAction = -1;
+                                fighters[loopIndex].stepFrame();
                                 fighters[loopIndex].hitStun = -1;
                                 if ((fighters[loopIndex].stateFlags & 0x10000) != 0) {
                                     fighters[loopIndex].setAction(fighters[loopIndex].actionIds[1]);
@@ -4590,9 +4590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         dirtyFlags |= 0x30;
                         if (menuCursor == 0) {
-                            frameCounter2 = 50;
+                            screenTimer = 50;
                         } else {
-                            frameCounter2 = 60;
+                            screenTimer = 60;
                         }
                         screenState = 32;
                         return;
@@ -4604,105 +4604,105 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highlightColor = highlightColor == 0xFF0000 ? 0xFFFFFF : 0xFF0000;
                 }
                 paintScene();
-                nextFighters[0].updateHitBoxes();
-                nextFighters[1].updateHitBoxes();
+                drawOrder[0].draw();
+                drawOrder[1].draw();
                 paintHud();
                 if (menuCursor == 0 && highlightColor != -1) {
-                    if (frameCounter2 < 25 && menuOpen) {
-                        if (frameCounter2 % 4 < 2) {
-                            drawText(imageData[210], 0, 104, 46, 17);
+                    if (screenTimer < 25 && menuOpen) {
+                        if (screenTimer % 4 < 2) {
+                            drawText(gameTexts[210], 0, 104, 46, 17);
                         }
                         highlightColor = 0xFF0000;
                     }
-                    if (frameCounter2 < 40) {
-                        if (frameCounter2 == 39) {
-                            startTransitionWithMode(1, 1, 100, 10);
+                    if (screenTimer < 40) {
+                        if (screenTimer == 39) {
+                            playSoundEffect(1, 1, 100, 10);
                         }
                         graphics.setClip(0, 0, 208, 208);
-                        boxesExtra.palette = 0;
-                        boxesExtra.setAnim(2);
-                        boxesExtra.offsetFrame(0);
-                        boxesExtra.drawFrame(104, 104, false);
+                        hudPlayer.palette = 0;
+                        hudPlayer.setAnim(2);
+                        hudPlayer.offsetFrame(0);
+                        hudPlayer.drawFrame(104, 104, false);
                     }
-                    if (frameCounter2 < 30) {
-                        if (frameCounter2 == 29) {
-                            startTransitionWithMode(1, 1, 100, 10);
+                    if (screenTimer < 30) {
+                        if (screenTimer == 29) {
+                            playSoundEffect(1, 1, 100, 10);
                         }
                         graphics.setClip(0, 0, 208, 208);
-                        boxesExtra.palette = 0;
-                        boxesExtra.setAnim(2);
-                        boxesExtra.offsetFrame(1);
-                        boxesExtra.drawFrame(104, 104, false);
+                        hudPlayer.palette = 0;
+                        hudPlayer.setAnim(2);
+                        hudPlayer.offsetFrame(1);
+                        hudPlayer.drawFrame(104, 104, false);
                     }
-                    if (frameCounter2 < 0) {
-                        frameCounter2 = 30;
+                    if (screenTimer < 0) {
+                        screenTimer = 30;
                         highlightColor = -1;
                         lock = null;
                         if (fighters[0].outcome == 1) {
-                            startTransition(3, 1, 100);
+                            playMusic(3, 1, 100);
                             return;
                         }
-                        startTransition(4, 1, 100);
+                        playMusic(4, 1, 100);
                         return;
                     }
-                } else if (menuCursor != 0 && frameCounter2 == 59) {
-                    startTransition(4, 1, 100);
+                } else if (menuCursor != 0 && screenTimer == 59) {
+                    playMusic(4, 1, 100);
                 }
                 if (highlightColor == -1) {
-                    fighters[0].resetPose();
-                    fighters[1].resetPose();
+                    fighters[0].stepFrame();
+                    fighters[1].stepFrame();
                     if (lastChoice != -1) {
                         fighters[0].setAction(fighters[0].actionIds[1]);
                         fighters[1].setAction(fighters[1].actionIds[1]);
                         lastChoice = -1;
-                        lastItem = -1;
-                        prevChoice = -1;
+                        overlayItem = -1;
+                        overlayTimer = -1;
                     }
-                    if (damageTable[2] != 0 && frameCounter2 < 15) {
+                    if (resultValues[2] != 0 && screenTimer < 15) {
                         graphics.setClip(0, 0, 208, 208);
-                        drawText(imageData[59], 0, 104, 104, 33);
-                    } else if (menuCursor == 0 && frameCounter2 > 15 || menuCursor == 1 && frameCounter2 < 30) {
+                        drawText(gameTexts[59], 0, 104, 104, 33);
+                    } else if (menuCursor == 0 && screenTimer > 15 || menuCursor == 1 && screenTimer < 30) {
                         graphics.setClip(0, 0, 208, 208);
-                        if (idleTicks == 0) {
-                            drawText(imageData[60], 0, 104, 104, 33);
-                        } else if (idleTicks == 1) {
-                            drawText(imageData[61], 0, 104, 104, 33);
+                        if (roundWinner == 0) {
+                            drawText(gameTexts[60], 0, 104, 104, 33);
+                        } else if (roundWinner == 1) {
+                            drawText(gameTexts[61], 0, 104, 104, 33);
                         } else {
-                            drawText(imageData[58], 0, 104, 104, 33);
+                            drawText(gameTexts[58], 0, 104, 104, 33);
                         }
                     }
                 }
-                if (menuCursor == 1 && frameCounter2 > 30) {
+                if (menuCursor == 1 && screenTimer > 30) {
                     graphics.setClip(0, 0, 208, 208);
-                    drawText(imageData[57], 0, 104, 104, 33);
+                    drawText(gameTexts[57], 0, 104, 104, 33);
                 }
-                if (highlightColor == -1 && frameCounter2 < 0) {
+                if (highlightColor == -1 && screenTimer < 0) {
                     menuCursor = 1;
                     animCounter = 0;
                     bonusAwarded = false;
-                    if ((gameMode2 == 0 || gameMode2 == 1 || gameMode2 == 2) && idleTicks == 0) {
+                    if ((gameMode == 0 || gameMode == 1 || gameMode == 2) && roundWinner == 0) {
                         screenState = 45;
-                        damageTable[0] = fighters[idleTicks].health * 55;
-                        damageTable[1] = pageIndex <= 0 ? 0 : pageIndex * 60;
-                        damageTable[3] = comboCounts[idleTicks];
-                        damageTable[4] = 0;
+                        resultValues[0] = fighters[roundWinner].health * 55;
+                        resultValues[1] = timeLeft <= 0 ? 0 : timeLeft * 60;
+                        resultValues[3] = comboPoints[roundWinner];
+                        resultValues[4] = 0;
                         loopIndex = 0;
                         while (loopIndex < 4) {
-                            damageTable[4] += damageTable[loopIndex];
+                            resultValues[4] += resultValues[loopIndex];
                             loopIndex++;
                         }
-                        if (damageTable[4] >= 19000) {
-                            damageTable[5] = 5;
-                        } else if (damageTable[4] >= 16000) {
-                            damageTable[5] = 4;
-                        } else if (damageTable[4] >= 13000) {
-                            damageTable[5] = 3;
-                        } else if (damageTable[4] >= 11000) {
-                            damageTable[5] = 2;
-                        } else if (damageTable[4] >= 8000) {
-                            damageTable[5] = 1;
+                        if (resultValues[4] >= 19000) {
+                            resultValues[5] = 5;
+                        } else if (resultValues[4] >= 16000) {
+                            resultValues[5] = 4;
+                        } else if (resultValues[4] >= 13000) {
+                            resultValues[5] = 3;
+                        } else if (resultValues[4] >= 11000) {
+                            resultValues[5] = 2;
+                        } else if (resultValues[4] >= 8000) {
+                            resultValues[5] = 1;
                         } else {
-                            damageTable[5] = 0;
+                            resultValues[5] = 0;
                         }
                     } else {
                         screenState = 33;
@@ -4711,57 +4711,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switchToMenu();
                 return;
             case 33:
-                if (idleTicks == 0 || idleTicks == 1) {
-                    pointsThisRound++;
+                if (roundWinner == 0 || roundWinner == 1) {
+                    roundIndex++;
                 }
-                if (this.blockCounts[0] < roundsToWin && this.blockCounts[1] < roundsToWin && !bonusRound) {
+                if (this.roundsWon[0] < roundsToWin && this.roundsWon[1] < roundsToWin && !bonusRound) {
                     screenState = 28;
                 } else {
                     screenState = 34;
                 }
-                bestTime += countdown - pageIndex;
-                if (idleTicks == 0) {
-                    gamesPlayed++;
+                playTime += roundTimeLimit - timeLeft;
+                if (roundWinner == 0) {
+                    winCount++;
                 }
-                if (gameMode2 == 0 || gameMode2 == 2) {
-                    saveRecord(true, gameMode2 == 0 ? 2 : 3);
+                if (gameMode == 0 || gameMode == 2) {
+                    saveRecord(true, gameMode == 0 ? 2 : 3);
                 }
                 fighters[0].sprite.setAnim(0);
                 fighters[1].sprite.setAnim(0);
                 return;
             case 34:
-                if (gameMode2 == 0) {
-                    if (this.blockCounts[0] < roundsToWin && !bonusRound) {
-                        if (bonus > 0) {
+                if (gameMode == 0) {
+                    if (this.roundsWon[0] < roundsToWin && !bonusRound) {
+                        if (continuesLeft > 0) {
                             screenState = 35;
-                            bonus--;
-                            this.blockCounts[1] = 0;
-                            this.blockCounts[0] = 0;
-                            pointsThisRound = 0;
+                            continuesLeft--;
+                            this.roundsWon[1] = 0;
+                            this.roundsWon[0] = 0;
+                            roundIndex = 0;
                             saveRecord(true, 2);
                         } else {
                             saveRecord(false, 2);
-                            direction = 36;
-                            frameCounter2 = 20;
+                            nextScreenState = 36;
+                            screenTimer = 20;
                             screenState = 47;
                         }
                         menuCursor = 0;
                     } else {
-                        gameMode++;
-                        if (gameMode == 1 && autoSaveEnabled) {
-                            autoFight = true;
+                        stage++;
+                        if (stage == 1 && tutorialEnabled) {
+                            tutorialActive = true;
                         }
-                        if (gameMode == 9) {
-                            lastLevel = difficulty2;
-                            if (gameMode2 == 0) {
+                        if (stage == 9) {
+                            completedDifficulty = difficulty;
+                            if (gameMode == 0) {
                                 saveRecord(false, 2);
-                                lastRound = 0;
-                                direction = processInput();
-                                if (direction == -1) {
-                                    if (difficulty2 < 2) {
-                                        direction = 53;
+                                yesNoCursor = 0;
+                                nextScreenState = unlockFighters();
+                                if (nextScreenState == -1) {
+                                    if (difficulty < 2) {
+                                        nextScreenState = 53;
                                     } else {
-                                        direction = 54;
+                                        nextScreenState = 54;
                                     }
                                 }
                                 screenState = 47;
@@ -4771,43 +4771,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuCursor = 0;
                         }
                     }
-                } else if (gameMode2 == 2) {
-                    if (this.blockCounts[0] >= roundsToWin) {
-                        gameMode++;
+                } else if (gameMode == 2) {
+                    if (this.roundsWon[0] >= roundsToWin) {
+                        stage++;
                         screenState = 11;
                         menuCursor = 0;
                     } else {
-                        direction = 36;
-                        frameCounter2 = 60;
+                        nextScreenState = 36;
+                        screenTimer = 60;
                         screenState = 47;
                     }
-                } else if (gameMode2 == 1) {
+                } else if (gameMode == 1) {
                     screenState = 47;
-                    if (this.blockCounts[0] >= roundsToWin) {
-                        lastInput |= 1 << actorState[1];
-                        if ((lastInput & 0x1f) == 31 && ((lastInput & 0x20) != 0 ? 1 : 0) == ((flags & 1) == 0 ? 1 : 0)
-                                && ((lastInput & 0x40) != 0 ? 1 : 0) == ((flags & 2) == 0 ? 1 : 0)) {
-                            lastLevel = difficulty2;
-                            direction = processInput();
+                    if (this.roundsWon[0] >= roundsToWin) {
+                        beatenFighters |= 1 << fighterIds[1];
+                        if ((beatenFighters & 0x1f) == 31 && ((beatenFighters & 0x20) != 0 ? 1 : 0) == ((unlockFlags & 1) == 0 ? 1 : 0)
+                                && ((beatenFighters & 0x40) != 0 ? 1 : 0) == ((unlockFlags & 2) == 0 ? 1 : 0)) {
+                            completedDifficulty = difficulty;
+                            nextScreenState = unlockFighters();
                         } else {
-                            direction = 8;
+                            nextScreenState = 8;
                         }
                     } else {
-                        direction = 36;
-                        frameCounter2 = 60;
+                        nextScreenState = 36;
+                        screenTimer = 60;
                     }
                 }
-                this.blockCounts[0] = 0;
-                this.blockCounts[1] = 0;
-                pointsThisRound = 0;
+                this.roundsWon[0] = 0;
+                this.roundsWon[1] = 0;
+                roundIndex = 0;
                 if (screenState != 47) {
                     images[10] = null;
                     images[39] = null;
                     images[37] = null;
-                    fighters[1].scripts2 = null;
+                    fighters[1].scriptData = null;
                     fighters[1].scripts = null;
                     clearProfile(1);
-                    animators[1].release();
+                    fighterBanks[1].release();
                     System.gc();
                     return;
                 }
@@ -4817,75 +4817,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 208, 208);
                 graphics.setColor(0xFFFFFF);
-                boxesRight.palette = actorOffset[0];
-                boxesRight.setAnim(17);
-                boxesRight.offsetFrame(actorState[0]);
-                boxesRight.drawFrame(104, 114, false);
-                drawSlots(-1, 85);
-                drawString(new String(imageData[90]) + "=" + (bonus + 1), 1, 104, 96, 17);
-                drawText(imageData[89], 1, 104, 114, 17);
-                drawText(imageData[157], 1, 94, 144, 20);
-                drawText(imageData[158], 1, 94, 162, 20);
-                boxesRight.setAnim(6);
-                boxesRight.drawFrame(74, 144 + menuCursor * 18, false);
-                if ((keyState2 & ~keyMask & 0x201) != 0) {
+                menuPlayer.palette = fighterPalettes[0];
+                menuPlayer.setAnim(17);
+                menuPlayer.offsetFrame(fighterIds[0]);
+                menuPlayer.drawFrame(104, 114, false);
+                drawSoftKeys(-1, 85);
+                drawString(new String(gameTexts[90]) + "=" + (continuesLeft + 1), 1, 104, 96, 17);
+                drawText(gameTexts[89], 1, 104, 114, 17);
+                drawText(gameTexts[157], 1, 94, 144, 20);
+                drawText(gameTexts[158], 1, 94, 162, 20);
+                menuPlayer.setAnim(6);
+                menuPlayer.drawFrame(74, 144 + menuCursor * 18, false);
+                if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
                     menuCursor = menuCursor == 1 ? 0 : 1;
                 }
-                if ((keyState2 & ~keyMask & 0x8002) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
                     menuCursor = menuCursor == 1 ? 0 : 1;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x401010) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x401010) != 0) {
                     if (menuCursor == 1) {
                         saveRecord(false, 2);
-                        lastLevel = -1;
-                        direction = 36;
-                        frameCounter2 = 60;
+                        completedDifficulty = -1;
+                        nextScreenState = 36;
+                        screenTimer = 60;
                         screenState = 47;
                     } else {
                         screenState = 18;
                     }
-                    startTransitionWithMode(1, 1, 100, 10);
+                    playSoundEffect(1, 1, 100, 10);
                     System.gc();
                     return;
                 }
                 break;
             case 36:
-                changed = false;
-                if (frameCounter2 >= 0) {
+                keepScore = false;
+                if (screenTimer >= 0) {
                     graphics.setClip(0, 0, 208, 208);
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 208, 208);
                     graphics.setColor(0xFFFFFF);
-                    drawText(imageData[88], 1, 104, 104, 3);
+                    drawText(gameTexts[88], 1, 104, 104, 3);
                 }
-                saveRecord(false, gameMode2 == 0 ? 2 : 3);
-                if (frameCounter2 >= 0 && (keyState2 & ~keyMask & 0x1030) == 0 || screenState == 55 || screenState == 56) {
+                saveRecord(false, gameMode == 0 ? 2 : 3);
+                if (screenTimer >= 0 && (heldKeys & ~previousHeldKeys & 0x1030) == 0 || screenState == 55 || screenState == 56) {
                     break;
                 }
-                if (gameMode2 == 0 && findScoreIndex(scores[0]) || gameMode2 == 2 && findRankIndex(gamesPlayed)) {
+                if (gameMode == 0 && findScoreIndex(scores[0]) || gameMode == 2 && findWinsIndex(winCount)) {
                     screenState = 51;
                     return;
                 }
-                if (isActive) {
-                    label = new String(imageData[1 + gameMode2]).toUpperCase();
+                if (difficultyRaised) {
+                    label = new String(gameTexts[1 + gameMode]).toUpperCase();
                     screenState = 7;
                 } else {
                     screenState = 5;
                 }
-                isActive = false;
-                gamesPlayed = 0;
+                difficultyRaised = false;
+                winCount = 0;
                 return;
             case 37:
             case 40:
                 loopIndex = 0;
                 while (loopIndex < 4) {
-                    fighters[1].texts[loopIndex] = 0;
+                    fighters[1].limits[loopIndex] = 0;
                     loopIndex++;
                 }
                 loopIndex = 0;
                 while (loopIndex < 4) {
-                    fighters[1].keys[loopIndex] = 0;
+                    fighters[1].attackDamage[loopIndex] = 0;
                     loopIndex++;
                 }
                 loopIndex = 0;
@@ -4900,17 +4900,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loopIndex++;
                 }
                 dirtyFlags = 511;
-                pageIndex = 30;
-                countdown = 30;
-                hitCount = 0;
-                damageTotal = 0;
-                aiEnabled = false;
-                attackFrames = 40;
-                introTimer = 3;
-                comboCount = 0;
-                menuIndex3 = 0;
-                comboTimer2 = 0;
-                frameCounter2 = 60;
+                timeLeft = 30;
+                roundTimeLimit = 30;
+                boxesSpawned = 0;
+                boxesHit = 0;
+                bonusStarted = false;
+                spawnInterval = 40;
+                boxSpeed = 3;
+                hitsSinceSpeedUp = 0;
+                missesSinceSlowDown = 0;
+                missesApplied = 0;
+                screenTimer = 60;
                 if (screenState == 37) {
                     screenState = 38;
                     return;
@@ -4924,117 +4924,117 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fighters[1].facingRight = false;
                 opponentSprite.facingRight = false;
                 if (fighters[0].isAi) {
-                    fighters[0].moveForward();
+                    fighters[0].cpuStep();
                 } else {
-                    fighters[0].idleStep();
+                    fighters[0].humanStep();
                 }
                 paintScene();
-                fighters[0].updateHitBoxes();
+                fighters[0].draw();
                 updateBoxes();
                 fighters[1].palette = 0;
                 checkBoxHits(fighters[0]);
                 currentColor = deflectBoxes(fighters[0].sprite);
                 if (lock == null) {
-                    fighters[0].resetPose();
+                    fighters[0].stepFrame();
                     fighters[0].frameCount = 0;
                     fighters[0].power = 0;
                 } else if (lock == fighters[0]) {
-                    fighters[0].resetPose();
+                    fighters[0].stepFrame();
                     fighters[0].frameCount = 0;
                     fighters[0].power = 0;
                 }
-                if (frameCounter2 == 60 && !aiEnabled) {
-                    startTransition(0, 1, 100);
-                } else if (frameCounter2 > 20 && !aiEnabled) {
-                    drawText(imageData[63], 0, 104, 104, 33);
-                } else if (frameCounter2 > 0 && !aiEnabled) {
+                if (screenTimer == 60 && !bonusStarted) {
+                    playMusic(0, 1, 100);
+                } else if (screenTimer > 20 && !bonusStarted) {
+                    drawText(gameTexts[63], 0, 104, 104, 33);
+                } else if (screenTimer > 0 && !bonusStarted) {
                     graphics.setClip(0, 0, 208, 208);
-                    boxesExtra.palette = 0;
-                    boxesExtra.setAnim(1);
-                    boxesExtra.drawFrame(104, 104, false);
-                } else if (frameCounter2 == 0) {
-                    if (!aiEnabled) {
-                        aiEnabled = true;
+                    hudPlayer.palette = 0;
+                    hudPlayer.setAnim(1);
+                    hudPlayer.drawFrame(104, 104, false);
+                } else if (screenTimer == 0) {
+                    if (!bonusStarted) {
+                        bonusStarted = true;
                     }
-                    frameCounter2 = attackFrames;
+                    screenTimer = spawnInterval;
                     if (randomRange(0, 100) > 50) {
-                        spawnBox(fighters[1], backgroundX + 208, 168 - randomRange(30, 70), introTimer, randomRange(-5, 2), 0, 1, 55);
+                        spawnBox(fighters[1], backgroundX + 208, 168 - randomRange(30, 70), boxSpeed, randomRange(-5, 2), 0, 1, 55);
                     } else {
-                        spawnBox(fighters[1], backgroundX + 208, 168 - randomRange(70, 110), introTimer, randomRange(-5, 1), 0, 1, 55);
+                        spawnBox(fighters[1], backgroundX + 208, 168 - randomRange(70, 110), boxSpeed, randomRange(-5, 1), 0, 1, 55);
                     }
-                    hitCount++;
+                    boxesSpawned++;
                 }
-                if (menuIndex3 != comboTimer2) {
-                    attackFrames += (menuIndex3 - comboTimer2) * 4;
-                    if (attackFrames > 40) {
-                        attackFrames = 40;
+                if (missesSinceSlowDown != missesApplied) {
+                    spawnInterval += (missesSinceSlowDown - missesApplied) * 4;
+                    if (spawnInterval > 40) {
+                        spawnInterval = 40;
                     }
-                    comboTimer2 = menuIndex3;
+                    missesApplied = missesSinceSlowDown;
                 }
-                if (menuIndex3 >= 4) {
-                    if (introTimer > 3) {
-                        introTimer--;
+                if (missesSinceSlowDown >= 4) {
+                    if (boxSpeed > 3) {
+                        boxSpeed--;
                     }
-                    comboTimer2 = menuIndex3 %= 4;
+                    missesApplied = missesSinceSlowDown %= 4;
                 }
                 if (currentColor > 0) {
-                    damageTotal += currentColor;
-                    attackFrames -= currentColor * 4;
-                    if (attackFrames < 10) {
-                        attackFrames = 10;
+                    boxesHit += currentColor;
+                    spawnInterval -= currentColor * 4;
+                    if (spawnInterval < 10) {
+                        spawnInterval = 10;
                     }
-                    comboCount += currentColor;
-                    if (comboCount >= 4) {
-                        if (introTimer < 6) {
-                            introTimer++;
+                    hitsSinceSpeedUp += currentColor;
+                    if (hitsSinceSpeedUp >= 4) {
+                        if (boxSpeed < 6) {
+                            boxSpeed++;
                         }
-                        comboCount %= 4;
+                        hitsSinceSpeedUp %= 4;
                     }
-                    showMessage(0, damageTotal > 1 ? 71 : 70);
+                    showMessage(0, boxesHit > 1 ? 71 : 70);
                 }
-                if (aiEnabled && gameOver && pageIndex > 0) {
-                    pageIndex--;
+                if (bonusStarted && secondTick && timeLeft > 0) {
+                    timeLeft--;
                     dirtyFlags |= 0x40;
                 }
                 paintHud();
-                if (frameCounter2 > 0 && !aiEnabled) {
-                    checkSpecialEvent();
+                if (screenTimer > 0 && !bonusStarted) {
+                    blinkPauseSoftKey();
                 }
-                if (pageIndex <= 0) {
+                if (timeLeft <= 0) {
                     loopIndex = 0;
                     while (loopIndex < 14) {
                         if (boxFlags[loopIndex] == 55) {
-                            boxSets[loopIndex].setAnim(frameOnHit[loopIndex]);
+                            boxPlayers[loopIndex].setAnim(boxEndAnim[loopIndex]);
                             boxFlags[loopIndex] &= ~4;
-                            particleVx[loopIndex] = 0;
-                            particleVy[loopIndex] = 0;
+                            boxVx[loopIndex] = 0;
+                            boxVy[loopIndex] = 0;
                         }
                         loopIndex++;
                     }
-                    startTransition(3, 1, 100);
+                    playMusic(3, 1, 100);
                     fighters[0].setActive(false);
                     fighters[0].outcome = 1;
                     menuCursor = 1;
                     animCounter = 0;
                     bonusAwarded = false;
                     screenState = 39;
-                    frameCounter2 = 100;
-                    damageTable[0] = damageTotal;
-                    damageTable[1] = damageTotal * 100 / hitCount;
-                    damageTable[2] = damageTotal == hitCount ? 1200 : 0;
-                    damageTable[3] = damageTotal * 2000 + damageTable[2];
-                    if (damageTable[3] >= 19000) {
-                        damageTable[4] = 5;
-                    } else if (damageTable[3] >= 16000) {
-                        damageTable[4] = 4;
-                    } else if (damageTable[3] >= 13000) {
-                        damageTable[4] = 3;
-                    } else if (damageTable[3] >= 11000) {
-                        damageTable[4] = 2;
-                    } else if (damageTable[3] >= 8000) {
-                        damageTable[4] = 1;
+                    screenTimer = 100;
+                    resultValues[0] = boxesHit;
+                    resultValues[1] = boxesHit * 100 / boxesSpawned;
+                    resultValues[2] = boxesHit == boxesSpawned ? 1200 : 0;
+                    resultValues[3] = boxesHit * 2000 + resultValues[2];
+                    if (resultValues[3] >= 19000) {
+                        resultValues[4] = 5;
+                    } else if (resultValues[3] >= 16000) {
+                        resultValues[4] = 4;
+                    } else if (resultValues[3] >= 13000) {
+                        resultValues[4] = 3;
+                    } else if (resultValues[3] >= 11000) {
+                        resultValues[4] = 2;
+                    } else if (resultValues[3] >= 8000) {
+                        resultValues[4] = 1;
                     } else {
-                        damageTable[4] = 0;
+                        resultValues[4] = 0;
                     }
                 }
                 switchToMenu();
@@ -5044,15 +5044,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 42:
                 fighters[1].health = -1;
                 paintScene();
-                fighters[0].updateHitBoxes();
-                fighters[0].resetPose();
+                fighters[0].draw();
+                fighters[0].stepFrame();
                 updateBoxes();
                 if (menuCursor < 4) {
-                    if (menuCursor == 1 && animCounter < damageTable[0]) {
+                    if (menuCursor == 1 && animCounter < resultValues[0]) {
                         animCounter++;
-                    } else if (menuCursor == 2 && animCounter < damageTable[1]) {
+                    } else if (menuCursor == 2 && animCounter < resultValues[1]) {
                         animCounter += 2;
-                    } else if (menuCursor > 2 && animCounter < damageTable[menuCursor - 1]) {
+                    } else if (menuCursor > 2 && animCounter < resultValues[menuCursor - 1]) {
                         animCounter += 500;
                     } else {
                         menuCursor++;
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animCounter = 0;
                         } else {
                             animCounter = 40;
-                            scores[0] += damageTable[3];
+                            scores[0] += resultValues[3];
                             dirtyFlags = 511;
                             bonusAwarded = true;
                         }
@@ -5074,18 +5074,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopIndex = 0;
                 while (loopIndex < 4) {
                     if (loopIndex == 0 && screenState == 39) {
-                        drawText(imageData[97], 1, 24, 48 + loopIndex * 15, 20);
+                        drawText(gameTexts[97], 1, 24, 48 + loopIndex * 15, 20);
                     } else if (loopIndex == 0 && screenState == 42) {
-                        drawText(imageData[98], 1, 24, 48 + loopIndex * 15, 20);
+                        drawText(gameTexts[98], 1, 24, 48 + loopIndex * 15, 20);
                     } else {
-                        drawText(imageData[98 + loopIndex], 1, 24, 48 + loopIndex * 15, 20);
+                        drawText(gameTexts[98 + loopIndex], 1, 24, 48 + loopIndex * 15, 20);
                     }
                     if (loopIndex == menuCursor - 1 && menuCursor < 4) {
                         currentColor = animCounter;
                     } else if (loopIndex > menuCursor - 1) {
                         currentColor = 0;
                     } else {
-                        currentColor = damageTable[loopIndex];
+                        currentColor = resultValues[loopIndex];
                     }
                     if (loopIndex == 1) {
                         drawString("" + currentColor + "%", 1, 184, 48 + loopIndex * 15, 24);
@@ -5095,24 +5095,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loopIndex++;
                 }
                 if (menuCursor == 4) {
-                    loopIndex = damageTable[4];
-                    drawText(imageData[96], 1, 24, 108, 20);
-                    drawText(imageData[102 + loopIndex], 0, 184 + animCounter, 114, 24);
-                    boxesExtra.setAnim(14);
-                    boxesExtra.offsetFrame(loopIndex);
-                    boxesExtra.drawFrame(184 + animCounter + 5, 109, false);
+                    loopIndex = resultValues[4];
+                    drawText(gameTexts[96], 1, 24, 108, 20);
+                    drawText(gameTexts[102 + loopIndex], 0, 184 + animCounter, 114, 24);
+                    hudPlayer.setAnim(14);
+                    hudPlayer.offsetFrame(loopIndex);
+                    hudPlayer.drawFrame(184 + animCounter + 5, 109, false);
                     System.out.println("nu e aici");
-                    if (animCounter == 0 && (frameCounter2 < 0 || (keyState2 & ~keyMask & 0x9000) != 0)) {
+                    if (animCounter == 0 && (screenTimer < 0 || (heldKeys & ~previousHeldKeys & 0x9000) != 0)) {
                         if (!bonusAwarded) {
-                            scores[0] += damageTable[3];
+                            scores[0] += resultValues[3];
                             bonusAwarded = true;
                         }
                         screenState = 33;
                     }
-                } else if ((keyState2 & ~keyMask & 0x9000) != 0) {
+                } else if ((heldKeys & ~previousHeldKeys & 0x9000) != 0) {
                     menuCursor = 4;
                     animCounter = 0;
-                    frameCounter2 = -1;
+                    screenTimer = -1;
                     dirtyFlags = 511;
                 }
                 paintHud();
@@ -5123,110 +5123,110 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fighters[1].facingRight = false;
                 fighters[1].sprite.facingRight = true;
                 if (fighters[0].isAi) {
-                    fighters[0].moveForward();
+                    fighters[0].cpuStep();
                 } else {
-                    fighters[0].idleStep();
+                    fighters[0].humanStep();
                 }
                 paintScene();
-                fighters[0].updateHitBoxes();
+                fighters[0].draw();
                 updateBoxes();
                 fighters[1].palette = 0;
                 checkBoxHits(fighters[0]);
                 loopIndex = deflectBoxesFront(fighters[0].sprite);
                 if (lock == null) {
-                    fighters[0].resetPose();
+                    fighters[0].stepFrame();
                     fighters[0].frameCount = 0;
                     fighters[0].power = 0;
                 } else if (lock == fighters[0]) {
-                    fighters[0].resetPose();
+                    fighters[0].stepFrame();
                     fighters[0].frameCount = 0;
                     fighters[0].power = 0;
                 }
-                if (frameCounter2 == 60 && !aiEnabled) {
-                    startTransition(0, 1, 100);
-                } else if (frameCounter2 > 20 && !aiEnabled) {
-                    drawText(imageData[63], 0, 104, 104, 33);
-                } else if (frameCounter2 > 0 && !aiEnabled) {
+                if (screenTimer == 60 && !bonusStarted) {
+                    playMusic(0, 1, 100);
+                } else if (screenTimer > 20 && !bonusStarted) {
+                    drawText(gameTexts[63], 0, 104, 104, 33);
+                } else if (screenTimer > 0 && !bonusStarted) {
                     graphics.setClip(0, 0, 208, 208);
-                    boxesExtra.palette = 0;
-                    boxesExtra.setAnim(1);
-                    boxesExtra.drawFrame(104, 104, false);
-                } else if (frameCounter2 == 0) {
-                    if (!aiEnabled) {
-                        aiEnabled = true;
+                    hudPlayer.palette = 0;
+                    hudPlayer.setAnim(1);
+                    hudPlayer.drawFrame(104, 104, false);
+                } else if (screenTimer == 0) {
+                    if (!bonusStarted) {
+                        bonusStarted = true;
                     }
-                    if (attackFrames > 10) {
-                        attackFrames--;
+                    if (spawnInterval > 10) {
+                        spawnInterval--;
                     }
-                    frameCounter2 = attackFrames;
+                    screenTimer = spawnInterval;
                     if (randomRange(0, 100) > 50) {
                         spawnBox(fighters[1], backgroundX + 208, 168, randomRange(2, 4), 0, 0, 3, 55);
                     } else {
                         spawnBox(fighters[1], backgroundX + 208, 168, randomRange(1, 3), 0, 2, 4, 55);
                     }
-                    hitCount++;
+                    boxesSpawned++;
                 }
                 if (loopIndex > 0) {
-                    damageTotal += loopIndex;
-                    attackFrames--;
-                    showMessage(0, damageTotal > 1 ? 72 : 69);
+                    boxesHit += loopIndex;
+                    spawnInterval--;
+                    showMessage(0, boxesHit > 1 ? 72 : 69);
                 }
-                if (aiEnabled && gameOver && pageIndex > 0) {
-                    pageIndex--;
+                if (bonusStarted && secondTick && timeLeft > 0) {
+                    timeLeft--;
                     dirtyFlags |= 0x40;
                 }
                 paintHud();
-                if (frameCounter2 > 0 && !aiEnabled) {
-                    checkSpecialEvent();
+                if (screenTimer > 0 && !bonusStarted) {
+                    blinkPauseSoftKey();
                 }
-                if (pageIndex <= 0) {
+                if (timeLeft <= 0) {
                     loopIndex = 0;
                     while (loopIndex < 14) {
                         if (boxFlags[loopIndex] == 55) {
-                            boxSets[loopIndex].setAnim(frameOnHit[loopIndex]);
+                            boxPlayers[loopIndex].setAnim(boxEndAnim[loopIndex]);
                             boxFlags[loopIndex] &= ~4;
-                            particleVx[loopIndex] = 0;
-                            particleVy[loopIndex] = 0;
+                            boxVx[loopIndex] = 0;
+                            boxVy[loopIndex] = 0;
                         }
                         loopIndex++;
                     }
-                    startTransition(3, 1, 100);
+                    playMusic(3, 1, 100);
                     fighters[0].setActive(false);
                     fighters[0].outcome = 1;
                     menuCursor = 1;
                     animCounter = 0;
                     bonusAwarded = false;
                     screenState = 42;
-                    frameCounter2 = 100;
-                    damageTable[0] = damageTotal;
-                    damageTable[1] = damageTotal * 100 / hitCount;
-                    damageTable[2] = damageTotal == hitCount ? 1200 : 0;
-                    damageTable[3] = damageTotal * 2000 + damageTable[2];
-                    if (damageTable[3] >= 19000) {
-                        damageTable[4] = 5;
-                    } else if (damageTable[3] >= 16000) {
-                        damageTable[4] = 4;
-                    } else if (damageTable[3] >= 13000) {
-                        damageTable[4] = 3;
-                    } else if (damageTable[3] >= 11000) {
-                        damageTable[4] = 2;
-                    } else if (damageTable[3] >= 8000) {
-                        damageTable[4] = 1;
+                    screenTimer = 100;
+                    resultValues[0] = boxesHit;
+                    resultValues[1] = boxesHit * 100 / boxesSpawned;
+                    resultValues[2] = boxesHit == boxesSpawned ? 1200 : 0;
+                    resultValues[3] = boxesHit * 2000 + resultValues[2];
+                    if (resultValues[3] >= 19000) {
+                        resultValues[4] = 5;
+                    } else if (resultValues[3] >= 16000) {
+                        resultValues[4] = 4;
+                    } else if (resultValues[3] >= 13000) {
+                        resultValues[4] = 3;
+                    } else if (resultValues[3] >= 11000) {
+                        resultValues[4] = 2;
+                    } else if (resultValues[3] >= 8000) {
+                        resultValues[4] = 1;
                     } else {
-                        damageTable[4] = 0;
+                        resultValues[4] = 0;
                     }
                 }
                 switchToMenu();
                 return;
             case 45:
                 paintScene();
-                nextFighters[0].updateHitBoxes();
-                nextFighters[1].updateHitBoxes();
-                fighters[0].resetPose();
-                fighters[1].resetPose();
+                drawOrder[0].draw();
+                drawOrder[1].draw();
+                fighters[0].stepFrame();
+                fighters[1].stepFrame();
                 if (menuCursor < 5) {
                     frameCounter3 = currentTime + 8000L;
-                    if (animCounter + 500 < damageTable[menuCursor - 1]) {
+                    if (animCounter + 500 < resultValues[menuCursor - 1]) {
                         animCounter += 500;
                     } else {
                         menuCursor++;
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuCursor == 4) {
                             dirtyFlags = 511;
                         } else if (menuCursor == 5) {
-                            scores[0] += damageTable[4];
+                            scores[0] += resultValues[4];
                             dirtyFlags = 511;
                             bonusAwarded = true;
                         }
@@ -5253,37 +5253,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 208, 208);
                 loopIndex = 0;
                 while (loopIndex < 5) {
-                    drawText(imageData[91 + loopIndex], 1, 24, 48 + loopIndex * 15, 20);
+                    drawText(gameTexts[91 + loopIndex], 1, 24, 48 + loopIndex * 15, 20);
                     if (loopIndex == menuCursor - 1 && menuCursor < 5) {
                         currentColor = animCounter;
                     } else if (loopIndex > menuCursor - 1) {
                         currentColor = 0;
                     } else {
-                        currentColor = damageTable[loopIndex];
+                        currentColor = resultValues[loopIndex];
                     }
                     drawString("" + currentColor, 1, 180, 48 + loopIndex * 15, 24);
                     loopIndex++;
                 }
                 if (menuCursor == 5) {
-                    loopIndex = damageTable[5];
-                    drawText(imageData[96], 1, 24, 123, 20);
-                    String rankText = new String(imageData[102 + loopIndex]);
+                    loopIndex = resultValues[5];
+                    drawText(gameTexts[96], 1, 24, 123, 20);
+                    String rankText = new String(gameTexts[102 + loopIndex]);
                     drawString(rankText, 0, 180 + animCounter, 129, 24);
                     graphics.setClip(0, 0, 208, 208);
-                    boxesExtra.palette = 0;
-                    boxesExtra.setAnim(14);
-                    boxesExtra.offsetFrame(loopIndex);
-                    boxesExtra.drawFrame(180 + animCounter + 5, 140, false);
-                    if (animCounter == 0 && (currentTime > frameCounter3 || (keyState2 & ~keyMask & 0x409000) != 0)) {
+                    hudPlayer.palette = 0;
+                    hudPlayer.setAnim(14);
+                    hudPlayer.offsetFrame(loopIndex);
+                    hudPlayer.drawFrame(180 + animCounter + 5, 140, false);
+                    if (animCounter == 0 && (currentTime > frameCounter3 || (heldKeys & ~previousHeldKeys & 0x409000) != 0)) {
                         screenState = 33;
                     }
-                    level = scores[0];
-                } else if ((keyState2 & ~keyMask & 0x9000) != 0) {
+                    lastScore = scores[0];
+                } else if ((heldKeys & ~previousHeldKeys & 0x9000) != 0) {
                     menuCursor = 5;
                     animCounter = 0;
-                    frameCounter2 = -1;
+                    screenTimer = -1;
                     if (!bonusAwarded) {
-                        scores[0] += damageTable[4];
+                        scores[0] += resultValues[4];
                     }
                     dirtyFlags = 511;
                 }
@@ -5294,55 +5294,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 208, 208);
                 drawLoadingBar(10);
-                charType = defaultSkin;
+                timeLimitOption = savedTimeLimitOption;
                 releaseAssets();
                 screenState = 4;
                 menuCursor = 0;
-                pulseCounter = 0;
+                unloadStep = 0;
                 return;
             case 50:
             case 64:
-                if ((keyState2 & ~keyMask & 0x8002) != 0) {
-                    lastRound = (lastRound + 1) % 2;
-                } else if ((keyState2 & ~keyMask & 0x201) != 0) {
-                    lastRound--;
-                    if (lastRound < 0) {
-                        lastRound = 1;
+                if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
+                    yesNoCursor = (yesNoCursor + 1) % 2;
+                } else if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
+                    yesNoCursor--;
+                    if (yesNoCursor < 0) {
+                        yesNoCursor = 1;
                     }
-                } else if ((keyState2 & ~keyMask & 0x601010) != 0) {
-                    if (lastRound == 0 && (keyState2 & ~keyMask & 0x200000) == 0) {
+                } else if ((heldKeys & ~previousHeldKeys & 0x601010) != 0) {
+                    if (yesNoCursor == 0 && (heldKeys & ~previousHeldKeys & 0x200000) == 0) {
                         if (screenState == 50) {
                             screenState = -1;
                         } else {
-                            direction = -1;
+                            nextScreenState = -1;
                             screenState = 47;
                         }
                         lock = null;
-                        startTransitionWithMode(1, 1, 100, 10);
-                    } else if (lastRound == 1 || (keyState2 & ~keyMask & 0x200000) != 0) {
-                        if (musicTrack == 2 || musicTrack == 3) {
+                        playSoundEffect(1, 1, 100, 10);
+                    } else if (yesNoCursor == 1 || (heldKeys & ~previousHeldKeys & 0x200000) != 0) {
+                        if (previousState == 2 || previousState == 3) {
                             overlayPhase = 0;
-                            difficulty = 0;
+                            menuOpenStep = 0;
                             resetKeys();
                         }
-                        screenState = musicTrack;
-                        musicTrack = lastMode;
+                        screenState = previousState;
+                        previousState = savedPreviousState;
                         return;
                     }
                 }
-                if (active) {
-                    difficulty = 0;
-                    if (musicTrack == 6) {
+                if (redrawUnderDialog) {
+                    menuOpenStep = 0;
+                    if (previousState == 6) {
                         drawItemList();
-                    } else if (musicTrack == 2) {
-                        drawGridMenu();
+                    } else if (previousState == 2) {
+                        drawPauseMenu();
                         dirtyFlags = 511;
-                    } else if (musicTrack == 3) {
-                        difficulty = -1;
-                        drawBoardMenu();
+                    } else if (previousState == 3) {
+                        menuOpenStep = -1;
+                        drawTrainingPauseMenu();
                         dirtyFlags = 511;
                     }
-                    active = false;
+                    redrawUnderDialog = false;
                 }
                 if (overlayPhase == 1) {
                     graphics.setColor(0x000000);
@@ -5362,17 +5362,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (overlayPhase >= 3) {
                     if (screenState != 50 && screenState != -1) {
-                        currentText = imageData[160];
+                        currentText = gameTexts[160];
                     } else {
-                        currentText = imageData[159];
+                        currentText = gameTexts[159];
                     }
                     int textY = screenState != 50 && screenState != -1 ? 125 : 134;
                     wrapText(currentText, 1, 116, 54);
-                    drawTextAligned(buffer, bufferLength, 1, 12, textY, 20);
-                    drawText(imageData[157], 1, 171, textY, 20);
-                    drawText(imageData[158], 1, 171, textY + 19, 20);
+                    drawTextAligned(wrappedText, wrappedTextLength, 1, 12, textY, 20);
+                    drawText(gameTexts[157], 1, 171, textY, 20);
+                    drawText(gameTexts[158], 1, 171, textY + 19, 20);
                     graphics.setColor(0xFFFFFF);
-                    drawArrowButton(158, textY + 9 + lastRound * 19);
+                    drawArrowButton(158, textY + 9 + yesNoCursor * 19);
                     currentText = null;
                     drawBorders(true, true);
                 }
@@ -5380,20 +5380,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 51: {
                 splitTime();
-                playerName = new String(imageData[115]) + twoDigits(hours) + new String(imageData[114])
-                        + twoDigits(creditPage) + new String(imageData[114]) + twoDigits(continueCount);
-                resultLine2 = new String(imageData[116]) + gamesPlayed;
-                new StringBuffer().append(new String(imageData[117])).append(padNumber(highScores[0])).toString();
-                if (gameMode2 == 0 && scores[0] > highScores[0]) {
-                    nameEntered = true;
-                    new StringBuffer().append(new String(imageData[117])).append(padNumber(scores[0])).toString();
-                } else if (gameMode2 == 2 && gamesPlayed > bestTimeSeconds[0]) {
-                    nameEntered = true;
-                    new StringBuffer().append(new String(imageData[117])).append(gamesPlayed).append(" ")
-                            .append(new String(imageData[gamesPlayed > 1 ? 201 : 202])).toString();
+                timeLine = new String(gameTexts[115]) + twoDigits(hours) + new String(gameTexts[114])
+                        + twoDigits(minutes) + new String(gameTexts[114]) + twoDigits(seconds);
+                winsLine = new String(gameTexts[116]) + winCount;
+                new StringBuffer().append(new String(gameTexts[117])).append(padNumber(highScores[0])).toString();
+                if (gameMode == 0 && scores[0] > highScores[0]) {
+                    newBestRecord = true;
+                    new StringBuffer().append(new String(gameTexts[117])).append(padNumber(scores[0])).toString();
+                } else if (gameMode == 2 && winCount > survivalWins[0]) {
+                    newBestRecord = true;
+                    new StringBuffer().append(new String(gameTexts[117])).append(winCount).append(" ")
+                            .append(new String(gameTexts[winCount > 1 ? 201 : 202])).toString();
                 }
-                errorText = new String(imageData[120]);
-                hintIndex = 0;
+                enteredName = new String(gameTexts[120]);
+                nameCursor = 0;
                 screenState = 52;
                 lock = null;
             }
@@ -5405,36 +5405,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 192, 208, 16);
                 graphics.setClip(0, 0, 208, 208);
-                int nameX = 104 - measureString(errorText, 1) / 2;
-                int cursorX = nameX + (measureString(errorText.substring(0, hintIndex), 1)
-                        + measureString(errorText.substring(hintIndex, hintIndex + 1), 1) / 2);
-                boxSets[10].drawFrame(cursorX, 166, false);
-                boxSets[11].drawFrame(cursorX, 171, false);
-                drawText(imageData[108], 0, 104, 3, 17);
-                boxesExtra.seekSprite(0);
-                boxesExtra.setAnim(5);
-                boxesExtra.offsetFrame(actorState[0]);
-                boxesExtra.drawFrame(208 - boxesExtra.spriteWidth / 2 - 18, 27, false);
-                drawString(playerName, 1, 104, 60, 17);
-                drawString(resultLine2, 1, 104, 77, 17);
-                if (gameMode2 == 0) {
-                    drawString(new String(imageData[117]) + " " + scores[0], 1, 104, 94, 17);
+                int nameX = 104 - measureString(enteredName, 1) / 2;
+                int cursorX = nameX + (measureString(enteredName.substring(0, nameCursor), 1)
+                        + measureString(enteredName.substring(nameCursor, nameCursor + 1), 1) / 2);
+                boxPlayers[10].drawFrame(cursorX, 166, false);
+                boxPlayers[11].drawFrame(cursorX, 171, false);
+                drawText(gameTexts[108], 0, 104, 3, 17);
+                hudPlayer.seekSprite(0);
+                hudPlayer.setAnim(5);
+                hudPlayer.offsetFrame(fighterIds[0]);
+                hudPlayer.drawFrame(208 - hudPlayer.spriteWidth / 2 - 18, 27, false);
+                drawString(timeLine, 1, 104, 60, 17);
+                drawString(winsLine, 1, 104, 77, 17);
+                if (gameMode == 0) {
+                    drawString(new String(gameTexts[117]) + " " + scores[0], 1, 104, 94, 17);
                 }
-                if (nameEntered) {
-                    drawText(imageData[118], 1, 104, 111, 17);
+                if (newBestRecord) {
+                    drawText(gameTexts[118], 1, 104, 111, 17);
                 }
-                drawText(imageData[119], 1, 104, 128, 17);
-                drawString(errorText, 1, 104, 158, 17);
-                drawSlots(109, errorText.charAt(0) != '_' ? 84 : -1);
-                if ((keyState2 & ~keyMask & 0x2008) != 0) {
-                    hintIndex = (hintIndex + 1) % 5;
-                } else if ((keyState2 & ~keyMask & 0x804) != 0) {
-                    hintIndex--;
-                    if (hintIndex < 0) {
-                        hintIndex = 4;
+                drawText(gameTexts[119], 1, 104, 128, 17);
+                drawString(enteredName, 1, 104, 158, 17);
+                drawSoftKeys(109, enteredName.charAt(0) != '_' ? 84 : -1);
+                if ((heldKeys & ~previousHeldKeys & 0x2008) != 0) {
+                    nameCursor = (nameCursor + 1) % 5;
+                } else if ((heldKeys & ~previousHeldKeys & 0x804) != 0) {
+                    nameCursor--;
+                    if (nameCursor < 0) {
+                        nameCursor = 4;
                     }
-                } else if ((keyState2 & ~keyMask & 0x201) != 0) {
-                    nameChar[0] = errorText.charAt(hintIndex);
+                } else if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
+                    nameChar[0] = enteredName.charAt(nameCursor);
                     nameChar[0]--;
                     if (nameChar[0] < 'A') {
                         nameChar[0] = '_';
@@ -5442,10 +5442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (nameChar[0] + 1 == 95) {
                         nameChar[0] = 'Z';
                     }
-                    errorText = errorText.substring(0, hintIndex) + new String(nameChar)
-                            + errorText.substring(hintIndex + 1, errorText.length());
-                } else if ((keyState2 & ~keyMask & 0x8002) != 0) {
-                    nameChar[0] = errorText.charAt(hintIndex);
+                    enteredName = enteredName.substring(0, nameCursor) + new String(nameChar)
+                            + enteredName.substring(nameCursor + 1, enteredName.length());
+                } else if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
+                    nameChar[0] = enteredName.charAt(nameCursor);
                     nameChar[0]++;
                     if (nameChar[0] - 1 == 95) {
                         nameChar[0] = 'A';
@@ -5453,54 +5453,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (nameChar[0] > 'Z') {
                         nameChar[0] = '_';
                     }
-                    errorText = errorText.substring(0, hintIndex) + new String(nameChar)
-                            + errorText.substring(hintIndex + 1, errorText.length());
+                    enteredName = enteredName.substring(0, nameCursor) + new String(nameChar)
+                            + enteredName.substring(nameCursor + 1, enteredName.length());
                 }
-                if ((keyState2 & ~keyMask & 0x400000) != 0 && errorText.charAt(0) != '_') {
-                    errorText = errorText + ' ';
-                    errorText = errorText.replace('_', ' ');
-                    if (gameMode2 == 0) {
-                        for (int i = 9; i > cursorPos; i--) {
+                if ((heldKeys & ~previousHeldKeys & 0x400000) != 0 && enteredName.charAt(0) != '_') {
+                    enteredName = enteredName + ' ';
+                    enteredName = enteredName.replace('_', ' ');
+                    if (gameMode == 0) {
+                        for (int i = 9; i > newRecordRow; i--) {
                             highScoreNames[i] = highScoreNames[i - 1];
                             highScores[i] = highScores[i - 1];
-                            digits[i] = digits[i - 1];
+                            highScoreFighters[i] = highScoreFighters[i - 1];
                         }
-                        highScoreNames[cursorPos] = errorText;
-                        highScores[cursorPos] = scores[0];
-                        if (highScores[cursorPos] > 999999) {
-                            highScores[cursorPos] = 999999;
+                        highScoreNames[newRecordRow] = enteredName;
+                        highScores[newRecordRow] = scores[0];
+                        if (highScores[newRecordRow] > 999999) {
+                            highScores[newRecordRow] = 999999;
                         }
-                        digits[cursorPos] = (byte) actorState[0];
-                        bonusTimer = 0;
+                        highScoreFighters[newRecordRow] = (byte) fighterIds[0];
+                        recordsPage = 0;
                     } else {
-                        for (int i = 9; i > cursorPos; i--) {
-                            bestTimeNames[i] = bestTimeNames[i - 1];
-                            bestTimeSeconds[i] = bestTimeSeconds[i - 1];
-                            bestTimeRanks[i] = bestTimeRanks[i - 1];
+                        for (int i = 9; i > newRecordRow; i--) {
+                            survivalNames[i] = survivalNames[i - 1];
+                            survivalWins[i] = survivalWins[i - 1];
+                            survivalFighters[i] = survivalFighters[i - 1];
                         }
-                        bestTimeNames[cursorPos] = errorText;
-                        bestTimeSeconds[cursorPos] = (char) gamesPlayed;
-                        if (bestTimeSeconds[cursorPos] > '\u00ff') {
-                            bestTimeSeconds[cursorPos] = '\u00ff';
+                        survivalNames[newRecordRow] = enteredName;
+                        survivalWins[newRecordRow] = (char) winCount;
+                        if (survivalWins[newRecordRow] > '\u00ff') {
+                            survivalWins[newRecordRow] = '\u00ff';
                         }
-                        bestTimeRanks[cursorPos] = (byte) actorState[0];
-                        bonusTimer = 2;
+                        survivalFighters[newRecordRow] = (byte) fighterIds[0];
+                        recordsPage = 2;
                     }
-                    errorText = null;
+                    enteredName = null;
                     saveGameData();
-                    highScore = 4;
-                    musicTrack = screenState;
+                    hiddenRecordRows = 4;
+                    previousState = screenState;
                     screenState = 14;
                 }
-                if ((keyState2 & ~keyMask & 0x200000) != 0) {
-                    if (isActive) {
-                        label = new String(imageData[1 + gameMode2]).toUpperCase();
+                if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
+                    if (difficultyRaised) {
+                        label = new String(gameTexts[1 + gameMode]).toUpperCase();
                         screenState = 7;
                     } else {
                         screenState = 5;
                     }
-                    isActive = false;
-                    gamesPlayed = 0;
+                    difficultyRaised = false;
+                    winCount = 0;
                     return;
                 }
                 break;
@@ -5509,60 +5509,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 54:
                 graphics.setClip(0, 0, 208, 208);
                 drawTitle();
-                boxesRight.setAnim(15);
-                boxesRight.offsetFrame(actorState[0]);
-                boxesRight.palette = actorOffset[0];
+                menuPlayer.setAnim(15);
+                menuPlayer.offsetFrame(fighterIds[0]);
+                menuPlayer.palette = fighterPalettes[0];
                 if (screenState == 53) {
-                    boxesRight.drawFrame(68, 0, false);
-                    wrapText((new String(imageData[162]) + new String(imageData[20 + difficulty2])
-                            + new String(imageData[163])).getBytes(), 1, 203, 208);
-                    drawTextAligned(buffer, bufferLength, 1, 104, 72, 17);
-                    drawText(imageData[157], 1, 95, 156, 20);
-                    drawText(imageData[158], 1, 95, 175, 20);
+                    menuPlayer.drawFrame(68, 0, false);
+                    wrapText((new String(gameTexts[162]) + new String(gameTexts[20 + difficulty])
+                            + new String(gameTexts[163])).getBytes(), 1, 203, 208);
+                    drawTextAligned(wrappedText, wrappedTextLength, 1, 104, 72, 17);
+                    drawText(gameTexts[157], 1, 95, 156, 20);
+                    drawText(gameTexts[158], 1, 95, 175, 20);
                     graphics.setColor(0xFFFFFF);
-                    drawArrowButton(86, 165 + lastRound * 19);
-                    if ((keyState2 & ~keyMask & 0x8002) != 0) {
-                        lastRound = (lastRound + 1) % 2;
-                    } else if ((keyState2 & ~keyMask & 0x201) != 0) {
-                        lastRound--;
-                        if (lastRound < 0) {
-                            lastRound = 1;
+                    drawArrowButton(86, 165 + yesNoCursor * 19);
+                    if ((heldKeys & ~previousHeldKeys & 0x8002) != 0) {
+                        yesNoCursor = (yesNoCursor + 1) % 2;
+                    } else if ((heldKeys & ~previousHeldKeys & 0x201) != 0) {
+                        yesNoCursor--;
+                        if (yesNoCursor < 0) {
+                            yesNoCursor = 1;
                         }
-                    } else if ((keyState2 & ~keyMask & 0x60101c) != 0) {
-                        if (lastRound == 0) {
+                    } else if ((heldKeys & ~previousHeldKeys & 0x60101c) != 0) {
+                        if (yesNoCursor == 0) {
                             loadGameData();
-                            difficulty2++;
+                            difficulty++;
                             saveGameData();
-                            changed = true;
-                            menuIndex = difficulty2;
-                            frameCounter2 = -1;
-                            isActive = true;
+                            keepScore = true;
+                            menuIndex = difficulty;
+                            screenTimer = -1;
+                            difficultyRaised = true;
                             screenState = 36;
                             lock = null;
                             resetState();
                             menuCursor = 1;
-                            if (autoSaveEnabled) {
-                                autoFight = true;
+                            if (tutorialEnabled) {
+                                tutorialActive = true;
                                 achievementCount = 0;
                                 return;
                             }
                             break;
                         }
-                        frameCounter2 = -1;
+                        screenTimer = -1;
                         screenState = 36;
                         return;
                     }
                 } else {
-                    boxesRight.drawFrame(68, 28, false);
-                    wrapText(imageData[164], 1, 203, 208);
-                    drawTextAligned(buffer, bufferLength, 1, 104, 100, 17);
-                    if ((keyState2 & ~keyMask & 0x60101c) != 0) {
-                        direction = processInput();
-                        frameCounter2 = -1;
+                    menuPlayer.drawFrame(68, 28, false);
+                    wrapText(gameTexts[164], 1, 203, 208);
+                    drawTextAligned(wrappedText, wrappedTextLength, 1, 104, 100, 17);
+                    if ((heldKeys & ~previousHeldKeys & 0x60101c) != 0) {
+                        nextScreenState = unlockFighters();
+                        screenTimer = -1;
                         screenState = 36;
                     }
                 }
-                drawSlots(-1, 84);
+                drawSoftKeys(-1, 84);
                 return;
             case 55:
             case 56:
@@ -5572,31 +5572,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 208, 208);
                 graphics.setClip(0, 16, 208, 176);
                 drawTitle();
-                boxesRight.setAnim(17);
+                menuPlayer.setAnim(17);
                 if (screenState == 57) {
-                    boxesRight.offsetFrame(5);
-                    boxesRight.drawFrame(69, 116, false);
-                    boxesRight.offsetFrame(6);
-                    boxesRight.drawFrame(138, 116, false);
-                    wrapText(imageData[193], 1, 203, 208);
-                    drawTextAligned(buffer, bufferLength, 1, 104, 91, 17);
+                    menuPlayer.offsetFrame(5);
+                    menuPlayer.drawFrame(69, 116, false);
+                    menuPlayer.offsetFrame(6);
+                    menuPlayer.drawFrame(138, 116, false);
+                    wrapText(gameTexts[193], 1, 203, 208);
+                    drawTextAligned(wrappedText, wrappedTextLength, 1, 104, 91, 17);
                 } else {
                     if (screenState == 55) {
-                        boxesRight.offsetFrame(5);
+                        menuPlayer.offsetFrame(5);
                     } else {
-                        boxesRight.offsetFrame(6);
+                        menuPlayer.offsetFrame(6);
                     }
-                    boxesRight.drawFrame(104, 116, false);
-                    wrapText(imageData[192], 1, 203, 208);
-                    drawTextAligned(buffer, bufferLength, 1, 104, 102, 17);
+                    menuPlayer.drawFrame(104, 116, false);
+                    wrapText(gameTexts[192], 1, 203, 208);
+                    drawTextAligned(wrappedText, wrappedTextLength, 1, 104, 102, 17);
                 }
-                drawSlots(-1, 84);
-                if ((keyState2 & ~keyMask & 0x60101c) != 0) {
-                    if (gameMode2 != 0 && gameMode2 != 2) {
+                drawSoftKeys(-1, 84);
+                if ((heldKeys & ~previousHeldKeys & 0x60101c) != 0) {
+                    if (gameMode != 0 && gameMode != 2) {
                         screenState = 8;
                         return;
                     }
-                    if (difficulty2 < 2) {
+                    if (difficulty < 2) {
                         screenState = 53;
                         return;
                     }
@@ -5609,35 +5609,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTitle();
                 for (int i = 0; i < 2; i++) {
                     int textIndex = 196 + i;
-                    int width = measureText(imageData[textIndex], 1);
+                    int width = measureText(gameTexts[textIndex], 1);
                     if (i == menuIndex) {
-                        boxesRight.setAnim(6);
-                        boxesRight.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
-                        boxesRight.facingRight = true;
-                        boxesRight.drawFrame((208 - width - 50) / 2, 84 + i * 19 - 9 - 6, false);
-                        boxesRight.facingRight = false;
-                        boxesRight.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
-                        boxesRight.drawFrame((208 + width + 50) / 2, 84 + i * 19 - 9 - 6, false);
+                        menuPlayer.setAnim(6);
+                        menuPlayer.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
+                        menuPlayer.facingRight = true;
+                        menuPlayer.drawFrame((208 - width - 50) / 2, 84 + i * 19 - 9 - 6, false);
+                        menuPlayer.facingRight = false;
+                        menuPlayer.offsetFrame(frameCounter % 5 < 2 ? 0 : 1);
+                        menuPlayer.drawFrame((208 + width + 50) / 2, 84 + i * 19 - 9 - 6, false);
                     }
-                    drawText(imageData[textIndex], 1, 104, 84 + i * 19 - 9, 3);
+                    drawText(gameTexts[textIndex], 1, 104, 84 + i * 19 - 9, 3);
                 }
-                drawSlots(19, 85);
-                if ((keyState2 & ~keyMask & 0x200000) != 0) {
+                drawSoftKeys(19, 85);
+                if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
                     screenState = 5;
-                    startTransitionWithMode(1, 1, 100, 10);
+                    playSoundEffect(1, 1, 100, 10);
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x8203) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x8203) != 0) {
                     menuIndex = (menuIndex + 1) % 2;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x401010) != 0) {
+                if ((heldKeys & ~previousHeldKeys & 0x401010) != 0) {
                     if (menuIndex == 0) {
                         screenState = 59;
                         return;
                     }
-                    loadRecord(true, gameMode2 == 0 ? 2 : 3);
-                    startTransitionWithMode(1, 1, 100, 10);
+                    loadRecord(true, gameMode == 0 ? 2 : 3);
+                    playSoundEffect(1, 1, 100, 10);
                     return;
                 }
                 break;
@@ -5647,22 +5647,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 loopIndex = 128;
                 graphics.fillRect(0, loopIndex, 208, 80);
-                drawText(imageData[198], 1, 104, loopIndex + 17, 3);
-                drawText(imageData[199], 1, 104, loopIndex + 34, 3);
-                drawText(imageData[200], 1, 104, loopIndex + 51, 3);
-                drawSlots(81, 80);
-                if ((keyState2 & ~keyMask & 0x200000) != 0) {
+                drawText(gameTexts[198], 1, 104, loopIndex + 17, 3);
+                drawText(gameTexts[199], 1, 104, loopIndex + 34, 3);
+                drawText(gameTexts[200], 1, 104, loopIndex + 51, 3);
+                drawSoftKeys(81, 80);
+                if ((heldKeys & ~previousHeldKeys & 0x200000) != 0) {
                     screenState = 58;
                     return;
                 }
-                if ((keyState2 & ~keyMask & 0x400000) != 0) {
-                    gamesPlayed = 0;
+                if ((heldKeys & ~previousHeldKeys & 0x400000) != 0) {
+                    winCount = 0;
                     scores[1] = 0;
                     scores[0] = 0;
-                    saveRecord(false, gameMode2 == 0 ? 2 : 3);
-                    label = new String(imageData[1 + gameMode2]).toUpperCase();
+                    saveRecord(false, gameMode == 0 ? 2 : 3);
+                    label = new String(gameTexts[1 + gameMode]).toUpperCase();
                     screenState = 7;
-                    startTransitionWithMode(1, 1, 100, 10);
+                    playSoundEffect(1, 1, 100, 10);
                     return;
                 }
                 break;
@@ -5676,21 +5676,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopIndex = 0;
                 while (loopIndex < 10) {
                     currentColor = 12 + loopIndex * 20;
-                    boxSets[loopIndex].drawFrame(currentColor, 208, false);
+                    boxPlayers[loopIndex].drawFrame(currentColor, 208, false);
                     loopIndex++;
                 }
                 graphics.drawImage(images[9], (208 - images[9].getWidth()) / 2, 0, 20);
                 graphics.fillRect(0, 188, 208, 20);
                 frameCounter3 += 1L;
                 if (frameCounter3 % 6L != 0L) {
-                    drawText(imageData[211], 1, 104, 187, 17);
+                    drawText(gameTexts[211], 1, 104, 187, 17);
                 }
-                if ((keyState2 & ~keyMask) != 0) {
+                if ((heldKeys & ~previousHeldKeys) != 0) {
                     images[9] = null;
                     images[10] = null;
                     System.gc();
-                    musicTrack = screenState;
-                    direction = -1;
+                    previousState = screenState;
+                    nextScreenState = -1;
                     screenState = 5;
                     menuIndex = 0;
                     menuCursor = 0;
@@ -5709,8 +5709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mode before repainting.
      */
     public final void updateDisplay() {
-       if(needsRedraw) {
-           needsRedraw = false;
+       if(suspended) {
+           suspended = false;
            dirtyFlags = 511;
            setFullScreenMode(true);
        }
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void requestPause() {
-        needsRedraw = true;
+        suspended = true;
     }
 
     public final void run() {
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResources();
         // paint draws nothing until this is cleared, so no frame is drawn before resources are
         // loaded.
-        initialized = false;
+        loadingResources = false;
         random = new Random(System.currentTimeMillis());
         while(screenState != -1) {
             // Drawing once per loop makes the random sequence depend on how many frames have run.
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.yield();
             lastStepTime = System.currentTimeMillis();
             // While a resume is pending, no repaint is driven; updateDisplay clears the flag.
-            if(!needsRedraw) {
+            if(!suspended) {
                 repaint();
                 serviceRepaints();
             }
@@ -5755,53 +5755,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      * time.
      */
     public final void showNotify() {
-        active = true;
+        redrawUnderDialog = true;
         long currentTimeMillis = System.currentTimeMillis();
         lastFrameTime = currentTimeMillis;
-        startTime = currentTimeMillis;
-        lastTick = currentTimeMillis;
+        secondStartTime = currentTimeMillis;
+        shakeEndTime = currentTimeMillis;
         currentTime = currentTimeMillis;
         lastStepTime = currentTimeMillis;
         resetKeys();
-        difficulty = 1;
+        menuOpenStep = 1;
         dirtyFlags = 511;
         if(screenState == 18 || screenState == 30 || screenState == 29 || screenState == 38 || screenState == 39 || screenState == 41 || screenState == 42 || screenState == 32 || screenState == 45) {
-            forceTransition = true;
+            forcePause = true;
             menuIndex = 0;
         }
         switch(screenState) {
             case 6:
-                startTransition(2, 1, 100);
+                playMusic(2, 1, 100);
                 break;
             case 8:
             case 9:
             case 10:
-                startTransition(1, -1, 100);
+                playMusic(1, -1, 100);
                 break;
             // Falls through into default, which only breaks.
             case 29:
-                startTransition(0, 1, 80);
+                playMusic(0, 1, 80);
             default:
                 break;
         }
         if(screenState == 50 || screenState == 64) {
-            lastRound = 1;
-            difficulty = -1;
+            yesNoCursor = 1;
+            menuOpenStep = -1;
         }
         updateDisplay();
     }
 
     public final void hideNotify() {
-        stopTransition();
+        stopSoundEffects();
         requestPause();
         resetKeys();
     }
 
     public final void paint(Graphics g) {
-        if(initialized) {
+        if(loadingResources) {
            return;
         }
-        if(needsRedraw) {
+        if(suspended) {
            return;
         }
         graphics = g;
@@ -5813,80 +5813,80 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For i1 < i2 the result lies in [i1, i2); for example, randomRange(3, 7) gives 3 to 6. Equal
+     * For low < high the result lies in [low, high); for example, randomRange(3, 7) gives 3 to 6. Equal
      * bounds return that bound with no draw from the generator.
      */
-    public static final int randomRange(int i1, int i2) {
-        if(i2 != i1) {
-            lastStep = random.nextInt();
-            if(lastStep < 0) {
-                lastStep *= -1;
+    public static final int randomRange(int low, int high) {
+        if(high != low) {
+            randomValue = random.nextInt();
+            if(randomValue < 0) {
+                randomValue *= -1;
             }
-            return i1 + lastStep % (i2 - i1);
+            return low + randomValue % (high - low);
         }
-        return i2;
+        return high;
     }
 
     /**
-     * Writes one save slot: byte 0 is the flag, 1-4 blockedSlots, 5-15 mode, actor, option and
-     * toggle bytes, 16-19 bestTime big-endian, 20 gamesPlayed. Slot 2 adds score (21-24), points,
-     * block counts and both gauges (up to 29); other slots add health and difficulty2 (21-22).
+     * Writes one save slot: byte 0 is resumable, 1-4 randomOpponents, 5-15 mode, actor, option and
+     * toggle bytes, 16-19 playTime big-endian, 20 winCount. Slot 2 adds score (21-24), points,
+     * block counts and both gauges (up to 29); other slots add health and difficulty (21-22).
      * Each value is cut to one signed byte, so anything above 127 reads back changed.
      */
-    public final void saveRecord(boolean flag, int slot) {
+    public final void saveRecord(boolean resumable, int slot) {
         try {
             loopIndex = 1;
             currentColor = 0;
             while(currentColor < 4) {
-                keyBuffer[loopIndex++] = (byte)blockedSlots[currentColor];
+                slotRecord[loopIndex++] = (byte)randomOpponents[currentColor];
                 currentColor++;
             }
-            keyBuffer[loopIndex++] = (byte)gameMode;
-            keyBuffer[loopIndex++] = (byte)actorState[0];
-            keyBuffer[loopIndex++] = (byte)actorOffset[0];
-            keyBuffer[loopIndex++] = (byte)actorState[1];
-            keyBuffer[loopIndex++] = (byte)actorOffset[1];
-            keyBuffer[loopIndex++] = (byte)bonus;
-            keyBuffer[loopIndex++] = (byte)charType;
-            keyBuffer[loopIndex++] = (byte)characterB;
-            keyBuffer[loopIndex++] = (byte)(debugMode ? 1 : 0);
-            keyBuffer[loopIndex++] = (byte)(exitRequested ? 1 : 0);
-            keyBuffer[loopIndex++] = (byte)(autoSaveEnabled ? 1 : 0);
-            keyBuffer[loopIndex++] = (byte)((bestTime & 0xFF000000) >> 24);
-            keyBuffer[loopIndex++] = (byte)((bestTime & 0xFF0000) >> 16);
-            keyBuffer[loopIndex++] = (byte)((bestTime & 0xFF00) >> 8);
-            keyBuffer[loopIndex++] = (byte)(bestTime & 0xFF);
-            keyBuffer[loopIndex++] = (byte)gamesPlayed;
+            slotRecord[loopIndex++] = (byte)stage;
+            slotRecord[loopIndex++] = (byte)fighterIds[0];
+            slotRecord[loopIndex++] = (byte)fighterPalettes[0];
+            slotRecord[loopIndex++] = (byte)fighterIds[1];
+            slotRecord[loopIndex++] = (byte)fighterPalettes[1];
+            slotRecord[loopIndex++] = (byte)continuesLeft;
+            slotRecord[loopIndex++] = (byte)timeLimitOption;
+            slotRecord[loopIndex++] = (byte)roundsOption;
+            slotRecord[loopIndex++] = (byte)(debugMode ? 1 : 0);
+            slotRecord[loopIndex++] = (byte)(fullGauge ? 1 : 0);
+            slotRecord[loopIndex++] = (byte)(tutorialEnabled ? 1 : 0);
+            slotRecord[loopIndex++] = (byte)((playTime & 0xFF000000) >> 24);
+            slotRecord[loopIndex++] = (byte)((playTime & 0xFF0000) >> 16);
+            slotRecord[loopIndex++] = (byte)((playTime & 0xFF00) >> 8);
+            slotRecord[loopIndex++] = (byte)(playTime & 0xFF);
+            slotRecord[loopIndex++] = (byte)winCount;
             if(slot == 2) {
-                keyBuffer[loopIndex++] = (byte)((scores[0] >> 24) & 0xFF);
-                keyBuffer[loopIndex++] = (byte)((scores[0] >> 16) & 0xFF);
-                keyBuffer[loopIndex++] = (byte)((scores[0] >> 8) & 0xFF);
-                keyBuffer[loopIndex++] = (byte)(scores[0] & 0xFF);
-                keyBuffer[loopIndex++] = (byte)pointsThisRound;
-                keyBuffer[loopIndex++] = blockCounts[0];
-                keyBuffer[loopIndex++] = blockCounts[1];
-                keyBuffer[loopIndex++] = (byte)fighters[0].power;
-                keyBuffer[loopIndex++] = (byte)fighters[1].power;
+                slotRecord[loopIndex++] = (byte)((scores[0] >> 24) & 0xFF);
+                slotRecord[loopIndex++] = (byte)((scores[0] >> 16) & 0xFF);
+                slotRecord[loopIndex++] = (byte)((scores[0] >> 8) & 0xFF);
+                slotRecord[loopIndex++] = (byte)(scores[0] & 0xFF);
+                slotRecord[loopIndex++] = (byte)roundIndex;
+                slotRecord[loopIndex++] = roundsWon[0];
+                slotRecord[loopIndex++] = roundsWon[1];
+                slotRecord[loopIndex++] = (byte)fighters[0].power;
+                slotRecord[loopIndex++] = (byte)fighters[1].power;
             } else {
-                keyBuffer[loopIndex++] = (byte)fighters[0].health;
-                keyBuffer[loopIndex++] = (byte)difficulty2;
+                slotRecord[loopIndex++] = (byte)fighters[0].health;
+                slotRecord[loopIndex++] = (byte)difficulty;
             }
             RecordStore store = RecordStore.openRecordStore("ROK", true);
             // fill record 2 with an empty entry so slot 3 can be added after it
             if(slot == 3 && store.getNumRecords() == 1) {
-                keyBuffer[0] = 0;
-                store.addRecord(keyBuffer, 0, keyBuffer.length);
+                slotRecord[0] = 0;
+                store.addRecord(slotRecord, 0, slotRecord.length);
             }
-            keyBuffer[0] = (byte)(flag ? 1 : 0);
+            slotRecord[0] = (byte)(resumable ? 1 : 0);
             // A new record takes the next free ID, so adding only when the store holds exactly
             // slot-1 records keeps record ID equal to slot. Any other count overwrites with
             // setRecord, which throws if that ID does not exist yet; the store is then closed and
             // the save dropped without notice.
             try {
                 if(store.getNumRecords() == slot - 1) {
-                    store.addRecord(keyBuffer, 0, keyBuffer.length);
+                    store.addRecord(slotRecord, 0, slotRecord.length);
                 } else {
-                    store.setRecord(slot, keyBuffer, 0, keyBuffer.length);
+                    store.setRecord(slot, slotRecord, 0, slotRecord.length);
                 }
             } finally {
                 store.closeRecordStore();
@@ -5897,8 +5897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads save slot `slot` back with the layout saveRecord writes; returns byte 0 == 1, and
-     * false if the store has fewer than `slot` records. With full false only the flag is read.
-     * paused always ends up equal to the result, even after an exception.
+     * false if the store has fewer than `slot` records. With full false only resumable is read.
+     * savedGameFound always ends up equal to the result, even after an exception.
      */
     public final boolean loadRecord(boolean full, int slot) {
         boolean result = false;
@@ -5907,50 +5907,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((store = RecordStore.openRecordStore("ROK", true)).getNumRecords() < slot) {
                result = false;
             } else {
-                keyBuffer = store.getRecord(slot);
+                slotRecord = store.getRecord(slot);
                 loopIndex = 0;
-                result = keyBuffer[loopIndex++] == 1;
+                result = slotRecord[loopIndex++] == 1;
                 if(full) {
                     currentColor = 0;
                     while(currentColor < 4) {
-                        blockedSlots[currentColor] = keyBuffer[loopIndex++];
+                        randomOpponents[currentColor] = slotRecord[loopIndex++];
                         currentColor++;
                     }
-                    gameMode = keyBuffer[loopIndex++];
-                    actorState[0] = keyBuffer[loopIndex++];
-                    actorOffset[0] = keyBuffer[loopIndex++];
-                    actorState[1] = keyBuffer[loopIndex++];
-                    actorOffset[1] = keyBuffer[loopIndex++];
-                    bonus = keyBuffer[loopIndex++];
-                    charType = keyBuffer[loopIndex++];
-                    characterB = keyBuffer[loopIndex++];
-                    debugMode = keyBuffer[loopIndex++] == 1;
-                    exitRequested = keyBuffer[loopIndex++] == 1;
-                    // One stored byte feeds both autoFight and autoSaveEnabled; the checks below
-                    // may clear autoFight again.
-                    autoFight = autoSaveEnabled = keyBuffer[loopIndex++] == 1;
-                    bestTime = 0;
-                    bestTime |= (keyBuffer[loopIndex++] & 255) << 24;
-                    bestTime |= (keyBuffer[loopIndex++] & 255) << 16;
-                    bestTime |= (keyBuffer[loopIndex++] & 255) << 8;
-                    bestTime |= keyBuffer[loopIndex++] & 255;
-                    gamesPlayed = keyBuffer[loopIndex++];
+                    stage = slotRecord[loopIndex++];
+                    fighterIds[0] = slotRecord[loopIndex++];
+                    fighterPalettes[0] = slotRecord[loopIndex++];
+                    fighterIds[1] = slotRecord[loopIndex++];
+                    fighterPalettes[1] = slotRecord[loopIndex++];
+                    continuesLeft = slotRecord[loopIndex++];
+                    timeLimitOption = slotRecord[loopIndex++];
+                    roundsOption = slotRecord[loopIndex++];
+                    debugMode = slotRecord[loopIndex++] == 1;
+                    fullGauge = slotRecord[loopIndex++] == 1;
+                    // One stored byte feeds both tutorialActive and tutorialEnabled; the checks below
+                    // may clear tutorialActive again.
+                    tutorialActive = tutorialEnabled = slotRecord[loopIndex++] == 1;
+                    playTime = 0;
+                    playTime |= (slotRecord[loopIndex++] & 255) << 24;
+                    playTime |= (slotRecord[loopIndex++] & 255) << 16;
+                    playTime |= (slotRecord[loopIndex++] & 255) << 8;
+                    playTime |= slotRecord[loopIndex++] & 255;
+                    winCount = slotRecord[loopIndex++];
                     if(slot == 2) {
                         // The top score byte is masked to 7 bits, so the restored score is never
                         // negative.
-                        scores[0] = (keyBuffer[loopIndex++] & 127) << 24 | (keyBuffer[loopIndex++] & 255) << 16 | (keyBuffer[loopIndex++] & 255) << 8 | keyBuffer[loopIndex++] & 255;
-                        pointsThisRound = keyBuffer[loopIndex++];
-                        blockCounts[0] = keyBuffer[loopIndex++];
-                        blockCounts[1] = keyBuffer[loopIndex++];
-                        fighters[0].power = keyBuffer[loopIndex++];
-                        fighters[1].power = keyBuffer[loopIndex++];
-                        if(pointsThisRound > 0 || gameMode > 2) {
-                            autoFight = false;
+                        scores[0] = (slotRecord[loopIndex++] & 127) << 24 | (slotRecord[loopIndex++] & 255) << 16 | (slotRecord[loopIndex++] & 255) << 8 | slotRecord[loopIndex++] & 255;
+                        roundIndex = slotRecord[loopIndex++];
+                        roundsWon[0] = slotRecord[loopIndex++];
+                        roundsWon[1] = slotRecord[loopIndex++];
+                        fighters[0].power = slotRecord[loopIndex++];
+                        fighters[1].power = slotRecord[loopIndex++];
+                        if(roundIndex > 0 || stage > 2) {
+                            tutorialActive = false;
                         }
                     } else {
-                        fighters[0].health = keyBuffer[loopIndex++];
-                        maxHealth = fighters[0].health;
-                        difficulty2 = keyBuffer[loopIndex++];
+                        fighters[0].health = slotRecord[loopIndex++];
+                        survivalHealth = fighters[0].health;
+                        difficulty = slotRecord[loopIndex++];
                     }
                     images[9] = null;
                     images[10] = null;
@@ -5964,29 +5964,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         images[loopIndex] = null;
                         loopIndex++;
                     }
-                    // An actor state of 7 or 8 resumes into the bonus round on screen 11; anything
+                    // An opponent of 7 or 8 resumes into the bonus round on screen 11; anything
                     // else goes to screen 18.
-                    if(actorState[1] == 7 || actorState[1] == 8) {
+                    if(fighterIds[1] == 7 || fighterIds[1] == 8) {
                         bonusRound = true;
                         screenState = 11;
-                        autoFight = false;
+                        tutorialActive = false;
                     } else {
                         screenState = 18;
                     }
                 }
             }
             store.closeRecordStore();
-            // Runs even when full is false. difficulty2 picks a row (0-3) and gameMode a column
+            // Runs even when full is false. difficulty picks a row (0-3) and stage a column
             // (0-9); out-of-range values throw, the catch swallows that, and skillLevel stays
             // unchanged.
-            fighters[1].skillLevel = difficultyTable[difficulty2][gameMode];
+            fighters[1].skillLevel = difficultyTable[difficulty][stage];
         } catch(Exception ex) {}
-        paused = result;
+        savedGameFound = result;
         return result;
     }
 
     /**
-     * Record 1 always holds this block: bytes 0-11 are settings, with level big-endian in 7-10.
+     * Record 1 always holds this block: bytes 0-11 are settings, with lastScore big-endian in 7-10.
      * Then come 10 table entries of 19 bytes each: a 6-digit ASCII score, a 5-byte name, a digit
      * byte, a time byte, a 5-byte name and a rank. That ends at byte 202 of the 207-byte buffer.
      */
@@ -5994,45 +5994,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int pos = 0;
             RecordStore store = RecordStore.openRecordStore("ROK", true);
-            byte[] data = levelData2;
+            byte[] data = gameDataRecord;
             pos++;
-            data[0] = (byte)difficulty2;
-            data = levelData2;
+            data[0] = (byte)difficulty;
+            data = gameDataRecord;
             pos++;
-            data[1] = (byte)charType;
-            data = levelData2;
+            data[1] = (byte)timeLimitOption;
+            data = gameDataRecord;
             pos++;
-            data[2] = (byte)characterB;
-            data = levelData2; 
+            data[2] = (byte)roundsOption;
+            data = gameDataRecord; 
             pos++;
             data[3] = (byte)(debugMode ? 1 : 0);
-            data = levelData2; 
+            data = gameDataRecord; 
             pos++;
-            data[4] = (byte)(exitRequested ? 1 : 0);
-            data = levelData2; 
+            data[4] = (byte)(fullGauge ? 1 : 0);
+            data = gameDataRecord; 
             pos++;
-            data[5] = (byte)(autoSaveEnabled ? 1 : 0);
-            data = levelData2; 
+            data[5] = (byte)(tutorialEnabled ? 1 : 0);
+            data = gameDataRecord; 
             pos++;
-            data[6] = flags;
-            data = levelData2; 
+            data[6] = unlockFlags;
+            data = gameDataRecord; 
             pos++;
-            data[7] = (byte)((level >> 24) & 0xFF);
-            data = levelData2; 
+            data[7] = (byte)((lastScore >> 24) & 0xFF);
+            data = gameDataRecord; 
             pos++;
-            data[8] = (byte)((level >> 16) & 0xFF);
-            data = levelData2; 
+            data[8] = (byte)((lastScore >> 16) & 0xFF);
+            data = gameDataRecord; 
             pos++;
-            data[9] = (byte)((level >> 8) & 0xFF);
-            data = levelData2; 
+            data[9] = (byte)((lastScore >> 8) & 0xFF);
+            data = gameDataRecord; 
             pos++;
-            data[10] = (byte)(level & 0xFF);
-            // Once rumbleOn is true it stays true; it only turns on here when lastLevel is 2.
-            rumbleOn = !rumbleOn ? lastLevel == 2 : true;
-            System.out.println("save shuffle = " + rumbleOn);
-            data = levelData2; 
+            data[10] = (byte)(lastScore & 0xFF);
+            // Once cycleTilesets is true it stays true; it only turns on here when
+            // completedDifficulty is 2.
+            cycleTilesets = !cycleTilesets ? completedDifficulty == 2 : true;
+            System.out.println("save shuffle = " + cycleTilesets);
+            data = gameDataRecord; 
             pos++;
-            data[11] = (byte)(rumbleOn ? 1 : 0);
+            data[11] = (byte)(cycleTilesets ? 1 : 0);
             Object none = null;
             int unused = 0;
             entryCount = 0;
@@ -6040,37 +6041,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             while(loopIndex < 10) {
                 // padNumber must give at least 6 bytes and each name at least 5. A shorter one
                 // throws before the store is written, so the whole save is skipped.
-                buf = padNumber(highScores[loopIndex]).getBytes();
+                scoreDigits = padNumber(highScores[loopIndex]).getBytes();
                 currentColor = 0;
                 while(currentColor < 6) {
-                    levelData2[pos] = buf[currentColor];
+                    gameDataRecord[pos] = scoreDigits[currentColor];
                     pos++;
                     currentColor++;
                 }
-                checksumBytes = highScoreNames[loopIndex].getBytes();
+                nameBytes = highScoreNames[loopIndex].getBytes();
                 currentColor = 0;
                 while(currentColor < 5) {
-                    levelData2[pos] = checksumBytes[currentColor];
+                    gameDataRecord[pos] = nameBytes[currentColor];
                     pos++;
                     currentColor++;
                 }
-                levelData2[pos] = digits[loopIndex];
+                gameDataRecord[pos] = highScoreFighters[loopIndex];
                 pos++;
-                levelData2[pos++] = (byte)bestTimeSeconds[loopIndex];
-                checksumBytes = bestTimeNames[loopIndex].getBytes();
+                gameDataRecord[pos++] = (byte)survivalWins[loopIndex];
+                nameBytes = survivalNames[loopIndex].getBytes();
                 currentColor = 0;
                 while(currentColor < 5) {
-                    levelData2[pos++] = checksumBytes[currentColor];
+                    gameDataRecord[pos++] = nameBytes[currentColor];
                     currentColor++;
                 }
-                levelData2[pos++] = bestTimeRanks[loopIndex];
+                gameDataRecord[pos++] = survivalFighters[loopIndex];
                 entryCount++;
                 loopIndex++;
             }
             if(store.getNumRecords() == 0) {
-                store.addRecord(levelData2, 0, levelData2.length);
+                store.addRecord(gameDataRecord, 0, gameDataRecord.length);
             } else {
-                store.setRecord(1, levelData2, 0, levelData2.length);
+                store.setRecord(1, gameDataRecord, 0, gameDataRecord.length);
             }
             store.closeRecordStore();
         } catch(Exception ex) {}
@@ -6083,41 +6084,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pos = 0;
             int unused = 0;
             RecordStore store;
-            // An empty store means there is no saved data. confirmed records that case, and all
+            // An empty store means there is no saved data. noSavedData records that case, and all
             // fields keep their defaults.
             if((store = RecordStore.openRecordStore("ROK", true)).getNumRecords() == 0) {
-                confirmed = true;
+                noSavedData = true;
                 store.closeRecordStore();
                 return;
             }
-            confirmed = false;
+            noSavedData = false;
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             pos++;
-            difficulty2 = record[0];
+            difficulty = record[0];
             pos++;
-            charType = record[1];
+            timeLimitOption = record[1];
             pos++;
-            characterB = record[2];
+            roundsOption = record[2];
             pos++;
             debugMode = record[3] == 1;
             pos++;
-            exitRequested = record[4] == 1;
+            fullGauge = record[4] == 1;
             pos++;
-            autoSaveEnabled = record[5] == 1;
+            tutorialEnabled = record[5] == 1;
             pos++;
-            flags = record[6];
+            unlockFlags = record[6];
             pos++;
-            // The top level byte is masked to 7 bits, so level is never negative.
+            // The top lastScore byte is masked to 7 bits, so lastScore is never negative.
             int word1 = (record[7] & 127) << 24;
             pos++;
             int word2 = word1 | (record[8] & 255) << 16;
             pos++;
             int word3 = word2 | (record[9] & 255) << 8;
             pos++;
-            level = word3 | record[10] & 255;
+            lastScore = word3 | record[10] & 255;
             pos++;
-            rumbleOn = record[11] == 1;
+            cycleTilesets = record[11] == 1;
             entryCount = 0;
             loopIndex = 0;
             while(loopIndex < 10) {
@@ -6127,38 +6128,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while(currentColor < 6) {
                     // Each stored digit is ASCII. For example "001250" adds 0+0+1000+200+50+0 =
                     // 1250.
-                    buf[currentColor] = (byte)(record[pos] - 48);
+                    scoreDigits[currentColor] = (byte)(record[pos] - 48);
                     pos++;
-                    highScores[loopIndex] += place * buf[currentColor];
+                    highScores[loopIndex] += place * scoreDigits[currentColor];
                     place /= 10;
                     currentColor++;
                 }
                 highScoreNames[loopIndex] = "";
                 currentColor = 0;
                 while(currentColor < 5) {
-                    checksumBytes[currentColor] = record[pos];
+                    nameBytes[currentColor] = record[pos];
                     pos++;
                     currentColor++;
                 }
-                String name = new String(checksumBytes);
+                String name = new String(nameBytes);
                 StringBuffer buffer = new StringBuffer();
                 String[] names = highScoreNames;
                 int slot = loopIndex;
                 names[slot] = buffer.append(names[slot]).append(name).toString();
-                digits[loopIndex] = record[pos];
+                highScoreFighters[loopIndex] = record[pos];
                 pos++;
-                bestTimeSeconds[loopIndex] = (char)record[pos++];
-                bestTimeNames[loopIndex] = "";
+                survivalWins[loopIndex] = (char)record[pos++];
+                survivalNames[loopIndex] = "";
                 currentColor = 0;
                 while(currentColor < 5) {
-                    checksumBytes[currentColor] = record[pos++];
+                    nameBytes[currentColor] = record[pos++];
                     currentColor++;
                 }
                 StringBuffer buffer1 = new StringBuffer();
-                String[] timeNames = bestTimeNames;
+                String[] timeNames = survivalNames;
                 int slot1 = loopIndex;
-                timeNames[slot1] = buffer1.append(timeNames[slot1]).append(new String(checksumBytes)).toString();
-                bestTimeRanks[loopIndex] = record[pos++];
+                timeNames[slot1] = buffer1.append(timeNames[slot1]).append(new String(nameBytes)).toString();
+                survivalFighters[loopIndex] = record[pos++];
                 entryCount++;
                 loopIndex++;
             }
@@ -6166,201 +6167,201 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public final void checkSpecialEvent() {
-        // Only on every third frame counter value.
-        if((screenState == 29 || screenState == 38 || screenState == 41) && frameCounter2 % 3 == 0) {
-            drawSlots(-1, 83);
+    public final void blinkPauseSoftKey() {
+        // Only on every third screenTimer value.
+        if((screenState == 29 || screenState == 38 || screenState == 41) && screenTimer % 3 == 0) {
+            drawSoftKeys(-1, 83);
             dirtyFlags = 511;
         }
     }
 
     public final void switchToMenu() {
-        // Fires when key bit 4194304 is set in keyState2 but not in keyMask, when a transition is
+        // Fires when key bit 4194304 is set in heldKeys but not in previousHeldKeys, when a transition is
         // forced, or in demo play under mode 5.
-        if((keyState2 & ~keyMask & 4194304) != 0 || forceTransition || gameMode2 == 5 && demoMode) {
-            // The screen being left is kept in musicTrack and the old lock in musicLock;
-            // resetRound decides what to reset from musicTrack.
-            musicTrack = screenState;
-            musicLock = lock;
+        if((heldKeys & ~previousHeldKeys & 4194304) != 0 || forcePause || gameMode == 5 && trainingMenuPending) {
+            // The screen being left is kept in previousState and the old lock in savedLock;
+            // redrawPausedScene decides what to draw from previousState.
+            previousState = screenState;
+            savedLock = lock;
             lock = this;
-            if(gameMode2 == 5) {
+            if(gameMode == 5) {
                 screenState = 3;
-                difficulty = 3;
+                menuOpenStep = 3;
             } else {
                 screenState = 2;
-                difficulty = 3;
+                menuOpenStep = 3;
             }
             paintScene();
-            nextFighters[0].updateHitBoxes();
-            nextFighters[1].updateHitBoxes();
+            drawOrder[0].draw();
+            drawOrder[1].draw();
             updateBoxes();
             dirtyFlags = 511;
         }
     }
 
-    public final void resetRound() {
+    public final void redrawPausedScene() {
         paintScene();
-        // When the current screen is 50 or 64, lastMode stands in for musicTrack when choosing
-        // which fighters to reset.
-        if(musicTrack == 30 || musicTrack == 29 || musicTrack == 32 || musicTrack == 45 || (screenState == 50 || screenState == 64) && (lastMode == 30 || lastMode == 29 || lastMode == 32 || lastMode == 45)) {
-            nextFighters[0].updateHitBoxes();
-            nextFighters[1].updateHitBoxes();
-        } else if(musicTrack == 38 || musicTrack == 39 || musicTrack == 41 || musicTrack == 42 || (screenState == 50 || screenState == 64) && (lastMode == 38 || lastMode == 41 || lastMode == 42 || lastMode == 39)) {
-            fighters[0].updateHitBoxes();
+        // When the current screen is 50 or 64, savedPreviousState stands in for previousState when choosing
+        // which fighters to draw.
+        if(previousState == 30 || previousState == 29 || previousState == 32 || previousState == 45 || (screenState == 50 || screenState == 64) && (savedPreviousState == 30 || savedPreviousState == 29 || savedPreviousState == 32 || savedPreviousState == 45)) {
+            drawOrder[0].draw();
+            drawOrder[1].draw();
+        } else if(previousState == 38 || previousState == 39 || previousState == 41 || previousState == 42 || (screenState == 50 || screenState == 64) && (savedPreviousState == 38 || savedPreviousState == 41 || savedPreviousState == 42 || savedPreviousState == 39)) {
+            fighters[0].draw();
         }
         updateBoxes();
         paintHud();
     }
 
     /**
-     * dirty mirrors the arrow to point left. The fill uses the caller's current color, and the
+     * arrowPointsLeft mirrors the arrow to point left. The fill uses the caller's current color, and the
      * outline color stays set after return.
      */
-    public final void drawArrowButton(int i1, int i2) {
-        int i3 = dirty ? -1 : 1;
-        graphics.fillTriangle(i1 + 1 * i3, i2 - 5, i1 + 1 * i3, i2 + 5, i1 + 5 * i3, i2);
+    public final void drawArrowButton(int x, int y) {
+        int xDirection = arrowPointsLeft ? -1 : 1;
+        graphics.fillTriangle(x + 1 * xDirection, y - 5, x + 1 * xDirection, y + 5, x + 5 * xDirection, y);
         graphics.setColor(4391423);
-        graphics.drawLine(i1, i2 - 5 - 1, i1, i2 + 5 + 1);
-        graphics.drawLine(i1, i2 - 5 - 1, i1 + 6 * i3, i2);
-        graphics.drawLine(i1, i2 + 5 + 1, i1 + 6 * i3, i2);
+        graphics.drawLine(x, y - 5 - 1, x, y + 5 + 1);
+        graphics.drawLine(x, y - 5 - 1, x + 6 * xDirection, y);
+        graphics.drawLine(x, y + 5 + 1, x + 6 * xDirection, y);
     }
 
-    public final void advanceStage(boolean flag) {
-        if(gameMode2 == 6) {
-            if(!gameStarted && !flag) {
-                if(isStarted) {
-                    gameStarted = true;
-                    isStarted = false;
-                    fontSize = 4;
-                    comboState = 0;
+    public final void leaveTutorial(boolean tutorialOver) {
+        if(gameMode == 6) {
+            if(!tutorialPart2 && !tutorialOver) {
+                if(tutorialPart1) {
+                    tutorialPart2 = true;
+                    tutorialPart1 = false;
+                    lessonCount = 4;
+                    lessonIndex = 0;
                 }
             } else {
-                gameStarted = false;
-                autoFight = false;
-                flashing = false;
-                direction = -1;
+                tutorialPart2 = false;
+                tutorialActive = false;
+                lessonKeysShown = false;
+                nextScreenState = -1;
                 screenState = 47;
                 menuCursor = 0;
             }
         } else {
-            lastItem = -1;
-            autoFight = false;
-            flashing = false;
-            if(isStarted) {
-                isStarted = false;
-                gameStarted = true;
-                comboState = -1;
-            } else if(gameStarted) {
-                gameStarted = false;
+            overlayItem = -1;
+            tutorialActive = false;
+            lessonKeysShown = false;
+            if(tutorialPart1) {
+                tutorialPart1 = false;
+                tutorialPart2 = true;
+                lessonIndex = -1;
+            } else if(tutorialPart2) {
+                tutorialPart2 = false;
                 menuCursor = 0;
             }
-            actorOffset[1] = baseKey;
+            fighterPalettes[1] = savedOpponentPalette;
             images[10] = null;
             images[37] = null;
-            hasSave = true;
+            skipSelectScreen = true;
             menuCursor = 0;
             screenState = 19;
         }
-        if(flag) {
-           charType = defaultSkin;
+        if(tutorialOver) {
+           timeLimitOption = savedTimeLimitOption;
         }
     }
 
-    public final void tickStep() {
-        comboState++;
-        // Incrementing again here skips comboState past 2, so the spread-apart positioning below
+    public final void nextLesson() {
+        lessonIndex++;
+        // Incrementing again here skips lessonIndex past 2, so the spread-apart positioning below
         // does not run on this tick.
-        if(gameStarted && comboState == 2 && (actorState[1] == 3 || actorState[1] == 1)) {
+        if(tutorialPart2 && lessonIndex == 2 && (fighterIds[1] == 3 || fighterIds[1] == 1)) {
             achievementCount++;
-            comboState++;
+            lessonIndex++;
         }
-        frameCounter2 = 20;
+        screenTimer = 20;
         dirtyFlags = 511;
-        // The gauge ramps 0, 25, 50 and 100 as comboState goes to 4.
-        if(isStarted) {
-            if(comboState < 2) {
+        // The gauge ramps 0, 25, 50 and 100 as lessonIndex goes to 4.
+        if(tutorialPart1) {
+            if(lessonIndex < 2) {
                 fighters[0].power = 0;
                 fighters[1].power = 0;
-            } else if(comboState == 2) {
+            } else if(lessonIndex == 2) {
                 fighters[0].power = 25;
-            } else if(comboState == 3) {
+            } else if(lessonIndex == 3) {
                 fighters[0].power = 50;
-            } else if(comboState == 4) {
+            } else if(lessonIndex == 4) {
                 fighters[0].power = 100;
             }
-            if(comboState > 4 && gameStarted) {
-                isStarted = false;
-                comboState = 0;
+            if(lessonIndex > 4 && tutorialPart2) {
+                tutorialPart1 = false;
+                lessonIndex = 0;
                 fighters[1].setController(3);
                 fighters[1].isAi = false;
-                fontSize = 4;
+                lessonCount = 4;
             }
-        } else if(gameStarted) {
+        } else if(tutorialPart2) {
             fighters[1].setController(3);
-            if(comboState != 1 && comboState != 2) {
+            if(lessonIndex != 1 && lessonIndex != 2) {
                 fighters[1].isAi = false;
             } else {
                 fighters[1].isAi = true;
             }
-            if(comboState > 0) {
+            if(lessonIndex > 0) {
                 fighters[1].power = 100;
             }
         }
-        // Base positions are backgroundX+59 and backgroundX+156; at combo step 2 in the alternate
-        // layout they become +25 and +190.
+        // Base positions are backgroundX+59 and backgroundX+156; at lesson 2 of tutorial part 2
+        // they become +25 and +190.
         fighters[0].posX = backgroundX + 38 + 21;
         fighters[1].posX = backgroundX + 168 - 12;
-        if(gameStarted && comboState == 2) {
+        if(tutorialPart2 && lessonIndex == 2) {
             fighters[0].posX -= 34;
             fighters[1].posX += 34;
-            canMove = false;
+            pinPlayer = false;
         }
-        // fontSize is the step count that ends the stage: 5 by default and 4 once the alternate
-        // layout starts.
-        if(comboState == fontSize) {
-            advanceStage(true);
+        // lessonCount is the lesson count that ends the tutorial part: 5 for part 1 and 4 for
+        // part 2.
+        if(lessonIndex == lessonCount) {
+            leaveTutorial(true);
         }
-        animFrame = 0;
+        aiStepFrames = 0;
     }
 
-    public static final void clearFlags() {
-        // Clears all nine achievement flags and restarts the animation frame.
+    public static final void clearAchieved() {
+        // Clears all nine achievement flags and restarts aiStepFrames.
         for(int index = 0; index < 9; index++) {
             achieved[index] = false;
         }
-        animFrame = 0;
+        aiStepFrames = 0;
     }
 
 
 
     // Marks the current tutorial step as achieved when the expected input happens
-    public static final void onInput(int keyCode, int keyState, int buttonState, boolean doubleTap, Actor hitActor) {
-        if (!autoFight) return;
-        // Only the low three bits of keyCode select the action.
-        int action = keyCode & 0x7;
-        clearFlags();
-        if (isStarted) {
-            if (buttonState != 0) return;
-            if (lastItem != -1) return;
-            // comboState is the current tutorial step. Each step is met only by its own input and
+    public static final void onInput(int moveCode, int keyState, int dashShown, boolean doubleTap, Actor guardingActor) {
+        if (!tutorialActive) return;
+        // Only the low three bits of moveCode select the action.
+        int action = moveCode & 0x7;
+        clearAchieved();
+        if (tutorialPart1) {
+            if (dashShown != 0) return;
+            if (overlayItem != -1) return;
+            // lessonIndex is the current tutorial step. Each step is met only by its own input and
             // fighter state.
             if (action == 1
-                    && comboState == 0
+                    && lessonIndex == 0
                     && fighters[0].currentAction == fighters[0].actionIds[19]) {
                 achieved[0] = true;
                 return;
             }
             if (action == 2
-                    && comboState == 1
+                    && lessonIndex == 1
                     && fighters[0].currentAction == fighters[0].actionIds[20]) {
                 achieved[1] = true;
                 return;
             }
-            if (comboState == 2 && fighters[0].velocity[1] == 0x20000) {
+            if (lessonIndex == 2 && fighters[0].keyInput[1] == 0x20000) {
                 achieved[2] = true;
                 return;
             }
-            if (comboState == 3) {
+            if (lessonIndex == 3) {
                 if (action == 4) {
                     achieved[3] = true;
                     return;
@@ -6370,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fighters[0].health = 50;
                 return;
             }
-            if (comboState == 4) {
+            if (lessonIndex == 4) {
                 if (doubleTap) {
                     achieved[4] = true;
                     return;
@@ -6380,29 +6381,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags |= 4;
                 return;
             }
-        } else if (gameStarted) {
-            if (buttonState == 1 && comboState == 0) {
+        } else if (tutorialPart2) {
+            if (dashShown == 1 && lessonIndex == 0) {
                 achieved[5] = true;
                 return;
             }
-            if (hitActor == fighters[0] && comboState == 1) {
+            if (guardingActor == fighters[0] && lessonIndex == 1) {
                 achieved[6] = true;
                 return;
             }
-            if (hitActor == fighters[0] && comboState == 2) {
+            if (guardingActor == fighters[0] && lessonIndex == 2) {
                 achieved[7] = true;
                 return;
             }
             // This step completes once fighter 1 is at or below 50 health, whatever the input.
-            if (!(fighters[1].health > 50) && comboState == 3)
+            if (!(fighters[1].health > 50) && lessonIndex == 3)
                 achieved[8] = true;
         }
     }
 
-    public static final void advance() {
-        if (isStarted) return;
-        if (!gameStarted) return;
-        if (comboState == 1) {
+    public static final void updateTutorial() {
+        if (tutorialPart1) return;
+        if (!tutorialPart2) return;
+        if (lessonIndex == 1) {
             fighters[0].moveX = 0;
             fighters[0].moveY = 0;
             fighters[0].speedX = 0;
@@ -6415,29 +6416,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Places fighter 1 at 156 pixels right of backgroundX, after fighter 0's motion and
             // timers are cleared.
             fighters[1].posX = backgroundX + 168 - 12;
-            canMove = true;
+            pinPlayer = true;
             return;
         }
         // Checks every call, so step 3 can complete from fighter 1's health alone.
-        if (comboState == 3)
+        if (lessonIndex == 3)
             onInput(0, fighters[1].health, 0, false, null);
     }
 
-    public final void drawSlots(int leftSlot, int rightSlot) {
+    public final void drawSoftKeys(int leftTextIndex, int rightTextIndex) {
         graphics.setClip(0, 0, 208, 208);
-        boxesRight.setAnim(1);
-        if (leftSlot != -1) {
-            boxesRight.facingRight = true;
-            boxesRight.drawFrame(89, 208, false);
+        menuPlayer.setAnim(1);
+        if (leftTextIndex != -1) {
+            menuPlayer.facingRight = true;
+            menuPlayer.drawFrame(89, 208, false);
             // Sets the text baseline 5 pixels above the bottom edge, using font 1's height.
-            drawText(imageData[leftSlot], 1, 4, 208 - fontMetrics[1][1] - 5, 20);
+            drawText(gameTexts[leftTextIndex], 1, 4, 208 - fontMetrics[1][1] - 5, 20);
         }
-        if (rightSlot != -1) {
-            boxesRight.facingRight = false;
-            boxesRight.drawFrame(119, 208, false);
+        if (rightTextIndex != -1) {
+            menuPlayer.facingRight = false;
+            menuPlayer.drawFrame(119, 208, false);
             // Puts facing back to right so later draws are not mirrored.
-            boxesRight.facingRight = true;
-            drawText(imageData[rightSlot], 1, 203, 208 - fontMetrics[1][1] - 5, 24);
+            menuPlayer.facingRight = true;
+            drawText(gameTexts[rightTextIndex], 1, 203, 208 - fontMetrics[1][1] - 5, 24);
         }
     }
 
@@ -6446,16 +6447,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 208, 25, 0);
         graphics.fillRect(183, 208, 25, 0);
-        boxesRight.setAnim(18);
-        boxesRight.facingRight = true;
+        menuPlayer.setAnim(18);
+        menuPlayer.facingRight = true;
         if (doLeft) {
             graphics.fillRect(0, 208, 25, 0);
-            boxesRight.drawFrame(8, 196, false);
+            menuPlayer.drawFrame(8, 196, false);
         }
         if (doRight) {
             graphics.fillRect(183, 208, 25, 0);
-            boxesRight.offsetFrame(1);
-            boxesRight.drawFrame(188, 196, false);
+            menuPlayer.offsetFrame(1);
+            menuPlayer.drawFrame(188, 196, false);
         }
     }
 
@@ -6472,42 +6473,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         return "" + num;
     }
 
-    // Builds the score and time tables from the stored text entries
+    // Builds the score and survival tables from the stored text entries
     public final void parseTable() {
         for (loopIndex = 0; loopIndex < 10; loopIndex++) {
-            // Entries 131-140 hold the score text, 121-130 the names and 141-150 a single rank
+            // Entries 131-140 hold the score text, 121-130 the names and 141-150 a single fighter
             // digit, one per table row.
-            GameCanvas.buf = imageData[131 + loopIndex];
-            highScoreNames[loopIndex] = new String(imageData[121 + loopIndex]);
+            GameCanvas.scoreDigits = gameTexts[131 + loopIndex];
+            highScoreNames[loopIndex] = new String(gameTexts[121 + loopIndex]);
             int place = 100000;
             for (currentColor = 0; currentColor < 6; currentColor++) {
                 // Six ASCII digits per entry, most significant first: "001250" gives 0*100000 +
                 // ... + 5*10 + 0 = 1250.
-                highScores[loopIndex] += place * (GameCanvas.buf[currentColor] - 0x30);
+                highScores[loopIndex] += place * (GameCanvas.scoreDigits[currentColor] - 0x30);
                 place /= 10;
             }
-            digits[loopIndex] = (byte) (imageData[141 + loopIndex][0] - 0x30);
-            bestTimeNames[loopIndex] = new String(highScoreNames[loopIndex]);
-            bestTimeRanks[loopIndex] = digits[loopIndex];
-            // Seeds best times 10 down to 1, so row 0 holds the largest value and the table stays
+            highScoreFighters[loopIndex] = (byte) (gameTexts[141 + loopIndex][0] - 0x30);
+            survivalNames[loopIndex] = new String(highScoreNames[loopIndex]);
+            survivalFighters[loopIndex] = highScoreFighters[loopIndex];
+            // Seeds survival wins 10 down to 1, so row 0 holds the largest value and the table stays
             // in descending order.
-            bestTimeSeconds[loopIndex] = (char) (10 - loopIndex);
+            survivalWins[loopIndex] = (char) (10 - loopIndex);
         }
         // Drops the last entry reference before collecting.
-        GameCanvas.buf = null;
+        GameCanvas.scoreDigits = null;
         System.gc();
     }
 
     /**
-     * Splits bestTime in seconds: 3725 gives hours 1, creditPage 2, continueCount 5.
+     * Splits playTime in seconds: 3725 gives hours 1, minutes 2, seconds 5.
      */
     public final void splitTime() {
-        int raw = bestTime;
-        hours = bestTime / 3600;
+        int raw = playTime;
+        hours = playTime / 3600;
         raw -= 3600 * hours;
-        creditPage = raw / 60;
-        raw -= 60 * creditPage;
-        continueCount = raw;
+        minutes = raw / 60;
+        raw -= 60 * minutes;
+        seconds = raw;
     }
 
     public final String twoDigits(int num) {
@@ -6515,19 +6516,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Expects bestTimeSeconds in descending order. Returns the first row whose stored time is
-     * lower, or an equal row other than the last. A zero time never ranks.
+     * Expects survivalWins in descending order. Returns the first row whose stored wins are
+     * lower, or an equal row other than the last. Zero wins never rank.
      */
-    public final boolean findRankIndex(int time) {
-        cursorPos = 0;
-        if (time == 0) return false;
+    public final boolean findWinsIndex(int wins) {
+        newRecordRow = 0;
+        if (wins == 0) return false;
         for (loopIndex = 0; loopIndex < 10; loopIndex++) {
-            if (time > bestTimeSeconds[loopIndex]) {
-                cursorPos = loopIndex;
+            if (wins > survivalWins[loopIndex]) {
+                newRecordRow = loopIndex;
                 return true;
             }
-            if (time == bestTimeSeconds[loopIndex] && loopIndex < 9) {
-                cursorPos = loopIndex++;
+            if (wins == survivalWins[loopIndex] && loopIndex < 9) {
+                newRecordRow = loopIndex++;
                 return true;
             }
         }
@@ -6535,18 +6536,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same rule as findRankIndex, applied to highScores. A zero score never ranks.
+     * Same rule as findWinsIndex, applied to highScores. A zero score never ranks.
      */
     public final boolean findScoreIndex(int score) {
-        cursorPos = 0;
+        newRecordRow = 0;
         if (score == 0) return false;
         for (loopIndex = 0; loopIndex < 10; loopIndex++) {
             if (score > highScores[loopIndex]) {
-                cursorPos = loopIndex;
+                newRecordRow = loopIndex;
                 return true;
             }
             if (score == highScores[loopIndex] && loopIndex < 9) {
-                cursorPos = loopIndex++;
+                newRecordRow = loopIndex++;
                 return true;
             }
         }

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Polling thread for queued playback. bgmRequested drives playSfx(), and sfxRequested drives
+ * Polling thread for queued playback. effectRequested drives playSfx(), and musicRequested drives
  * playBgm(). A true result keeps the flag set, so the request is retried.
  */
 public final class SoundManager extends Thread {
@@ -17,12 +17,12 @@ public final class SoundManager extends Thread {
     public static Player[] bgmPlayers = null;
     public static Player[] sfxPlayers = null;
 
-    public static volatile boolean bgmRequested = false;
-    public static volatile boolean sfxRequested = false;
+    public static volatile boolean effectRequested = false;
+    public static volatile boolean musicRequested = false;
 
-    public static int bgmId = 0;
+    public static int loopCount = 0;
     public static int volume = 0;
-    public static int sfxId = 0;
+    public static int unusedArgument = 0;
     public static int pendingId;
 
     public static Sound beep;
@@ -70,12 +70,12 @@ public final class SoundManager extends Thread {
 
         try {
             GameCanvas.openPak("/SFX.pak", idx);
-            byte[] midiData = new byte[GameCanvas.entrySizes[idx]];
-            new DataInputStream(GameCanvas.dataStream).readFully(midiData);
+            byte[] amrData = new byte[GameCanvas.entrySizes[idx]];
+            new DataInputStream(GameCanvas.dataStream).readFully(amrData);
             GameCanvas.closeInput();
 
             ByteArrayInputStream is;
-            is = new ByteArrayInputStream(midiData);
+            is = new ByteArrayInputStream(amrData);
 
             sfxPlayers[idx] = Manager.createPlayer(
                     is, "audio/amr");
@@ -97,7 +97,7 @@ public final class SoundManager extends Thread {
      * false.
      */
     public static final boolean playBgm(int trackIdx, int loops, int vol) {
-        if (!GameCanvas.soundStarted) {
+        if (!GameCanvas.musicOn) {
             return false;
         }
         if (trackIdx < 0 || trackIdx >= 5) {
@@ -145,7 +145,7 @@ public final class SoundManager extends Thread {
         }
 
         ((javax.microedition.media.control.VolumeControl) bgmPlayers[trackIdx].
-                getControl("VolumeControl")).setLevel(GameCanvas.gravity * vol / 100);
+                getControl("VolumeControl")).setLevel(GameCanvas.musicVolume * vol / 100);
 
         // loops follows the MMAPI setLoopCount rules: -1 repeats forever, 0 is rejected.
         bgmPlayers[trackIdx].setLoopCount(loops);
@@ -158,19 +158,19 @@ public final class SoundManager extends Thread {
         return false;
     }
 
-    public static final boolean playSfx(int trackIdx, int trackNo, int vol, int loopCount) {
+    public static final boolean playSfx(int trackIdx, int loops, int vol, int unused) {
         if (sfxPlayers == null) {
             return false;
         }
         if (bgmPlayers == null) {
             return false;
         }
-        // Sound effects are refused while music track 3 or 4 is playing, and whenever blinkOn is
-        // false.
+        // Sound effects are refused while music track 3 or 4 is playing, and whenever
+        // soundEffectsOn is false.
         if (bgmPlayers[4] != null && bgmPlayers[4].getState() == Player.STARTED || bgmPlayers[3] != null && bgmPlayers[3].getState() == Player.STARTED) {
             return false;
         }
-        if (!GameCanvas.blinkOn) {
+        if (!GameCanvas.soundEffectsOn) {
         return false;
         }
         if ((trackIdx < 0) || (trackIdx >= 9)) {
@@ -213,10 +213,9 @@ public final class SoundManager extends Thread {
 
         ((javax.microedition.media.control.VolumeControl) sfxPlayers[trackIdx].
                 getControl("VolumeControl")).
-                setLevel(GameCanvas.groundLevel * vol / 100);
+                setLevel(GameCanvas.soundEffectsVolume * vol / 100);
 
-        // trackNo is used as the loop count; loopCount is not read.
-        sfxPlayers[trackIdx].setLoopCount(trackNo);
+        sfxPlayers[trackIdx].setLoopCount(loops);
         try {
             sfxPlayers[trackIdx].start(); // Play the loaded sound
         } catch (Exception err) {
@@ -246,14 +245,14 @@ public final class SoundManager extends Thread {
 
     public final void run() {
         while (true) {
-            if (bgmRequested) {
-                // Arguments map pendingId to the track, bgmId to the loop count and volume to the
+            if (effectRequested) {
+                // Arguments map pendingId to the track, loopCount to the loop count and volume to the
                 // level.
-                bgmRequested = playSfx(pendingId, bgmId, volume, sfxId);
+                effectRequested = playSfx(pendingId, loopCount, volume, unusedArgument);
             }
 
-            if (sfxRequested) {
-                sfxRequested = playBgm(pendingId, bgmId, volume);
+            if (musicRequested) {
+                musicRequested = playBgm(pendingId, loopCount, volume);
             }
 
             // Busy loop without sleep; yield only lets other threads run.

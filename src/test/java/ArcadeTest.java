@@ -18,14 +18,14 @@ public class ArcadeTest {
     /** Job 2: difficulty, fighter, opponent, tutorial skipped, a KO, the CPU hitting back, a time-out, next stage. */
     @Test
     public void arcadeStage() throws Exception {
-        int last = Game.i("difficulty2");
+        int last = Game.i("difficulty");
         Game.arcade(1);                                 // the next difficulty
-        assertEquals((last + 1) % 3, Game.i("difficulty2"));
+        assertEquals((last + 1) % 3, Game.i("difficulty"));
         Game.key(Game.RIGHT, Game.FIRE);                // fighter 1
         Game.skipTutorial();
         Game.roundStart();
-        assertEquals(1, Game.at("actorState", 0));
-        int opponent = Game.at("actorState", 1);
+        assertEquals(1, Game.at("fighterIds", 0));
+        int opponent = Game.at("fighterIds", 1);
         assertTrue(opponent != 1 && opponent < 5);
         Object f1 = Game.fighter(1);
         Game.set(f1, "health", 1);                      // shortens the round: one hit knocks out
@@ -33,7 +33,7 @@ public class ArcadeTest {
         assertEquals(2, Game.i(f1, "outcome"));         // knocked out
         Game.roundEnd();
         Game.waitFor(45, 100);
-        assertEquals(1, ((byte[]) Game.get("blockCounts"))[0]);
+        assertEquals(1, ((byte[]) Game.get("roundsWon"))[0]);
         int score = Game.at("scores", 0);
         Game.key('5');                                  // skip the counting
         Game.until(() -> Game.i("menuCursor") == 5, 5000, "rank shown");
@@ -43,41 +43,41 @@ public class ArcadeTest {
         Object f0 = Game.fighter(0);
         Game.until(() -> Game.i(f0, "health") < 100, 15000, "the CPU's attack");
         Game.set(f1, "health", 50);                     // behind on health when time runs out
-        Game.set("pageIndex", 1);                       // shortens the round to its last second
+        Game.set("timeLeft", 1);                        // shortens the round to its last second
         Game.waitFor(32, 5000);
         assertEquals(3, Game.i(f1, "outcome"));         // lost on time
         Game.roundEnd();
         Game.waitFor(45, 100);
         Game.key('5', '5');
-        Game.until(() -> Game.i("gameMode") == 1, 10000, "next stage");
-        assertEquals(0, ((byte[]) Game.get("blockCounts"))[0]);
+        Game.until(() -> Game.i("stage") == 1, 10000, "next stage");
+        assertEquals(0, ((byte[]) Game.get("roundsWon"))[0]);
     }
 
     /** Job 3: a lost match, continue refused, game over, a new record named, the records. */
     @Test
     public void lostMatch() throws Exception {
         Game.arcade(0);
-        Game.set("characterB", 0);                      // one round a match (the rounds option): shorter
+        Game.set("roundsOption", 0);                    // one round a match (the rounds option): shorter
         Game.key(Game.FIRE);
         Game.skipTutorial();
         Game.roundStart();
         Game.set(Game.fighter(0), "health", 50);        // behind on health when time runs out
-        Game.set("pageIndex", 1);                       // shortens the round to its last second
+        Game.set("timeLeft", 1);                        // shortens the round to its last second
         Game.roundEnd();
         Game.waitFor(35, 10000);                        // continue?
-        Game.set("characterB", 1);                      // back to the saved option
-        assertEquals(1, Game.i("bonus"));               // one credit used of 2
+        Game.set("roundsOption", 1);                    // back to the saved option
+        assertEquals(1, Game.i("continuesLeft"));       // one credit used of 2
         Game.key(Game.DOWN, Game.FIRE);                 // no
         Game.waitFor(36, 10000);
         int score = Game.at("highScores", 9) + 1;       // just beats the last record
         ((int[]) Game.get("scores"))[0] = score;        // stands for points of won rounds: shorter
         Game.key(Game.FIRE);
         Game.waitFor(52);
-        assertEquals(9, Game.i("cursorPos"));
-        String name = (String) Game.get("errorText");
+        assertEquals(9, Game.i("newRecordRow"));
+        String name = (String) Game.get("enteredName");
         Game.key(Game.DOWN);                            // the first letter's next
-        assertNotEquals(name, Game.get("errorText"));
-        name = ((String) Game.get("errorText")).replace('_', ' ');
+        assertNotEquals(name, Game.get("enteredName"));
+        name = ((String) Game.get("enteredName")).replace('_', ' ');
         Game.key(Game.SOFT_R);
         Game.waitFor(14);
         assertEquals(score, Game.at("highScores", 9));
@@ -93,14 +93,14 @@ public class ArcadeTest {
         Game.roundStart();
         Game.key(Game.SOFT_R);
         Game.waitFor(2);
-        boolean fx = (Boolean) Game.get("blinkOn");
+        boolean fx = (Boolean) Game.get("soundEffectsOn");
         Game.key(Game.DOWN, Game.FIRE);                 // effects
-        assertNotEquals(fx, Game.get("blinkOn"));
+        assertNotEquals(fx, Game.get("soundEffectsOn"));
         Game.key(Game.DOWN, Game.RIGHT);                // music
-        assertEquals(true, Game.get("soundStarted"));
+        assertEquals(true, Game.get("musicOn"));
         Game.key(Game.RIGHT, Game.UP, Game.FIRE);       // both back (no sound in the tests)
-        assertEquals(false, Game.get("soundStarted"));
-        assertEquals(fx, Game.get("blinkOn"));
+        assertEquals(false, Game.get("musicOn"));
+        assertEquals(fx, Game.get("soundEffectsOn"));
         Game.key(Game.UP, Game.FIRE);                   // resume
         Game.waitFor(30, 1000);
         Game.key(Game.SOFT_R);
@@ -121,7 +121,7 @@ public class ArcadeTest {
         Game.arcade(0);
         Game.key(Game.RIGHT, Game.RIGHT, Game.FIRE);    // fighter 2; the game is saved on the way
         Game.waitFor(46, 20000);
-        int opponent = Game.at("actorState", 1);
+        int opponent = Game.at("fighterIds", 1);
         Game.home();
         Game.pick(1);
         Game.waitFor(58);
@@ -131,8 +131,8 @@ public class ArcadeTest {
         Game.waitFor(58);
         Game.key(Game.DOWN, Game.FIRE);                 // continue
         Game.until(() -> Game.state() == 46 || Game.state() == 29, 20000, "the saved fight");
-        assertEquals(2, Game.at("actorState", 0));
-        assertEquals(opponent, Game.at("actorState", 1));
+        assertEquals(2, Game.at("fighterIds", 0));
+        assertEquals(opponent, Game.at("fighterIds", 1));
         Game.home();
         Game.pick(1);
         Game.waitFor(58);

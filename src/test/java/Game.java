@@ -26,7 +26,7 @@ final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
 
     static MIDlet midlet;
-    static Class<?> gc;
+    static Class<?> canvasClass;
     static Object engine;
 
     /** Starts the MIDlet and waits until its canvas is shown. */
@@ -34,7 +34,7 @@ final class Game {
         Headless.main(new String[] {"--resizableDevice", "208", "208", "--appclasspath", "target/classes",
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "--quiet", "cMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
-        gc = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+        canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
         engine = midlet.getClass().getField("engine").get(null);
         until(() -> display() != null && display().getCurrent() == engine, 10000, "canvas shown");
     }
@@ -78,7 +78,7 @@ final class Game {
             return;
         }
         if (s >= 18 && s <= 47) {
-            set("direction", (byte) -1);
+            set("nextScreenState", (byte) -1);
             s = 47;
         } else {
             s = 5;
@@ -89,7 +89,7 @@ final class Game {
 
     static void menuReady() throws Exception {
         waitFor(6, 10000);
-        until(() -> i("pageCount") < 0, 3000, "main menu takes keys");
+        until(() -> i("menuInputDelay") < 0, 3000, "main menu takes keys");
     }
 
     /** Picks main menu item n (1 arcade .. 9 exit). */
@@ -200,7 +200,7 @@ final class Game {
     }
 
     static Field field(Object o, String name) throws NoSuchFieldException {
-        return (o == null ? gc : o.getClass()).getField(name);
+        return (o == null ? canvasClass : o.getClass()).getField(name);
     }
 
     static int at(String array, int k) {
@@ -215,7 +215,7 @@ final class Game {
     static Object call(Object o, String name, Object... args) {
         // Method handles: Method.invoke would, after some calls, define an accessor class in the
         // MIDlet class loader, which cannot load the JDK's internal base class of it.
-        for (Method m : (o == null ? gc : o.getClass()).getMethods()) {
+        for (Method m : (o == null ? canvasClass : o.getClass()).getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 try {
                     MethodHandle h = MethodHandles.publicLookup().unreflect(m);
@@ -232,13 +232,13 @@ final class Game {
     }
 
     static Object make(String cls) throws Throwable {
-        return MethodHandles.publicLookup().findConstructor(gc.getClassLoader().loadClass(cls),
+        return MethodHandles.publicLookup().findConstructor(canvasClass.getClassLoader().loadClass(cls),
                 MethodType.methodType(void.class)).invoke();
     }
 
     /** Stops (true) or restarts the game loop: run() then skips repaint and paint returns. */
     static void freeze(boolean on) throws Exception {
-        set("needsRedraw", on);
+        set("suspended", on);
         Thread.sleep(150);
     }
 
@@ -273,28 +273,28 @@ final class Game {
     /** Leaves the tutorial that opens the first arcade stage (46) by its skip key. */
     static void skipTutorial() throws Exception {
         waitFor(46, 20000);
-        set("frameCounter2", 19);             // shortens the lesson's intro
+        set("screenTimer", 19);               // shortens the lesson's intro
         frames(2);
         key(SOFT_L);
     }
 
-    /** Waits out the round intro (29) until the fight (30); frameCounter2 is set to shorten it. */
+    /** Waits out the round intro (29) until the fight (30); screenTimer is set to shorten it. */
     static void roundStart() throws Exception {
         waitFor(29, 20000);
         until(() -> {
-            if (i("menuCursor") == 1 && i("frameCounter2") > 1) {
-                set("frameCounter2", 1);
+            if (i("menuCursor") == 1 && i("screenTimer") > 1) {
+                set("screenTimer", 1);
             }
             return state() != 29;
         }, 10000, "the fight");
     }
 
-    /** Waits out the end of a round (32); frameCounter2 is set to shorten it. */
+    /** Waits out the end of a round (32); screenTimer is set to shorten it. */
     static void roundEnd() throws Exception {
         waitFor(32, 20000);
         until(() -> {
-            if (i("frameCounter2") > 1) {
-                set("frameCounter2", 1);
+            if (i("screenTimer") > 1) {
+                set("screenTimer", 1);
             }
             return state() != 32;
         }, 10000, "the round's end");

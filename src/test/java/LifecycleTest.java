@@ -26,13 +26,13 @@ public class LifecycleTest {
     @Test
     public void t1Start() throws Exception {
         Game.waitFor(1, 20000);
-        assertEquals(212, ((byte[][]) Game.get("imageData")).length);
+        assertEquals(212, ((byte[][]) Game.get("gameTexts")).length);
         Game.key(Game.DOWN);
         assertEquals(1, Game.i("menuIndex"));
         Game.key(Game.FIRE);
         Game.waitFor(65);
-        assertEquals(false, Game.get("soundStarted"));
-        assertEquals(false, Game.get("blinkOn"));
+        assertEquals(false, Game.get("musicOn"));
+        assertEquals(false, Game.get("soundEffectsOn"));
         Game.frames(2);
         assertTrue(colours(Game.screen()) > 2);         // the title is drawn
         Game.key(Game.FIRE);
@@ -48,10 +48,10 @@ public class LifecycleTest {
         Game.waitFor(14);
         for (int page = 1; page <= 3; page++) {
             Game.key(Game.SOFT_R);
-            assertEquals(page, Game.i("bonusTimer"));
+            assertEquals(page, Game.i("recordsPage"));
         }
         Game.key(Game.SOFT_R);
-        assertEquals(3, Game.i("bonusTimer"));          // the last page
+        assertEquals(3, Game.i("recordsPage"));         // the last page
         Game.key(Game.SOFT_L);
         Game.menuReady();
         Game.pick(8);
@@ -59,13 +59,13 @@ public class LifecycleTest {
         Game.frames(2);
         int[] first = pixels();
         Game.key(Game.RIGHT);
-        assertEquals(1, Game.i("spareCount"));
+        assertEquals(1, Game.i("helpPage"));
         Game.frames(2);
         assertFalse(Arrays.equals(first, pixels()));    // another page's text
         Game.key(Game.SOFT_R);
-        assertEquals(2, Game.i("spareCount"));
+        assertEquals(2, Game.i("helpPage"));
         Game.key(Game.LEFT, Game.LEFT);
-        assertEquals(0, Game.i("spareCount"));
+        assertEquals(0, Game.i("helpPage"));
         Game.key(Game.LEFT);                            // left on the first page: back
         Game.menuReady();
     }
@@ -79,9 +79,9 @@ public class LifecycleTest {
         Game.key(Game.LEFT);                            // time limit: 60 -> 45 s
         Game.key(Game.DOWN, Game.RIGHT);                // rounds: 2 -> 3
         Game.key(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE); // autosave off
-        assertEquals(1, Game.i("charType"));
-        assertEquals(2, Game.i("characterB"));
-        assertEquals(false, Game.get("autoSaveEnabled"));
+        assertEquals(1, Game.i("timeLimitOption"));
+        assertEquals(2, Game.i("roundsOption"));
+        assertEquals(false, Game.get("tutorialEnabled"));
         Game.key(Game.SOFT_R);                          // save
         Game.menuReady();
         RecordStore rs = RecordStore.openRecordStore("ROK", false);
@@ -91,11 +91,11 @@ public class LifecycleTest {
         assertEquals(2, saved[2]);
         assertEquals(0, saved[5]);
         Game.restart();
-        assertEquals(3, Game.i("charType"));            // the new MIDlet's own statics: defaults
+        assertEquals(3, Game.i("timeLimitOption"));     // the new MIDlet's own statics: defaults
         Game.boot();
-        assertEquals(1, Game.i("charType"));
-        assertEquals(2, Game.i("characterB"));
-        assertEquals(false, Game.get("autoSaveEnabled"));
+        assertEquals(1, Game.i("timeLimitOption"));
+        assertEquals(2, Game.i("roundsOption"));
+        assertEquals(false, Game.get("tutorialEnabled"));
     }
 
     /** Job 12: Exit in the main menu, yes: the game loop ends and the MIDlet is destroyed. */
@@ -104,7 +104,7 @@ public class LifecycleTest {
         Game.home();
         Game.pick(9);
         Game.waitFor(50);
-        assertEquals(1, Game.i("lastRound"));           // "no" first
+        assertEquals(1, Game.i("yesNoCursor"));         // "no" first
         Game.key(Game.UP);
         Game.press(Game.FIRE);                          // yes: no release, the MIDlet is gone by then
         Game.until(() -> Game.state() == -1, 3000, "the end of the game loop");

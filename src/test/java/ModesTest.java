@@ -22,7 +22,7 @@ public class ModesTest {
         Game.home();
         Game.pick(2);
         Game.waitFor(9, 10000);
-        Game.set("characterB", 0);                      // one round a match (the rounds option): shorter
+        Game.set("roundsOption", 0);                    // one round a match (the rounds option): shorter
         Game.key(Game.FIRE);
         Game.waitFor(10);
         Game.frames(2);
@@ -30,14 +30,14 @@ public class ModesTest {
         assertTrue(opponent < 7);
         Game.key(Game.FIRE);
         Game.roundStart();
-        assertEquals(opponent, Game.at("actorState", 1));
+        assertEquals(opponent, Game.at("fighterIds", 1));
         Game.set(Game.fighter(1), "health", 1);         // shortens the round: one hit knocks out
         Game.punchOut();
         Game.roundEnd();
         Game.waitFor(45, 100);
         Game.key('5', '5');
         Game.waitFor(9, 15000);                         // pick the next one
-        assertEquals(1 << opponent, Game.i("lastInput"));
+        assertEquals(1 << opponent, Game.i("beatenFighters"));
         Game.key(Game.FIRE);
         Game.waitFor(10);
         Game.frames(2);
@@ -62,11 +62,11 @@ public class ModesTest {
         Game.set(Game.fighter(1), "health", 1);         // shortens the round: one hit knocks out
         Game.punchOut();
         Game.roundEnd();
-        int left = Game.i("maxHealth");
+        int left = Game.i("survivalHealth");
         assertTrue(left > 0 && left <= 30);
         Game.key('5', '5');
         Game.waitFor(29, 20000);
-        assertEquals(1, Game.i("gameMode"));
+        assertEquals(1, Game.i("stage"));
         assertEquals(left + 50, Game.i(Game.fighter(0), "health"));
     }
 
@@ -98,12 +98,12 @@ public class ModesTest {
         Game.home();
         Game.pick(5);
         Game.waitFor(46, 20000);
-        Game.set("frameCounter2", 19);                  // shortens the lesson's intro
+        Game.set("screenTimer", 19);                    // shortens the lesson's intro
         Game.frames(2);
-        assertEquals(0, Game.i("comboState"));
+        assertEquals(0, Game.i("lessonIndex"));
         Game.key(Game.FIRE);                            // lesson 0: a punch
-        Game.until(() -> Game.i("comboState") == 1, 8000, "lesson 1");
-        Game.until(() -> Game.i("frameCounter2") < 20, 3000, "lesson 1 shown");
+        Game.until(() -> Game.i("lessonIndex") == 1, 8000, "lesson 1");
+        Game.until(() -> Game.i("screenTimer") < 20, 3000, "lesson 1 shown");
         Game.key(Game.SOFT_L);
         Game.menuReady();
     }
@@ -122,17 +122,17 @@ public class ModesTest {
 
     static void bonus(int stage, int round, int results) throws Exception {
         Game.arcade(0);
-        Game.set("gameMode", stage);                    // the arcade's stage order reaches it: shorter
+        Game.set("stage", stage);                       // the arcade's stage order reaches it: shorter
         Game.key(Game.FIRE);
         Game.waitFor(round, 20000);
         assertEquals(true, Game.get("bonusRound"));
-        Game.set("frameCounter2", 1);                   // shortens the intro
-        Game.until(() -> Game.i("hitCount") > 0, 3000, "a box");
-        Game.mash(round == 38 ? Game.FIRE : '3', () -> Game.i("damageTotal") > 0, 20000); // punch / kick
-        Game.set("pageIndex", 1);                       // shortens the round to its last second
+        Game.set("screenTimer", 1);                     // shortens the intro
+        Game.until(() -> Game.i("boxesSpawned") > 0, 3000, "a box");
+        Game.mash(round == 38 ? Game.FIRE : '3', () -> Game.i("boxesHit") > 0, 20000); // punch / kick
+        Game.set("timeLeft", 1);                        // shortens the round to its last second
         Game.waitFor(results, 3000);
-        assertEquals(Game.i("damageTotal"), Game.at("damageTable", 0));
+        assertEquals(Game.i("boxesHit"), Game.at("resultValues", 0));
         Game.key('5', '5');
-        Game.until(() -> Game.i("gameMode") == stage + 1, 10000, "the next stage");
+        Game.until(() -> Game.i("stage") == stage + 1, 10000, "the next stage");
     }
 }

@@ -72,11 +72,11 @@ public class RulesTest {
         Object d = Game.make("AnimData");
         Game.set(d, "spriteData", new byte[] {2, 0, 0, 20, 40, 0, 3, 0x0F, 0x0F, 10, 10, 0});
         Game.set(d, "partData", new byte[] {0, 0, 0, -40, 0, 0, 0, -40, 1, 0, 10, -30});
-        Game.set(d, "offsets", new short[] {0, 1, 3});
+        Game.set(d, "partSetOffsets", new short[] {0, 1, 3});
         Game.set(d, "frameData", new byte[] {0, 0, 4, 0, 0, 1, 0, 2, 0, 0, (byte) 0xFF, 0x1F, 0, 0, 0,
                 0, 0, 2, 0, 0, 1, 0, 2, 0, 0});
-        Game.set(d, "blockOffsets", new short[] {0, 3, 5});
-        Game.set(d, "blockCount", (short) 2);
+        Game.set(d, "animOffsets", new short[] {0, 3, 5});
+        Game.set(d, "animCount", (short) 2);
         return d;
     }
 
@@ -115,14 +115,14 @@ public class RulesTest {
             Game.set(p, "facingRight", right);
             Game.call(p, "offsetFrame", 1);
             Game.call(p, "drawFrame", 100, 168, false);
-            assertEquals(1, Game.i(p, "rectCount"));
-            assertEquals(1, Game.i(p, "polyCount"));
+            assertEquals(1, Game.i(p, "bodyBoxCount"));
+            assertEquals(1, Game.i(p, "attackBoxCount"));
             int s = right ? 1 : -1;
-            assertEquals(100 + 10 * s, Array.getInt(Game.get(p, "rectCenterX"), 0));
-            assertEquals(148, Array.getInt(Game.get(p, "rectCenterY"), 0));
-            assertEquals(100 + 15 * s, Array.getInt(Game.get(p, "polyCenterX"), 0));
-            assertEquals(143, Array.getInt(Game.get(p, "polyCenterY"), 0));
-            assertEquals(2, Array.getInt(Game.get(p, "polyStyle"), 0));
+            assertEquals(100 + 10 * s, Array.getInt(Game.get(p, "bodyCenterX"), 0));
+            assertEquals(148, Array.getInt(Game.get(p, "bodyCenterY"), 0));
+            assertEquals(100 + 15 * s, Array.getInt(Game.get(p, "attackCenterX"), 0));
+            assertEquals(143, Array.getInt(Game.get(p, "attackCenterY"), 0));
+            assertEquals(2, Array.getInt(Game.get(p, "attackStyle"), 0));
         }
     }
 
@@ -133,7 +133,7 @@ public class RulesTest {
         Game.set(a, "opponent", b);
         Game.set(b, "opponent", a);
         Game.set(a, "playerIndex", 1);
-        Game.set(b, "keys", new byte[] {7, 8, 9, 10});
+        Game.set(b, "attackDamage", new byte[] {7, 8, 9, 10});
         Game.set(a, "posY", 168);
         Game.set(a, "health", 100);
         Object as = Game.get(a, "sprite"), bs = Game.get(b, "sprite");
@@ -146,7 +146,7 @@ public class RulesTest {
         return new Object[] {a, b};
     }
 
-    /** Actor.checkHit: 0 apart, > 0 on contact, damage from the attacker's keys once, -1 guarding. */
+    /** Actor.checkHit: 0 apart, > 0 on contact, damage from the attacker's attackDamage once, -1 guarding. */
     @Test
     public void checkHit() throws Throwable {
         Object[] ab = pair();
@@ -159,14 +159,14 @@ public class RulesTest {
         assertEquals(2, Game.call(a, "checkHit", bs, false, true));
         assertEquals(100, Game.i(a, "health"));
         assertEquals(2, Game.call(a, "checkHit", bs, true, true));
-        assertEquals(92, Game.i(a, "health"));          // keys[1] for level 2
+        assertEquals(92, Game.i(a, "health"));          // attackDamage[1] for level 2
         assertEquals(9, Game.i(a, "currentAction"));    // hit reaction
         Game.call(a, "checkHit", bs, true, true);
         assertEquals(92, Game.i(a, "health"));          // an attack lands once
         Game.set(b, "stateFlags", 0);                   // a new attack
         Game.call(a, "setAction", 1);
         Game.set(a, "hitStun", -1);
-        Game.set(a, "velocity", new int[] {0x8, 0});    // holding back (right, facing left)
+        Game.set(a, "keyInput", new int[] {0x8, 0});    // holding back (right, facing left)
         assertEquals(-1, Game.call(a, "checkHit", bs, true, true));
         assertEquals(92, Game.i(a, "health"));
         assertEquals(2, Game.i(a, "hitState"));
@@ -189,7 +189,7 @@ public class RulesTest {
             Game.call(a, "checkHit", bs, true, true);
             assertEquals("2 hits", Game.get("message"));
             for (int k = 0; k < 12; k++) {
-                Game.call(b, "resetPose");
+                Game.call(b, "stepFrame");
             }
             assertEquals("Damage 16 %", Game.get("message"));
             assertEquals(0, Game.i(b, "hitCount"));
@@ -203,14 +203,14 @@ public class RulesTest {
     @Test
     public void saveRecord() throws Exception {
         int[] ints = {1, 2, 3, 4};
-        Game.set("blockedSlots", ints.clone());
-        Game.set("gameMode", 5);
-        Game.set("actorState", new int[] {2, 3});
-        Game.set("actorOffset", new int[] {1, 0});
-        Game.set("bestTime", 0x01020304);
-        Game.set("gamesPlayed", 7);
+        Game.set("randomOpponents", ints.clone());
+        Game.set("stage", 5);
+        Game.set("fighterIds", new int[] {2, 3});
+        Game.set("fighterPalettes", new int[] {1, 0});
+        Game.set("playTime", 0x01020304);
+        Game.set("winCount", 7);
         ((int[]) Game.get("scores"))[0] = 0x12345;
-        Game.set("blockCounts", new byte[] {1, 0});
+        Game.set("roundsWon", new byte[] {1, 0});
         Game.set(Game.fighter(0), "power", 50);
         Game.set(Game.fighter(1), "power", 25);
         Game.call(null, "saveRecord", true, 2);
@@ -220,24 +220,24 @@ public class RulesTest {
         assertArrayEquals(new byte[] {1, 1, 2, 3, 4, 5, 2, 1, 3, 0}, Arrays.copyOf(r, 10));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 7, 0, 1, 0x23, 0x45}, Arrays.copyOfRange(r, 16, 25));
         assertArrayEquals(new byte[] {1, 0, 50, 25}, Arrays.copyOfRange(r, 26, 30));
-        Game.set("gameMode", 0);
-        Game.set("bestTime", 0);
+        Game.set("stage", 0);
+        Game.set("playTime", 0);
         ((int[]) Game.get("scores"))[0] = 0;
         Game.set(Game.fighter(0), "power", 0);
         assertEquals(true, Game.call(null, "loadRecord", true, 2));
-        assertEquals(5, Game.i("gameMode"));
-        assertEquals(3, Game.at("actorState", 1));
-        assertEquals(0x01020304, Game.i("bestTime"));
+        assertEquals(5, Game.i("stage"));
+        assertEquals(3, Game.at("fighterIds", 1));
+        assertEquals(0x01020304, Game.i("playTime"));
         assertEquals(0x12345, Game.at("scores", 0));
         assertEquals(50, Game.i(Game.fighter(0), "power"));
         Game.set("screenState", (byte) 6);              // loadRecord heads for the fight (18)
     }
 
-    /** findScoreIndex / findRankIndex: the row a new entry goes in; ties go above, not at the end. */
+    /** findScoreIndex / findWinsIndex: the row a new entry goes in; ties go above, not at the end. */
     @Test
     public void tableIndex() throws Exception {
         int[] scores = (int[]) Game.get("highScores");
-        char[] times = (char[]) Game.get("bestTimeSeconds");
+        char[] times = (char[]) Game.get("survivalWins");
         for (int k = 0; k < 10; k++) {
             scores[k] = 1000 - 100 * k;
             times[k] = (char) (10 - k);
@@ -246,15 +246,15 @@ public class RulesTest {
         for (int[] c : cases) {
             assertEquals(c[1] >= 0, Game.call(null, "findScoreIndex", c[0]));
             if (c[1] >= 0) {
-                assertEquals(c[1], Game.i("cursorPos"));
+                assertEquals(c[1], Game.i("newRecordRow"));
             }
         }
-        assertEquals(true, Game.call(null, "findRankIndex", 11));
-        assertEquals(0, Game.i("cursorPos"));
-        assertEquals(true, Game.call(null, "findRankIndex", 5));
-        assertEquals(5, Game.i("cursorPos"));
-        assertEquals(false, Game.call(null, "findRankIndex", 1));
-        assertEquals(false, Game.call(null, "findRankIndex", 0));
+        assertEquals(true, Game.call(null, "findWinsIndex", 11));
+        assertEquals(0, Game.i("newRecordRow"));
+        assertEquals(true, Game.call(null, "findWinsIndex", 5));
+        assertEquals(5, Game.i("newRecordRow"));
+        assertEquals(false, Game.call(null, "findWinsIndex", 1));
+        assertEquals(false, Game.call(null, "findWinsIndex", 0));
     }
 
     /** wrapText: lines within the width, the words kept in order, at most the lines that fit the height. */
@@ -262,7 +262,7 @@ public class RulesTest {
     public void wrapText() throws Exception {
         String text = "one two three four five six seven eight nine ten";
         Game.call(null, "wrapText", text.getBytes(), 1, 60, 1000);
-        String[] lines = new String((byte[]) Game.get("buffer"), 0, Game.i("bufferLength")).split("\n");
+        String[] lines = new String((byte[]) Game.get("wrappedText"), 0, Game.i("wrappedTextLength")).split("\n");
         assertTrue(lines.length > 2);
         for (String line : lines) {
             assertEquals(line.trim(), line);
@@ -271,7 +271,7 @@ public class RulesTest {
         assertEquals(text, String.join(" ", lines));
         int lineHeight = Array.getShort(((Object[]) Game.get("fontMetrics"))[1], 1);
         Game.call(null, "wrapText", text.getBytes(), 1, 60, 2 * lineHeight);
-        assertEquals(2, new String((byte[]) Game.get("buffer"), 0, Game.i("bufferLength")).split("\n").length);
+        assertEquals(2, new String((byte[]) Game.get("wrappedText"), 0, Game.i("wrappedTextLength")).split("\n").length);
     }
 
     static int u16(byte[] b, int at) {
