@@ -6,6 +6,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean savedGameFound = false;
@@ -13,7 +14,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean difficultyRaised = false;
 
 	public static int[] dirMap = { 
-		0, 2, 1, 3, 5, 4, 7, 6
+		Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180,
+		Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_ROT270
 		};
 
 	public static InputStream dataStream;
@@ -674,7 +676,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			graphics.setClip(0, 29, 208, 168);
-			int i = 0;
 			if (lastChoice != -1) {
 				// A pending lastChoice forces both band groups to repaint. Bit 1 covers rows
 				// 29..93 and bit 2 covers rows 94..196.
@@ -1233,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boxFlags[i] = 0;
                         }
                     }
-                } else if (previousState != 31 && previousState != 32) {}
+                }
             }
         }
     }
@@ -1305,10 +1306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i++;
                 continue;
             }
-            int heightDiff;
             // A box hit at or below its own body top while still on animation 0 switches to
             // animation 1 and is not stopped. It does not count as a deflection.
-            if ((heightDiff = boxPlayers[i].bodyCenterY[0] - player.attackCenterY[0]) <= 0 && boxPlayers[i].animIndex == 0) {
+            if (boxPlayers[i].bodyCenterY[0] - player.attackCenterY[0] <= 0 && boxPlayers[i].animIndex == 0) {
                 boxPlayers[i].setAnim(1);
                 boxEndAnim[i] = 4;
             } else {
@@ -1398,7 +1398,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (column > 3) {
             column = 3;
         }
-        int unusedOffset = 0;
         // Each column is 52 pixels wide, so columns 0 to 3 cover the 208-pixel screen from backgroundX.
         // Higher columns are clamped to 3.
         int left = backgroundX + column * 52;
@@ -1431,10 +1430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void launchOpponent(Actor owner, int vx, int vy, int anim) {
-        Actor target;
+        Actor target = owner.opponent;
         // The carry box starts 52 pixels in front of the target. vy is negated, so a positive
         // value moves upward. Flags 257 are carry and owner data.
-        int slot = spawnBox(owner, (target = owner.opponent).posX + (target.facingRight ? 52 : -52), target.posY, vx, vy * -1, anim, 0, 257);
+        int slot = spawnBox(owner, target.posX + (target.facingRight ? 52 : -52), target.posY, vx, vy * -1, anim, 0, 257);
         boxTargets[slot] = target;
         owner.boxSlot = slot;
         // Reset because the carry's release compares carryTime with the owner's limits[3].
@@ -1443,9 +1442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void liftOpponent(Actor owner, int vx, int vy, int anim) {
-        Actor target;
+        Actor target = owner.opponent;
         // Flags 513 are lift and owner data.
-        int slot = spawnBox(owner, (target = owner.opponent).posX, owner.posY, vx, vy * -1, anim, 0, 513);
+        int slot = spawnBox(owner, target.posX, owner.posY, vx, vy * -1, anim, 0, 513);
         boxTargets[slot] = target;
         owner.boxSlot = slot;
         target.carryTime = 0;
@@ -1453,7 +1452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void spawnEffect(Actor owner, int anim) {
-        Object unusedRef = null;
         // Flags 1 give a stationary box centred on screen at floor height. It is removed when its
         // animation ends.
         owner.boxSlot = spawnBox(owner, scrollX + 104, 168, 0, 0, anim, 0, 1);
@@ -1625,29 +1623,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 131072;
-            case 49:
+            case KEY_NUM1:
                 return 256;
-            case 50:
+            case KEY_NUM2:
                 return 512;
-            case 51:
+            case KEY_NUM3:
                 return 1024;
-            case 52:
+            case KEY_NUM4:
                 return 2048;
-            case 53:
+            case KEY_NUM5:
                 return 4096;
-            case 54:
+            case KEY_NUM6:
                 return 8192;
-            case 55:
+            case KEY_NUM7:
                 return 16384;
-            case 56:
+            case KEY_NUM8:
                 return 32768;
-            case 57:
+            case KEY_NUM9:
                 return 65536;
             default:
                 return 0;
@@ -1929,9 +1927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dataStream.read(imageBuffer, headerLength + paletteLength, picLength) != picLength) {
                 return -1;
             }
-            int count;
             // The palette count follows the pixel data in the file.
-            if ((count = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8) < palette) {
+            if ((dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8) < palette) {
                 return -1;
             }
             if (palette != 0) {
@@ -3876,7 +3873,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopIndex = recordsPage * 5;
                 while (loopIndex < recordsPage * 5 + (5 - hiddenRecordRows)) {
                     int rowY = hiddenRecordRows * 29 + 16 + 15 + (loopIndex - recordsPage * 5) * 29;
-                    String prefix = "";
                     byte fighterId;
                     int rank;
                     String scoreText;
@@ -3885,13 +3881,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fighterId = highScoreFighters[loopIndex];
                         rank = loopIndex;
                         scoreText = padNumber(highScores[loopIndex]);
-                        nameText = prefix + highScoreNames[loopIndex];
+                        nameText = "" + highScoreNames[loopIndex];
                     } else {
                         fighterId = survivalFighters[loopIndex - 10];
                         rank = loopIndex - 10;
                         scoreText = "" + (int) survivalWins[loopIndex - 10] + " "
                                 + new String(gameTexts[survivalWins[loopIndex - 10] > '\u0001' ? 201 : 202]);
-                        nameText = prefix + survivalNames[loopIndex - 10];
+                        nameText = "" + survivalNames[loopIndex - 10];
                     }
                     menuPlayer.offsetFrame(fighterId);
                     if (fighterId < 4) {
@@ -4920,9 +4916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 38: {
                 fighterGap = 104;
                 fighters[1].posX = fighters[0].posX + fighterGap;
-                AnimPlayer opponentSprite = fighters[1].sprite;
                 fighters[1].facingRight = false;
-                opponentSprite.facingRight = false;
+                fighters[1].sprite.facingRight = false;
                 if (fighters[0].isAi) {
                     fighters[0].cpuStep();
                 } else {
@@ -5267,8 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuCursor == 5) {
                     loopIndex = resultValues[5];
                     drawText(gameTexts[96], 1, 24, 123, 20);
-                    String rankText = new String(gameTexts[102 + loopIndex]);
-                    drawString(rankText, 0, 180 + animCounter, 129, 24);
+                    drawString(new String(gameTexts[102 + loopIndex]), 0, 180 + animCounter, 129, 24);
                     graphics.setClip(0, 0, 208, 208);
                     hudPlayer.palette = 0;
                     hudPlayer.setAnim(14);
@@ -5383,14 +5377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timeLine = new String(gameTexts[115]) + twoDigits(hours) + new String(gameTexts[114])
                         + twoDigits(minutes) + new String(gameTexts[114]) + twoDigits(seconds);
                 winsLine = new String(gameTexts[116]) + winCount;
-                new StringBuffer().append(new String(gameTexts[117])).append(padNumber(highScores[0])).toString();
                 if (gameMode == 0 && scores[0] > highScores[0]) {
                     newBestRecord = true;
-                    new StringBuffer().append(new String(gameTexts[117])).append(padNumber(scores[0])).toString();
                 } else if (gameMode == 2 && winCount > survivalWins[0]) {
                     newBestRecord = true;
-                    new StringBuffer().append(new String(gameTexts[117])).append(winCount).append(" ")
-                            .append(new String(gameTexts[winCount > 1 ? 201 : 202])).toString();
                 }
                 enteredName = new String(gameTexts[120]);
                 nameCursor = 0;
@@ -5994,48 +5984,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int pos = 0;
             RecordStore store = RecordStore.openRecordStore("ROK", true);
-            byte[] data = gameDataRecord;
             pos++;
-            data[0] = (byte)difficulty;
-            data = gameDataRecord;
+            gameDataRecord[0] = (byte)difficulty;
             pos++;
-            data[1] = (byte)timeLimitOption;
-            data = gameDataRecord;
+            gameDataRecord[1] = (byte)timeLimitOption;
             pos++;
-            data[2] = (byte)roundsOption;
-            data = gameDataRecord; 
+            gameDataRecord[2] = (byte)roundsOption;
             pos++;
-            data[3] = (byte)(debugMode ? 1 : 0);
-            data = gameDataRecord; 
+            gameDataRecord[3] = (byte)(debugMode ? 1 : 0);
             pos++;
-            data[4] = (byte)(fullGauge ? 1 : 0);
-            data = gameDataRecord; 
+            gameDataRecord[4] = (byte)(fullGauge ? 1 : 0);
             pos++;
-            data[5] = (byte)(tutorialEnabled ? 1 : 0);
-            data = gameDataRecord; 
+            gameDataRecord[5] = (byte)(tutorialEnabled ? 1 : 0);
             pos++;
-            data[6] = unlockFlags;
-            data = gameDataRecord; 
+            gameDataRecord[6] = unlockFlags;
             pos++;
-            data[7] = (byte)((lastScore >> 24) & 0xFF);
-            data = gameDataRecord; 
+            gameDataRecord[7] = (byte)((lastScore >> 24) & 0xFF);
             pos++;
-            data[8] = (byte)((lastScore >> 16) & 0xFF);
-            data = gameDataRecord; 
+            gameDataRecord[8] = (byte)((lastScore >> 16) & 0xFF);
             pos++;
-            data[9] = (byte)((lastScore >> 8) & 0xFF);
-            data = gameDataRecord; 
+            gameDataRecord[9] = (byte)((lastScore >> 8) & 0xFF);
             pos++;
-            data[10] = (byte)(lastScore & 0xFF);
+            gameDataRecord[10] = (byte)(lastScore & 0xFF);
             // Once cycleTilesets is true it stays true; it only turns on here when
             // completedDifficulty is 2.
             cycleTilesets = !cycleTilesets ? completedDifficulty == 2 : true;
             System.out.println("save shuffle = " + cycleTilesets);
-            data = gameDataRecord; 
             pos++;
-            data[11] = (byte)(cycleTilesets ? 1 : 0);
-            Object none = null;
-            int unused = 0;
+            gameDataRecord[11] = (byte)(cycleTilesets ? 1 : 0);
             entryCount = 0;
             loopIndex = 0;
             while(loopIndex < 10) {
@@ -6080,9 +6056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadGameData() {
         try {
-            Object none = null;
             int pos = 0;
-            int unused = 0;
             RecordStore store;
             // An empty store means there is no saved data. noSavedData records that case, and all
             // fields keep their defaults.
@@ -6141,11 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pos++;
                     currentColor++;
                 }
-                String name = new String(nameBytes);
-                StringBuffer buffer = new StringBuffer();
-                String[] names = highScoreNames;
-                int slot = loopIndex;
-                names[slot] = buffer.append(names[slot]).append(name).toString();
+                highScoreNames[loopIndex] += new String(nameBytes);
                 highScoreFighters[loopIndex] = record[pos];
                 pos++;
                 survivalWins[loopIndex] = (char)record[pos++];
@@ -6155,10 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameBytes[currentColor] = record[pos++];
                     currentColor++;
                 }
-                StringBuffer buffer1 = new StringBuffer();
-                String[] timeNames = survivalNames;
-                int slot1 = loopIndex;
-                timeNames[slot1] = buffer1.append(timeNames[slot1]).append(new String(nameBytes)).toString();
+                survivalNames[loopIndex] += new String(nameBytes);
                 survivalFighters[loopIndex] = record[pos++];
                 entryCount++;
                 loopIndex++;

@@ -37,17 +37,14 @@ public final class SoundManager extends Thread {
         if (bgmPlayers == null) {
             bgmPlayers = new Player[5];
         }
-        InputStream is;
-        
         try {
             GameCanvas.openPak("/BGM.pak", idx);
             byte[] midiData = new byte[GameCanvas.entrySizes[idx]];
             new DataInputStream(GameCanvas.dataStream).readFully(midiData);
             GameCanvas.closeInput();
 
-            is = new ByteArrayInputStream(midiData);
             bgmPlayers[idx] = Manager.createPlayer(
-                    is, "audio/midi");
+                    new ByteArrayInputStream(midiData), "audio/midi");
             // MIDI players are also prefetched so start() has less to do; sound effects are only
             // realized.
             bgmPlayers[idx].realize();
@@ -74,11 +71,8 @@ public final class SoundManager extends Thread {
             new DataInputStream(GameCanvas.dataStream).readFully(amrData);
             GameCanvas.closeInput();
 
-            ByteArrayInputStream is;
-            is = new ByteArrayInputStream(amrData);
-
             sfxPlayers[idx] = Manager.createPlayer(
-                    is, "audio/amr");
+                    new ByteArrayInputStream(amrData), "audio/amr");
             sfxPlayers[idx].realize();
 
         } catch (Exception err) {
@@ -144,7 +138,7 @@ public final class SoundManager extends Thread {
         } catch (Exception err) {
         }
 
-        ((javax.microedition.media.control.VolumeControl) bgmPlayers[trackIdx].
+        ((VolumeControl) bgmPlayers[trackIdx].
                 getControl("VolumeControl")).setLevel(GameCanvas.musicVolume * vol / 100);
 
         // loops follows the MMAPI setLoopCount rules: -1 repeats forever, 0 is rejected.
@@ -180,7 +174,6 @@ public final class SoundManager extends Thread {
         if (sfxPlayers[trackIdx] == null) {
             return false;
         }
-         new StringBuffer().append("1m-").append(trackIdx).toString();
         if (sfxPlayers[trackIdx].getState() == Player.STARTED) {
             return false;
         }
@@ -211,7 +204,7 @@ public final class SoundManager extends Thread {
             return true;
         }
 
-        ((javax.microedition.media.control.VolumeControl) sfxPlayers[trackIdx].
+        ((VolumeControl) sfxPlayers[trackIdx].
                 getControl("VolumeControl")).
                 setLevel(GameCanvas.soundEffectsVolume * vol / 100);
 
@@ -222,7 +215,6 @@ public final class SoundManager extends Thread {
             beep.play(1);
             return true;
         }
-        (new StringBuffer()).append("m-").append(trackIdx).toString();
         return false;
     }
 

@@ -15,7 +15,7 @@ public class ArcadeTest {
         Game.boot();
     }
 
-    /** Job 2: difficulty, fighter, opponent, tutorial skipped, a KO, the CPU hitting back, a time-out, next stage. */
+    /** Difficulty, fighter, opponent, tutorial skipped, a KO, the CPU hitting back, a time-out, next stage. */
     @Test
     public void arcadeStage() throws Exception {
         int last = Game.i("difficulty");
@@ -53,7 +53,7 @@ public class ArcadeTest {
         assertEquals(0, ((byte[]) Game.get("roundsWon"))[0]);
     }
 
-    /** Job 3: a lost match, continue refused, game over, a new record named, the records. */
+    /** A lost match, continue refused, game over, a new record named, the records. */
     @Test
     public void lostMatch() throws Exception {
         Game.arcade(0);
@@ -84,7 +84,7 @@ public class ArcadeTest {
         assertTrue(((String[]) Game.get("highScoreNames"))[9].startsWith(name));
     }
 
-    /** Job 8: the pause menu: resume, the effects and music switches, exit and quit. */
+    /** The pause menu: resume, the effects and music switches, exit and quit. */
     @Test
     public void pauseMenu() throws Exception {
         Game.arcade(0);
@@ -115,7 +115,7 @@ public class ArcadeTest {
         Game.menuReady();
     }
 
-    /** Job 11: a saved arcade game: new game's warning, then resumed with its fighters. */
+    /** A saved arcade game: new game's warning, then resumed with its fighters. */
     @Test
     public void resumeSaved() throws Exception {
         Game.arcade(0);

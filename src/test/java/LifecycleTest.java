@@ -22,7 +22,7 @@ public class LifecycleTest {
         Game.start();
     }
 
-    /** Job 1: loading, the sound question (no), the title, the main menu. */
+    /** Loading, the sound question (no), the title, the main menu. */
     @Test
     public void t1Start() throws Exception {
         Game.waitFor(1, 20000);
@@ -40,7 +40,7 @@ public class LifecycleTest {
         assertEquals(1, Game.i("menuCursor") + Game.i("cursorOffset"));
     }
 
-    /** Job 10: the records' pages and the help pages, paging and back. */
+    /** The records' pages and the help pages, paging and back. */
     @Test
     public void t2Pages() throws Exception {
         Game.home();
@@ -70,7 +70,7 @@ public class LifecycleTest {
         Game.menuReady();
     }
 
-    /** Job 9: options changed and saved are found again by the next start of the MIDlet. */
+    /** Options changed and saved are found again by the next start of the MIDlet. */
     @Test
     public void t3Options() throws Exception {
         Game.home();
@@ -98,7 +98,7 @@ public class LifecycleTest {
         assertEquals(false, Game.get("tutorialEnabled"));
     }
 
-    /** Job 12: Exit in the main menu, yes: the game loop ends and the MIDlet is destroyed. */
+    /** Exit in the main menu, yes: the game loop ends and the MIDlet is destroyed. */
     @Test
     public void t4Exit() throws Exception {
         Game.home();

@@ -14,7 +14,7 @@ public class ModesTest {
     }
 
     /**
-     * Job 4: beat every fighter: the opponent picked by hand, a won match marks him beaten, and
+     * Beat every fighter: the opponent picked by hand, a won match marks him beaten, and
      * the next opponent select passes him by.
      */
     @Test
@@ -48,7 +48,7 @@ public class ModesTest {
         }
     }
 
-    /** Job 4: survival: one round a stage, the health left carries over (plus a bonus). */
+    /** Survival: one round a stage, the health left carries over (plus a bonus). */
     @Test
     public void survival() throws Exception {
         Game.home();
@@ -70,7 +70,7 @@ public class ModesTest {
         assertEquals(left + 50, Game.i(Game.fighter(0), "health"));
     }
 
-    /** Job 5: training: its menu picks what the dummy does, then the dummy does it. */
+    /** Training: its menu picks what the dummy does, then the dummy does it. */
     @Test
     public void training() throws Exception {
         Game.home();
@@ -92,7 +92,7 @@ public class ModesTest {
         Game.until(() -> Game.i(dummy, "boxSlot") >= 0, 5000, "the dummy's ball");
     }
 
-    /** Job 6: the tutorial: a lesson done by its move leads to the next; the skip key leaves. */
+    /** The tutorial: a lesson done by its move leads to the next; the skip key leaves. */
     @Test
     public void tutorial() throws Exception {
         Game.home();
@@ -108,13 +108,13 @@ public class ModesTest {
         Game.menuReady();
     }
 
-    /** Job 7: bonus round 1 (opponent 7): boxes flying at the player, hits counted, results. */
+    /** Bonus round 1 (opponent 7): boxes flying at the player, hits counted, results. */
     @Test
     public void bonusBoxes() throws Exception {
         bonus(2, 38, 39);
     }
 
-    /** Job 7: bonus round 2 (opponent 8): boxes rolling in, hits counted, results. */
+    /** Bonus round 2 (opponent 8): boxes rolling in, hits counted, results. */
     @Test
     public void bonusRolling() throws Exception {
         bonus(5, 41, 42);

@@ -202,8 +202,7 @@ public class RulesTest {
     /** saveRecord's byte layout of slot 2, and loadRecord reading it back. */
     @Test
     public void saveRecord() throws Exception {
-        int[] ints = {1, 2, 3, 4};
-        Game.set("randomOpponents", ints.clone());
+        Game.set("randomOpponents", new int[] {1, 2, 3, 4});
         Game.set("stage", 5);
         Game.set("fighterIds", new int[] {2, 3});
         Game.set("fighterPalettes", new int[] {1, 0});
