@@ -69,7 +69,7 @@ public class MakeData {
     // frameTable rows (SPRITE1 entry = row, SPRITE2 entry = row - 28) per fighter 0-6 (GameCanvas's
     // sheetRows, portraitRows and pictureRows).
     static final int[] SHEET = {33, 31, 30, 32, 37, 29, 36}, PORTRAIT = {6, 11, 7, 9, 21, 8, 10},
-            PICTURE = {12, 13, 14, 15, 16, 17, 22};
+            PICTURE = {12, 13, 14, 15, 22, 16, 17};
 
     static final Img[] ROW = new Img[38];
     static final int[][][] PALS = new int[38][][];

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,8 +16,8 @@ public class ModesTest {
     }
 
     /**
-     * Beat every fighter: the opponent picked by hand, a won match marks him beaten, and
-     * the next opponent select passes him by.
+     * Beat every fighter: the opponent picked by hand and pictured on the versus screen, a won
+     * match marks him beaten, and the next opponent select passes him by.
      */
     @Test
     public void challenge() throws Exception {
@@ -27,8 +29,13 @@ public class ModesTest {
         Game.waitFor(10);
         Game.frames(2);
         int opponent = Game.i("menuCursor");            // where the cursor starts: not the random slot 7
-        assertTrue(opponent < 7);
+        assertEquals(4, opponent);                      // Dax
         Game.key(Game.FIRE);
+        Game.until(() -> Game.state() >= 21 && Game.state() <= 27, 10000, "the versus screen");
+        Game.freeze(true);
+        int[] picture = Game.screen().getRGB(132, 109, 72, 64, null, 0, 72); // bottom right: the opponent's
+        Game.freeze(false);
+        assertTrue(Arrays.stream(picture).anyMatch(c -> (c & 0xFFFFFF) == 0xA0E040)); // in Dax's second colour
         Game.roundStart();
         assertEquals(opponent, Game.at("fighterIds", 1));
         Game.set(Game.fighter(1), "health", 1);         // shortens the round: one hit knocks out
